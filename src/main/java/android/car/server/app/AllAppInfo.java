@@ -1,0 +1,399 @@
+package android.car.server.app;
+
+import android.car.server.CarServiceMain;
+import android.car.server.config.BtConfig;
+import android.car.utils.FileUtils;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.SystemProperties;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.SparseArray;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+public class AllAppInfo {
+    private static final String TAG = "Car-AllAppInfo";
+    private static final AllAppInfo INSTANCE = new AllAppInfo();
+    /**
+     * Read once when the class loads. It is 0 when the property is unset, which selects initVideo.
+     */
+    public static final int VIDEO_APK_VERSION = SystemProperties.getInt("car.video_apk_version", 0);
+    public static final boolean USE_VIDEO_APK_2 = VIDEO_APK_VERSION >= 2;
+    private final SparseArray<AppInfo> mAppInfoTable = new SparseArray<>(20);
+    private final HashMap<String, Integer> mPackageInfoToAppIdTable = new HashMap<>(20);
+    private final HashSet<String> mThirdSourcePackageSet = new HashSet<>();
+    private AppInfo mGpsAppInfo = null;
+    private AppInfo mNoneAppInfo = null;
+    private boolean mInit = false;
+
+    public static AllAppInfo getInstance() {
+        return INSTANCE;
+    }
+
+    public void init() {
+        initAppInfo();
+    }
+
+    private AllAppInfo() {
+    }
+
+    private void putAppInfo(AppInfo appInfo) {
+        ComponentName activity = appInfo.getActivity();
+        if (activity != null) {
+            // The key is the package name when FLAG_REG_BY_PACKAGENAME (256) is set, otherwise the
+            // short "pkg/.Class" form. A later entry with the same key replaces the earlier
+            // mapping. Entries built from an Intent or with no component get no key and are
+            // reachable only by AppId.
+            String flattenToShortString = appInfo.isRegByPackageName() ? activity.getPackageName() : activity.flattenToShortString();
+            this.mPackageInfoToAppIdTable.put(flattenToShortString, Integer.valueOf(appInfo.AppId));
+        }
+        this.mAppInfoTable.put(appInfo.AppId, appInfo);
+    }
+
+    private void addAppInfoByComponentName(int i, String componentName, int flags, int notifyID, int enterKey) {
+        AppInfo info = makeAppInfo(i, componentName, flags, notifyID, enterKey);
+        putAppInfo(info);
+    }
+
+    private AppInfo makeAppInfo(int i, String componentName, int flags, int notifyID, int enterKey) {
+        ComponentName activity = null;
+        if (componentName != null) {
+            activity = ComponentName.unflattenFromString(componentName);
+        }
+        return AppInfo.makeAppInfo(i, null, activity, flags, notifyID, enterKey);
+    }
+
+    private void addAppInfoByIntent(int i, Intent intent, int flags, int notifyID, int enterKey) {
+        AppInfo info = AppInfo.makeAppInfo(i, intent, null, flags, notifyID, enterKey);
+        putAppInfo(info);
+    }
+
+    /**
+     * An unknown id is reported through Log.wtf and null is returned, so callers must handle null.
+     */
+    public AppInfo getAppInfo(int appID) {
+        AppInfo appInfo = this.mAppInfoTable.get(appID, null);
+        if (appInfo == null) {
+            Log.wtf(TAG, "getAppInfo not found the appId=" + appID);
+        }
+        return appInfo;
+    }
+
+    /**
+     * Order matters where keys collide: later puts replace earlier ones in both tables, and
+     * initPackageToAppId runs after all per-app entries so its fixed keys win. Only the first call
+     * does anything; later calls log and return.
+     */
+    private void initAppInfo() {
+        if (this.mInit) {
+            Log.w(TAG, "initCarAppInfo more than once!!");
+            return;
+        }
+        this.mInit = true;
+        initHome();
+        initNone();
+        initGps();
+        initSpecial();
+        initCanbus();
+        initRadio();
+        initBt();
+        initArmSource();
+        // Only one video set is registered. Both sets reuse several AppIds, such as 65546 and
+        // 65558.
+        if (USE_VIDEO_APK_2) {
+            initVideoV2();
+        } else {
+            initVideo();
+        }
+        initPhonelink();
+        initThirdSource();
+        initNormal();
+        initPackageToAppId();
+        loadOtherSourceConfig();
+    }
+
+    private void initHome() {
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.HOME");
+        // Built from an Intent, so home has no component and no lookup key.
+        addAppInfoByIntent(131072, intent, 0, 0, 0);
+    }
+
+    private void initNone() {
+        // 24 = FLAG_VIRTUAL 16 + FLAG_NOT_ACTIVITY 8. getNoneAppInfo returns null until init has
+        // run.
+        this.mNoneAppInfo = makeAppInfo(0, null, 24, -1, 0);
+        putAppInfo(this.mNoneAppInfo);
+        addAppInfoByComponentName(2, "android.car.server/.activity.PowerOffActivity", 0, -1, 0);
+    }
+
+    private void initGps() {
+        AppInfo appInfo = makeAppInfo(262144, "android.car.app.gps/.GpsSelector", 512, 6, 0);
+        this.mGpsAppInfo = appInfo;
+        putAppInfo(appInfo);
+        addAppInfoByComponentName(262145, "android.car.app.gps/.GpsMain", 768, 6, 0);
+    }
+
+    private void initSpecial() {
+        addAppInfoByIntent(524290, null, 0, 31, 0);
+    }
+
+    private void initCanbus() {
+        addAppInfoByComponentName(65556, null, 4096, 49, 162);
+        addAppInfoByComponentName(65559, null, 4096, 48, 163);
+    }
+
+    private void initRadio() {
+        addAppInfoByComponentName(65536, "com.navimods.radio/.RadioActivity", 4352, 3, 39);
+    }
+
+    private void initBt() {
+        // With BT_AND_BTM_SPLIT, 65537 opens BtMusic and BtMain gets its own id. Otherwise 65537
+        // opens BtMain.
+        if (BtConfig.BT_AND_BTM_SPLIT) {
+            addAppInfoByComponentName(65537, "android.car.app.bt/.BtMusic", 4096, 5, 151);
+            addAppInfoByComponentName(131078, "android.car.app.bt/.BtMain", 0, 4, 0);
+        } else {
+            addAppInfoByComponentName(65537, "android.car.app.bt/.BtMain", 4096, 5, 151);
+        }
+        AppInfo appInfo = makeAppInfo(524301, "android.car.app.bt/.BtTalking", 0, 4, 0);
+        Intent intent = new Intent();
+        intent.setComponent(ComponentName.unflattenFromString("android.car.app.bt/.BtBackService"));
+        // This is ITEM_ENTER_WHEN_GPS (1) with START_TYPE_SERVICE (2), targeting BtBackService.
+        appInfo.setStartItem(1, 2, intent);
+        putAppInfo(appInfo);
+    }
+
+    private void initArmSource() {
+        // 10264 = FLAG_ALLOW_NON_SOURCE_ENTER 8192 + FLAG_ARM_SOUND_MODE 2048 + FLAG_VIRTUAL 16 +
+        // FLAG_NOT_ACTIVITY 8. With no component, this id is reached only by AppId, including the
+        // third-source return in getAppIdFromPackageInfo.
+        addAppInfoByComponentName(65539, null, 10264, -1, -1);
+        // 35584 = FLAG_CANNOT_RUN_IN_FAST_BACK 32768 + FLAG_ARM_SOUND_MODE 2048 +
+        // FLAG_CANNOT_DISABLE 512 + FLAG_REG_BY_PACKAGENAME 256.
+        AppInfo appInfo = makeAppInfo(65555, "android.car.app.media/.MediaMain", 35584, 42, 160);
+        Intent intent = new Intent();
+        intent.setAction("android.car.action.app.START_APP_MEDIA");
+        intent.putExtra("enter_by_exit", true);
+        // This is ITEM_ENTER_BY_EXIT with START_TYPE_BROADCAST. The intent carries only an action
+        // and no component.
+        appInfo.setStartItem(0, 3, intent);
+        putAppInfo(appInfo);
+        addAppInfoByComponentName(65557, "android.car.app.mp4/.Mp4Main", 35584, 8, 148);
+    }
+
+    private void initVideo() {
+        addAppInfoByComponentName(65546, "android.car.app.video/.ModeDvd", 4098, 12, 35);
+        addAppInfoByComponentName(65547, "android.car.app.video/.ModeUsb", 4098, 13, 42);
+        addAppInfoByComponentName(65549, "android.car.app.video/.ModeAux", 4098, 17, 43);
+        addAppInfoByComponentName(65550, "android.car.app.video/.ModeTv", 4098, 23, 45);
+        addAppInfoByComponentName(65551, "android.car.app.video/.ModeDvbt", 4098, 25, 44);
+        addAppInfoByComponentName(65552, "android.car.app.video/.ModeCmmb", 4098, 24, 46);
+        addAppInfoByComponentName(65558, "android.car.app.video/.ModeCarOriginal", 12290, 58, 0);
+        addAppInfoByComponentName(524298, "android.car.app.video/.ModeBackCar", 2, 21, 0);
+        addAppInfoByComponentName(524299, "android.car.app.video/.ModeBackView", 2, 18, 48);
+        addAppInfoByComponentName(524300, "android.car.app.video/.ModeFrontView", 2, 14, 159);
+    }
+
+    /**
+     * 4354 = FLAG_MCU_SOUND_MODE 4096 + FLAG_REG_BY_PACKAGENAME 256 + FLAG_VIDEO_MODE 2.
+     */
+    private void initVideoV2() {
+        addAppInfoByComponentName(65546, "android.car.app.video_dvd/.DvdMain", 4354, 12, 35);
+        addAppInfoByComponentName(65549, "android.car.app.video_aux/.AuxMain", 4354, 17, 43);
+        addAppInfoByComponentName(65550, "android.car.app.video_tv/.TvMain", 4354, 23, 45);
+        // 65550 and 65552 both register package android.car.app.video_tv by package name, so a
+        // package lookup returns 65552, the later put.
+        addAppInfoByComponentName(65552, "android.car.app.video_tv/.TvMain", 4354, 24, 46);
+        addAppInfoByComponentName(65558, "android.car.app.video_original/.OriginalMain", 12546, 58, 27);
+        addAppInfoByComponentName(524298, "android.car.app.video_backcar/.BackCarMain", 2, 21, 0);
+        addAppInfoByComponentName(524299, "android.car.app.video_backcar/.BackViewMain", 2, 18, 48);
+        addAppInfoByComponentName(524300, "android.car.app.video_frontview/.FrontViewMain", 2, 14, 159);
+    }
+
+    private void initPhonelink() {
+        // 2816 = FLAG_ARM_SOUND_MODE 2048 + FLAG_CANNOT_DISABLE 512 + FLAG_REG_BY_PACKAGENAME 256,
+        // so each entry is keyed by package name. Enter argument -1 makes isEnterBySpecial true.
+        addAppInfoByComponentName(65589, "net.easyconn/.WelcomeActivity", 2816, 56, -1);
+        addAppInfoByComponentName(65591, "com.wedrive.android.wenet/.DialogActivity", 2816, 56, -1);
+        addAppInfoByComponentName(65592, "com.zjinnova.zlink/.main.view.SplashActivity", 2816, 56, -1);
+        addAppInfoByComponentName(65593, "cn.manstep.phonemirrorBox/.MainActivity", 2816, 56, -1);
+        addAppInfoByComponentName(65594, "com.example.carlink.autoplay/.MainActivity", 2816, 56, -1);
+    }
+
+    private void initThirdSource() {
+        addAppInfoByComponentName(65737, "com.ex.dabplayer.pad/.activity.MainActivity", 2048, 7, -1);
+        // This entry shares the package of 65737, but neither registers by package name, so each
+        // is keyed by its own short component string.
+        addAppInfoByComponentName(65563, "com.ex.dabplayer.pad/.ui.MainActivity", 65536, 64, 0);
+        addAppInfoByComponentName(65738, "com.zoulou.dab/.activity.MainActivity", 2304, 7, -1);
+    }
+
+    private void initNormal() {
+        addAppInfoByComponentName(131073, null, 24, 1, 0);
+        addAppInfoByComponentName(131074, "com.android.settings/.Settings", 256, 26, 164);
+        addAppInfoByComponentName(131075, "android.car.app.audio_setting/.AudioSetting", 0, 27, 0);
+        addAppInfoByComponentName(131076, "android.car.app.update/.UpdateMain", 256, 30, 0);
+    }
+
+    /**
+     * Lookup order is package name, then activityName as a short component string, then the
+     * third-source package set, then the fallback id. A null or empty activityName skips the
+     * second step.
+     */
+    public int getAppIdFromPackageInfo(String pkgName, String activityName) {
+        Integer appId = this.mPackageInfoToAppIdTable.get(pkgName);
+        if (appId != null) {
+            return appId.intValue();
+        }
+        if (!TextUtils.isEmpty(activityName)) {
+            appId = this.mPackageInfoToAppIdTable.get(activityName);
+        }
+        // Known third-party source packages map to the generic music source
+        if (appId == null && this.mThirdSourcePackageSet.contains(pkgName)) {
+            return 65539;
+        }
+        // Anything unmatched falls back to 131073, the entry registered in initNormal with no
+        // component.
+        return appId != null ? appId.intValue() : 131073;
+    }
+
+    /**
+     * init must have run first; before that mGpsAppInfo is null and this throws
+     * NullPointerException.
+     */
+    public static String getGpsAppPackageName() {
+        return INSTANCE.mGpsAppInfo.getPackageName();
+    }
+
+    public AppInfo getNoneAppInfo() {
+        return this.mNoneAppInfo;
+    }
+
+    public void dump() {
+        synchronized (this.mAppInfoTable) {
+            for (int i = 0; i < this.mAppInfoTable.size(); i++) {
+                Log.d(TAG, "dump [" + i + "]" + this.mAppInfoTable.valueAt(i));
+            }
+        }
+    }
+
+    public void modifyAppComponentName(int appId, String componentName, int flags) {
+        if (TextUtils.isEmpty(componentName)) {
+            return;
+        }
+        ComponentName comp = ComponentName.unflattenFromString(componentName);
+        AppInfo appInfo = getAppInfo(appId);
+        // Unknown ids stop here. An unchanged component with unchanged flags is a no-op, so
+        // repeated calls such as checkAppEntry leave the table as it is.
+        if (appInfo == null || (appInfo.isEqualActivity(comp) && flags == appInfo.getFlags())) {
+            return;
+        }
+        // The old lookup key is removed under the old flags, before setFlags, because
+        // FLAG_REG_BY_PACKAGENAME decides whether the key is the package name or the short
+        // component string. Removing it after the flag change could leave a stale key behind.
+        if (appInfo.isRegByPackageName()) {
+            this.mPackageInfoToAppIdTable.remove(appInfo.getPackageName());
+        } else {
+            this.mPackageInfoToAppIdTable.remove(appInfo.getComponentShortString());
+        }
+        appInfo.setFlags(flags);
+        if (appInfo.isRegByPackageName()) {
+            appInfo.setComponentName(comp);
+            String pkg = appInfo.getPackageName();
+            if (TextUtils.isEmpty(pkg)) {
+                pkg = comp.getPackageName();
+            }
+            if (!TextUtils.isEmpty(pkg)) {
+                this.mPackageInfoToAppIdTable.put(pkg, Integer.valueOf(appInfo.AppId));
+                return;
+            }
+            return;
+        }
+        // Without FLAG_REG_BY_PACKAGENAME the new key is the short component string. If the string
+        // did not parse, the component is cleared and no key is added.
+        appInfo.setComponentName(comp);
+        if (!TextUtils.isEmpty(appInfo.getComponentShortString())) {
+            this.mPackageInfoToAppIdTable.put(appInfo.getComponentShortString(), Integer.valueOf(appInfo.AppId));
+        }
+    }
+
+    public boolean isArmSoundMode(int appId) {
+        AppInfo appInfo = getAppInfo(appId);
+        return appInfo != null && appInfo.isArmSoundMode();
+    }
+
+    public void addThirdSourcePackage(String pkg) {
+        Log.d(TAG, "addThirdSourcePackage: " + pkg);
+        this.mThirdSourcePackageSet.add(pkg);
+    }
+
+    private void loadOtherSourceConfig() {
+        ArrayList<String> pkgList = new ArrayList<>();
+        loadOtherSourceList(pkgList, "/system/ziqi/third_source_pkg.conf");
+        for (int i = 0; i < pkgList.size(); i++) {
+            addThirdSourcePackage(pkgList.get(i));
+        }
+        // The built-in packages are added after the config entries, and the set ignores
+        // duplicates.
+        addThirdSourcePackage("com.tencent.qqmusic");
+        addThirdSourcePackage("com.edog.car");
+        addThirdSourcePackage("cn.kuwo.kwmusiccar");
+    }
+
+    /**
+     * The file holds one package per line. Lines are trimmed, and blank lines and lines starting
+     * with '#' are skipped. A missing file or a failed read is logged and adds nothing.
+     */
+    private static void loadOtherSourceList(ArrayList<String> list, String filePath) {
+        File file = new File(filePath);
+        if (!file.exists()) {
+            Log.e(TAG, "loadOtherSourceList [" + filePath + "] not exist!");
+            return;
+        }
+        try {
+            String content = FileUtils.readTextFile(file, 0, null);
+            for (String itemString : content.split("\n")) {
+                String item = itemString.trim();
+                if (!TextUtils.isEmpty(item) && !item.startsWith("#")) {
+                    list.add(item);
+                }
+            }
+        } catch (Exception ex) {
+            Log.e(TAG, "loadOtherSourceList load [" + filePath + "] fail! msg=" + ex.getMessage());
+        }
+    }
+
+    private void initPackageToAppId() {
+        // These keys map straight to 131074. They are put after all per-app entries, so they
+        // override any earlier mapping of these packages.
+        this.mPackageInfoToAppIdTable.put("android.car.app.car_settings", Integer.valueOf(131074));
+        this.mPackageInfoToAppIdTable.put("android.car.app.factorysetting", Integer.valueOf(131074));
+    }
+
+    /**
+     * Points 65589 at whatever main activity getPackageMainActivity returns for its current
+     * package, keeping its flags. If nothing changed, modifyAppComponentName does nothing. Any
+     * exception is printed and ignored.
+     */
+    public void checkAppEntry() {
+        AppInfo appInfo = getAppInfo(65589);
+        if (appInfo != null) {
+            try {
+                String pkg = appInfo.getPackageName();
+                ResolveInfo resolveInfo = CarServiceMain.getPackageMainActivity(pkg);
+                if (resolveInfo != null) {
+                    ComponentName comp = new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
+                    modifyAppComponentName(appInfo.AppId, comp.flattenToShortString(), appInfo.getFlags());
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package android.car.server.mcu;
+
+import android.car.server.eventhub.EventSender;
+import android.car.server.mcu.handler.CmdHandler;
+import android.car.utils.ByteBufferWrapper;
+
+public class CmdTvHandler extends CmdHandler {
+    int[] mTvFreqRange = new int[4];
+
+    public CmdTvHandler(McuCmdHandler mch, int id) {
+        super(mch, id);
+
+        mMCH.register(57, this);
+        mMCH.register(58, this);
+        mMCH.register(59, this);
+    }
+
+    @Override
+    public boolean onHandleCmd(int sourCmd, int tagCmd, ByteBufferWrapper data) {
+        ///< 跳过前两个字节
+        data.seek(2);
+
+        ///< 获得后续的命令数据
+        switch(sourCmd) {
+            case 57: {
+                return onHandleTvCmd(sourCmd, tagCmd, data);
+            }
+
+            case 58: {
+                return onHandleDvbtCmd(sourCmd, tagCmd, data);
+            }
+
+            case 59: {
+                return onHandleCmmbCmd(sourCmd, tagCmd, data);
+            }
+        }
+
+        return false;
+    }
+
+    public boolean onHandleTvCmd(int sourCmd, int tagCmd, ByteBufferWrapper data) {
+        final boolean successed = data.testLen(1);
+        switch (tagCmd) {
+        case 1: {
+            sendMcuAppModeChangedV0(65550, 
+                successed ? data.getByteAsInt() : 1);
+            break;
+        }
+
+        case 2: {
+            EventSender.sendMcuAppModeAble(65550, 
+                data.getByteAsBoolean());
+            break;
+        }
+
+        case 15: {
+            // 0:Region error 1:No found
+            EventSender.sendCannotEnterApp(65550, 
+                data.getByteAsInt(0));
+            break;
+        }
+
+        case 129: {
+            sendMcuAppModeChangedV0(65550, 3);
+            break;
+        }
+
+        case 16: {
+            mTvFreqRange[0] = data.getShortAsInt();
+            mTvFreqRange[1] = data.getShortAsInt();
+            mTvFreqRange[2] = data.getShortAsInt();
+            mTvFreqRange[3] = data.getShortAsInt();
+
+            //LogUp: state.tv.freq_range
+            mDataManager.setIntArray("state.tv.freq_range", 
+                mTvFreqRange, 2, "mcu");
+            break;
+        }
+
+        case 17: {
+            int freq = data.getShortAsInt();
+            //LogUp: state.tv.curr_freq
+            mDataManager.setInt("state.tv.curr_freq", 
+                freq, 2, "mcu");
+            break;
+        }
+
+        case 18: {
+            int channel = data.getByteAsInt(0);
+            
+            //LogUp: state.tv.channel
+            mDataManager.setInt("state.tv.channel", 
+                channel, 2, "mcu");
+            break;
+        }
+
+        case 19: {
+            //LogUp: state.tv.system
+            mDataManager.setInt("state.tv.system", 
+                data.getByteAsInt(), 2, "mcu");
+            break;
+        }
+
+        case 20: {
+            //LogUp: state.tv.search
+            mDataManager.setInt("state.tv.search", 
+                data.getByteAsInt(), 2, "mcu");
+            break;
+        }
+
+        case 21: {
+            onMcuRequest("request.tv.request.has_signal", 0, null);
+            break;
+        }
+
+        default:
+            return false;
+        }
+
+        return true;
+    }
+
+    public boolean onHandleDvbtCmd(int sourCmd, int tagCmd, ByteBufferWrapper data) {
+        final boolean successed = data.testLen(1);
+        switch (tagCmd) {
+        case 1: {
+            sendMcuAppModeChangedV0(65551, 
+                successed ? data.getByteAsInt() : 1);
+            break;
+        }
+
+        case 2: {
+            EventSender.sendMcuAppModeAble(65551, 
+                data.getByteAsBoolean());
+            break;
+        }
+
+        case 15: {
+            EventSender.sendCannotEnterApp(65551, 
+                data.getByteAsInt(0));
+            break;
+        }
+
+        case 129: {
+            sendMcuAppModeChangedV0(65551, 3);
+            break;
+        }
+
+        default:
+            return false;
+        }
+
+        return true;
+    }
+
+    public boolean onHandleCmmbCmd(int sourCmd, int tagCmd, ByteBufferWrapper data) {
+        final boolean successed = data.testLen(1);
+        switch (tagCmd) {
+        case 1: {
+            sendMcuAppModeChangedV0(65552, 
+                successed ? data.getByteAsInt() : 1);
+            break;
+        }
+
+        case 2: {
+            EventSender.sendMcuAppModeAble(65552, 
+                data.getByteAsBoolean());
+            break;
+        }
+
+        case 15: {
+            EventSender.sendCannotEnterApp(65552, 
+                data.getByteAsInt(0));
+            break;
+        }
+
+        case 129: {
+            sendMcuAppModeChangedV0(65552, 3);
+            break;
+        }
+
+        default:
+            return false;
+        }
+
+        return true;
+    }
+}

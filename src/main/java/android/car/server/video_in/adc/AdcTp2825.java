@@ -1,0 +1,95 @@
+package android.car.server.video_in.adc;
+
+import android.car.utils.FileUtils;
+
+import java.io.File;
+
+public class AdcTp2825 extends AdcBase {
+    private static final String TAG = AdcTp2825.class.getSimpleName();
+
+    private static final String NODE_ROTATE = "video_rotate";
+
+    private static final String TP2825_PATH = "/sys/ziqi/tp2825/";
+
+    public static final int TP2825_CHANNEL_BACK = 0;
+    public static final int TP2825_CHANNEL_AUX = 1;
+    public static final int TP2825_CHANNEL_TV = 2;
+    public static final int TP2825_CHANNEL_RIGHT_VIEW = 3;
+    public static final int TP2825_CHANNEL_OTHER = 4;
+    public static final int TP2825_ROTATE_0 = 0;
+    public static final int TP2825_ROTATE_90 = 1;
+    public static final int TP2825_ROTATE_180 = 2;
+    public static final int TP2825_ROTATE_270 = 3;
+    public static final int TP2825_ROTATE_X_MIRROR = 1 << 5;
+    public static final int TP2825_ROTATE_Y_MIRROR = 1 << 4;
+
+    private String mNodeRotate;
+
+    public AdcTp2825() {
+        super(TP2825_PATH, "tp2825");
+        mNodeRotate = new File(TP2825_PATH, NODE_ROTATE).getAbsolutePath();
+    }
+
+    public static boolean hasDevice() {
+        return new File(TP2825_PATH).exists();
+    }
+
+    @Override
+    public int getChannelByAppId(int appId, boolean itechModel) {
+        if (itechModel) {
+            return TP2825_CHANNEL_BACK;
+        } else {
+            return getVideoChannelByAppId_TP2825(appId);
+        }
+    }
+
+    public void setRotate(int rotate) {
+        try {
+            FileUtils.stringToFile(mNodeRotate, String.valueOf(rotate));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void setMirror(int mirror) {
+        setRotate(mirror != 0 ? TP2825_ROTATE_X_MIRROR : TP2825_ROTATE_0);
+    }
+
+    /**
+     * 2825-根据应用返回对应的channel
+     *
+     * @param appId app id
+     * @return TP-channel
+     */
+    private int getVideoChannelByAppId_TP2825(int appId) {
+        int channel = TP2825_CHANNEL_BACK;
+
+        switch (appId) {
+            case 65546:
+            case 65547:
+            case 65548:
+            case 65558:
+                channel = TP2825_CHANNEL_OTHER;
+                break;
+
+            case 65549:
+                channel = TP2825_CHANNEL_AUX;
+                break;
+
+            case 65550:
+            case 65551:
+            case 65552:
+                channel = TP2825_CHANNEL_TV;
+                break;
+
+            case 524300:
+                channel = TP2825_CHANNEL_RIGHT_VIEW;
+                break;
+            default:
+                channel = TP2825_CHANNEL_BACK;
+                break;
+        }
+        return channel;
+    }
+}
