@@ -660,7 +660,7 @@ internal class CarMainHandler(context: Context) : ServerBean {
         setPermission(zq_lic_dir, true, true, true)
     }
 
-    override fun dump(fd: FileDescriptor, pw: PrintWriter, args: Array<String>) {
+    override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {
 
     }
 

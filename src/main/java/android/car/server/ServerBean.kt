@@ -11,5 +11,5 @@ interface ServerBean {
 
     fun onDestroy()
 
-    fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String?>?)
+    fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?)
 }

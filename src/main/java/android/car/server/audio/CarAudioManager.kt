@@ -128,7 +128,7 @@ class CarAudioManager : ServerBean {
         EventHub.unregisterEventListener(mEventReceiver)
     }
 
-    override fun dump(fd: FileDescriptor, pw: PrintWriter, args: Array<String>) {}
+    override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {}
 
     private fun initAudioReceiver() {
         val filter = IntentFilter()

@@ -99,7 +99,7 @@ class HaoqidaManager private constructor() : ServerBean {
         context.unregisterReceiver(mBluetoothReceiver)
     }
 
-    override fun dump(fd: FileDescriptor?, writer: PrintWriter?, args: Array<out String>?) {
+    override fun dump(fd: FileDescriptor?, writer: PrintWriter?, args: Array<String>?) {
     }
 
     private val mDataObserver = object : DataManager.IDataObserver {

@@ -95,7 +95,7 @@ class DataManager private constructor() : ServerBean {
 
     }
 
-    override fun dump(fd: FileDescriptor, writer: PrintWriter?, args: Array<String>?) {
+    override fun dump(fd: FileDescriptor?, writer: PrintWriter?, args: Array<String>?) {
         writer ?: return
 
         // args[1] selects a section, and with fewer than two arguments every section is dumped.

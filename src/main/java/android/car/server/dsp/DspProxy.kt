@@ -49,7 +49,7 @@ class DspProxy : ServerBean {
     var mImpl: DspManager? = null
 
     override fun onCreate() {
-        val dm = DataManager.getInstance()
+        val dm = DataManager.instance
         mAudioIcType = dm.getInt("data.factory.audio.audio_ic_type", 0)
         // The first switch runs on the calling thread and before the observer is registered, so
         // only later changes go through the handler.
@@ -60,7 +60,7 @@ class DspProxy : ServerBean {
     override fun onDestroy() {
     }
 
-    override fun dump(fd: FileDescriptor, pw: PrintWriter, args: Array<String>) {
+    override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {
         mImpl?.dump(fd, pw, args)
     }
 
@@ -72,7 +72,7 @@ class DspProxy : ServerBean {
         mImpl = if (mAudioIcType != 1) {
             null
         } else {
-            CarDspManager(Global.getContext())
+            CarDspManager(Global.context)
         }
         mImpl?.onCreate()
     }

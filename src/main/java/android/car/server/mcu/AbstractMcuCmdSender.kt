@@ -29,7 +29,7 @@ import android.car.server.mcu.sender.WheelSender
 /**
  * the action to send cmd to mcu
  */
-internal abstract class AbstractMcuCmdSender(private val mMcuCore: McuCore) : BaseSender, VolumeSender, KeySender,
+abstract class AbstractMcuCmdSender(private val mMcuCore: McuCore) : BaseSender, VolumeSender, KeySender,
     GpsSender, FactorySender, CanbusSender, WheelSender, MachineStateSender, OriginalSender, DataStateSender,
     SysSetSender, AudioSetSender, ModeSyncSender, MainFlagSender, TimeSender, TvSender, Car3gSender,
     RequestMuteSender, IrCmdSender, RadioSender, BtSender, FrontBackViewSender, DvdSender, VideoSender,

@@ -8,7 +8,7 @@ import android.car.utils.NumberUtils
 import android.util.Log
 import android.util.SparseArray
 
-internal class McuCmdHandler {
+class McuCmdHandler {
     private val mHm = SparseArray<CmdHandler>(50)
     private var mCmdCurCounter = 0
     private var mCmdLastCounter = 0
@@ -71,7 +71,7 @@ internal class McuCmdHandler {
 
                 // While the arm side is off, only handlers that opt in see the command. Other
                 // commands are logged and go to the default handling.
-                if (GlobalValue.mainInfo.isArmOff() && !handler.isHandleWhenArmOff) {
+                if (GlobalValue.mainInfo.isArmOff && !handler.isHandleWhenArmOff()) {
                     Log.e(TAG, "dispatchContentCmd not handleCmd: cmd=${NumberUtils.byteArrayToHexString(cmd, " ")}")
                 } else {
                     hasHandled = handler.handleCmd(funMain, funSub, cmd)
@@ -101,7 +101,7 @@ internal class McuCmdHandler {
     }
 
     fun dispatchCanbusCmd(cmd: ByteArray?) {
-        CarServiceMain.callbackManager.callbackCanbusData(cmd)
+        CarServiceMain.getCallbackManager().callbackCanbusData(cmd)
     }
 
     companion object {

@@ -132,7 +132,7 @@ class McuCore : ServerBean {
         // Only one instance per process can be built; a second construction throws.
         if (INSTANCE_INIT) throw RuntimeException("Car-McuCore INSTANCE already init!")
         INSTANCE_INIT = true
-        mMainInfo = GlobalValue.getMainInfo()
+        mMainInfo = GlobalValue.mainInfo
         mUart = Uart()
         mCmdBuffer = ByteArrayBuffer(1024)
         mReadBuff = ByteArray(256)
@@ -305,7 +305,7 @@ class McuCore : ServerBean {
     fun readThreadReady() {
         Log.e(TAG, "readThreadReady...")
         //串口初始化准备完毕(mUartInput != null)
-        mMainInfo.setMcuReadThreadReady(true)
+        mMainInfo.isMcuReadThreadReady = true
         startMcuInitCheck()
     }
 
@@ -476,7 +476,7 @@ class McuCore : ServerBean {
             // mHasReceivedMcuCmd are reset, so readThreadReady runs again and re-arms the init
             // check once the port is open.
             do {
-                mMainInfo.setMcuReadThreadReady(false)
+                mMainInfo.isMcuReadThreadReady = false
                 mHasReceivedMcuCmd = false
 
                 // A failed open retries every 2 s. A successful open clears the reopen request so

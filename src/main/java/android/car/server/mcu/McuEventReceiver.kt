@@ -56,7 +56,7 @@ class McuEventReceiver(
     private val mFactorySender: FactorySender = mCmdSender as FactorySender
     private val mGpsSender: GpsSender = mCmdSender as GpsSender
     private val mCar3gSender: Car3gSender = mCmdSender as Car3gSender
-    private val mMainInfo: GlobalValue.MainInfo = GlobalValue.getMainInfo()
+    private val mMainInfo: GlobalValue.MainInfo = GlobalValue.mainInfo
     /**
      * Its keys decide which settings syncDataToMcu sends, and its values are the fallbacks when
      * DataManager holds nothing. As a HashMap, it sends them in no set order.
@@ -241,7 +241,7 @@ class McuEventReceiver(
      * 时间显示模式变更
      */
     private fun notifyMcuTimeShowMode() {
-        val _24Hours: Boolean = DateFormat.is24HourFormat(Global.getContext())
+        val _24Hours: Boolean = DateFormat.is24HourFormat(Global.context)
         mTimeSender.setTimeShowMode(_24Hours)
     }
 
@@ -290,7 +290,7 @@ class McuEventReceiver(
     }
 
     private fun sendSettingsData() {
-        val dm: DataManager = DataManager.getInstance()
+        val dm: DataManager = DataManager.instance
         for (k in mDefaultDataMap.keys) {
             // Empty keys are skipped.
             if (TextUtils.isEmpty(k)) continue

@@ -35,7 +35,7 @@ class McuId3Helper(private val mSysMainSender: SysMainSender) {
     private var mMp4TotalTime = 0
     private var mMp4DeviceType = 0
 
-    private val mDataManager: DataManager = DataManager.getInstance()
+    private val mDataManager: DataManager = DataManager.instance
 
     fun onMcuConnected() {
         mIsInitializing = true

@@ -64,7 +64,7 @@ class CarReceiver(private val mContext: Context) : ServerBean {
         EventHub.unregisterEventListener(mEventReceiver)
     }
 
-    override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<out String>?) {
+    override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {
     }
 
     private fun initReceiver() {

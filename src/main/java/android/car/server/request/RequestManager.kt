@@ -53,7 +53,7 @@ class RequestManager : ServerBean {
         mOtherRequestHandler = OtherRequestHandler()
     }
 
-    override fun dump(fd: FileDescriptor, pw: PrintWriter, args: Array<String>) {
+    override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {
 
     }
 

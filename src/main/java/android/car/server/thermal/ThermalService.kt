@@ -38,7 +38,7 @@ class ThermalService : ServerBean {
         mImpl?.onCreate()
     }
 
-    override fun dump(fd: FileDescriptor, pw: PrintWriter, args: Array<String>) {
+    override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {
         mImpl?.dump(fd, pw, args)
     }
 

@@ -40,7 +40,7 @@ class OsuZhtdService : ServerBean {
 
     fun name() = "osu_zhtd_service"
 
-    override fun dump(fd: FileDescriptor, pw: PrintWriter, args: Array<String>?) {
+    override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {
     }
 
     private val mDataObserver: DataManager.IDataObserver = object : DataManager.IDataObserver {

@@ -35,8 +35,8 @@ import java.io.PrintWriter
 class CarDspManager : DspManager {
     val context: Context
 
-    private val mDataManager = DataManager.getInstance()
-    private val mMainInfo = GlobalValue.getMainInfo()
+    private val mDataManager = DataManager.instance
+    private val mMainInfo = GlobalValue.mainInfo
 
     private val mWorkThread = HandlerThreadHelper.makeHandlerThread("Dsp-WorkThread").apply { start() }
 

@@ -17,7 +17,7 @@ import android.util.Log
  *      2. 处理MCU请求
  */
 abstract class CmdHandler(
-        protected val mMCH: McuCmdHandler,
+        @JvmField protected val mMCH: McuCmdHandler,
         flags: Int
 ) {
     companion object {
@@ -31,13 +31,13 @@ abstract class CmdHandler(
     }
 
     // 公共成员
-    protected val mMainInfo: GlobalValue.MainInfo = GlobalValue.getMainInfo()
+    @JvmField protected val mMainInfo: GlobalValue.MainInfo = GlobalValue.mainInfo
     /**
      * These references are read once when the handler is built, and later reassignment of the
      * sources is not seen here.
      */
-    protected val mDataManager: DataManager = DataManager.getInstance()
-    protected val mCallbackManager: CallbackManager = CarServiceMain.callbackManager
+    @JvmField protected val mDataManager: DataManager = DataManager.instance
+    @JvmField protected val mCallbackManager: CallbackManager = CarServiceMain.getCallbackManager()
 
     ///////////////////////////////////////////////////////////////////////////////////////
     private val mFlags = flags

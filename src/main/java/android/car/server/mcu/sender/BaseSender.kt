@@ -14,7 +14,7 @@ interface BaseSender {
     fun sendCmdByArray(bs: ByteArray)
 
     // 获取发送计数
-    fun getCounter(): Int
+    val counter: Int
 
     // 发送透传数据
     fun sendRawData(data: ByteArray)

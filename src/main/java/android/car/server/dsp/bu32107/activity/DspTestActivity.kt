@@ -73,7 +73,7 @@ class DspTestActivity: Activity() {
         // Runs after setContentView so that the annotated ids can be found under the decor view.
         ViewIOCHelper.apply(this, window.decorView, 0, mOnClickListener, null, null)
         // A null proxy turns every setter below into a no-op while the labels still update.
-        mDspManager = CarServiceMain.dspProxy.mImpl as CarDspManager?
+        mDspManager = CarServiceMain.getDspProxy().mImpl as CarDspManager?
         mVolumeBar?.setOnSeekBarChangeListener(mOnSeekBarChangeListener)
         mDMixVolumeBar?.setOnSeekBarChangeListener(mOnSeekBarChangeListener)
         mSeekBarInputGain?.setOnSeekBarChangeListener(mOnSeekBarChangeListener)
