@@ -43,7 +43,7 @@ import java.io.File
 import java.io.FileDescriptor
 import java.io.PrintWriter
 
-internal class CarMainHandler(context: Context) : ServerBean {
+class CarMainHandler(context: Context) : ServerBean {
 
     private val mContext: Context
     private val mDataManager: DataManager
@@ -60,8 +60,8 @@ internal class CarMainHandler(context: Context) : ServerBean {
 
     init {
         mContext = context
-        mDataManager = DataManager.getInstance()
-        mMainInfo = GlobalValue.getMainInfo()
+        mDataManager = DataManager.instance
+        mMainInfo = GlobalValue.mainInfo
         mHandler = H(ThreadFactory.getMainMisc().looper)
         mEventReceiver = object : EventReceiver() {
             override fun onEvent(event: EventHub.Event) {
@@ -70,8 +70,8 @@ internal class CarMainHandler(context: Context) : ServerBean {
                     EventCode.EVENT_SYSTEM_PROP_CHANGED -> {
                         val obj = event.obj
                         // The event needs at least a key and a value. Extra elements are ignored.
-                        if (obj is Array<*> && obj.size >= 2 && obj is Array<String>) {
-                            onSystemPropChanged(obj[0], obj[1])
+                        if (obj is Array<*> && obj.size >= 2 && obj.isArrayOf<String>()) {
+                            onSystemPropChanged(obj[0] as String?, obj[1] as String?)
                         }
                     }
                     EventCode.EVENT_SYSTEM_USER_UNLOCKED -> onSystemUserUnlocked()
@@ -88,6 +88,7 @@ internal class CarMainHandler(context: Context) : ServerBean {
                         }
                     }
                     EventCode.EVENT_FIRST_MCU_CONNECTED -> CarServiceMain.getMcuCore().id3Helper.onMcuConnected()
+                    else -> {}
                 }
                 // The base receiver still sees every event after it has been handled here.
                 super.onEvent(event)
@@ -146,7 +147,7 @@ internal class CarMainHandler(context: Context) : ServerBean {
 
         // This must be set before checkAndStartInitMcu so that other parts can see the handler is
         // ready when MCU init starts.
-        mMainInfo.mainHandlerReady = true
+        mMainInfo.isMainHandlerReady = true
 
         // maybe the mcu was started before main_handler init, then we need to
         // check the mcu_init
@@ -480,7 +481,7 @@ internal class CarMainHandler(context: Context) : ServerBean {
      */
     private fun onMultiCount(count: Int) {
         if (count >= 4) {
-            mHandler.sendEmptyMessageDelayed(MSG_START_TOUCH_CALIBRATION, MainConfig.LONG_MULTI_TOUCH_TIMEOUT)
+            mHandler.sendEmptyMessageDelayed(MSG_START_TOUCH_CALIBRATION, MainConfig.LONG_MULTI_TOUCH_TIMEOUT.toLong())
         } else {
             mHandler.removeMessages(MSG_START_TOUCH_CALIBRATION)
         }
@@ -541,7 +542,7 @@ internal class CarMainHandler(context: Context) : ServerBean {
 
     private fun checkMcuProtocolVersion() {
         Log.d(TAG, "checkMcuProtocolVersion mcuVersion=" + mMainInfo.mcuProtocolString
-                + ", armVersion=" + ProtocolVersion.getArmProtocolVersionString())
+                + ", armVersion=" + ProtocolVersion.armProtocolVersionString)
         // Protocol 0.1.1 is accepted silently. A main version of 0 means the MCU did not report
         // one, so no warning is shown.
         if (mMainInfo.checkMcuProtocolEquals(0, 1, 1)) {
@@ -555,7 +556,7 @@ internal class CarMainHandler(context: Context) : ServerBean {
                     val notMgr = mContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                     if (notMgr != null) {
                         val mcuVersionString = mMainInfo.mcuProtocolString
-                        val armVersionString = ProtocolVersion.getArmProtocolVersionString()
+                        val armVersionString = ProtocolVersion.armProtocolVersionString
                         // The warning is ongoing and marked FLAG_NO_CLEAR under a fixed ID. A
                         // repeat check replaces it rather than adding a second one.
                         val builder = Notification.Builder(mContext)

@@ -77,11 +77,11 @@ class CarServiceMain private constructor() : ICarService.Stub() {
 
     fun onCreate() {
         Log.e(TAG, "onCreate...")
-        val context = Global.getContext()
+        val context = Global.context
         SystemHelper.setContext(context)
         AudioHelper.init(context)
         mPackageManager = context.packageManager
-        val dataManager = DataManager.getInstance()
+        val dataManager = DataManager.instance
         mCallbackManager = CallbackManager()
         val ueventManager = UeventManager.getInstance()
         mFrameworkManager = FrameworkManager(context)
@@ -129,11 +129,11 @@ class CarServiceMain private constructor() : ICarService.Stub() {
         addServerBean("dsp_proxy", mDspProxy)
         // Optional beans are appended last, and only when enabled. The OsuZhtd bean is registered
         // under its own name(), which is also the key "dumpsys car <name>" looks up.
-        if (HaoqidaManager.isEnable()) {
+        if (HaoqidaManager.isEnable) {
             addServerBean("hqd_manager", HaoqidaManager.get())
         }
         if (OsuZhtdService.isEnable()) {
-            val osuZhtdService = OsuZhtdService.getInstance()
+            val osuZhtdService = OsuZhtdService.instance
             addServerBean(osuZhtdService.name(), osuZhtdService)
         }
         // Config and device fix-ups run after every bean is registered but before any bean's
@@ -473,7 +473,7 @@ class CarServiceMain private constructor() : ICarService.Stub() {
         fun getPackageUid(packageName: String?): Int {
             try {
                 val pm = getInstance().mPackageManager
-                val ai = pm.getApplicationInfo(packageName, 0)
+                val ai = pm.getApplicationInfo(packageName!!, 0)
                 return ai.uid
             } catch (e: PackageManager.NameNotFoundException) {
                 // Package not installed: fall through and report uid 0 without logging.

@@ -19,8 +19,8 @@ class RebootActivity : Activity() {
         // The extra defaults to -1 when absent, and startReboot sends 1 in that case.
         mArmState = intent.getIntExtra("arm_state", -1)
 
-        findViewById<View>(R.id.btn_sure).setOnClickListener(onClickListener)
-        findViewById<View>(R.id.btn_cancel).setOnClickListener(onClickListener)
+        findViewById<View>(R.id.btn_sure)!!.setOnClickListener(onClickListener)
+        findViewById<View>(R.id.btn_cancel)!!.setOnClickListener(onClickListener)
     }
 
     private val onClickListener = object : View.OnClickListener {
@@ -65,7 +65,7 @@ class RebootActivity : Activity() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // false skips the confirmation prompt.
                 intent.putExtra(Intent.EXTRA_KEY_CONFIRM, false)
-                SystemHelper.startActivity(Global.getContext(), intent)
+                SystemHelper.startActivity(Global.context, intent)
             }, 2000)
         }
     }

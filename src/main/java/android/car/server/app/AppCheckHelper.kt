@@ -28,8 +28,8 @@ class AppCheckHelper {
         private val IS_VIDEO_APK_V2 = VIDEO_APK_VERSION >= 2
     }
 
-    private val mContext = Global.getContext()
-    private val mDataManager = DataManager.getInstance()
+    private val mContext = Global.context
+    private val mDataManager = DataManager.instance
 
     init {
         if (INSTANCE_INIT) {

@@ -27,7 +27,7 @@ object AppEnableHelper {
                 // GET_DISABLED_COMPONENTS lets an already disabled package still be found. The
                 // state is written only when it differs from the requested one.
                 val packageInfo = packageManager.getPackageInfo(pkg, PackageManager.GET_DISABLED_COMPONENTS)
-                if (packageInfo.applicationInfo != null && packageInfo.applicationInfo.enabled != enable) {
+                if (packageInfo.applicationInfo != null && packageInfo.applicationInfo!!.enabled != enable) {
                     doPackageEnable(packageManager, pkg, enable)
                 }
             } catch (e: PackageManager.NameNotFoundException) {

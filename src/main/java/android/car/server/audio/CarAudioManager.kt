@@ -43,7 +43,7 @@ class CarAudioManager : ServerBean {
      * callbacks all run on the audio-manager looper.
      */
     private val mWorkHandler = Handler(ThreadFactory.getAudioManager().looper)
-    private val mMainInfo = GlobalValue.getMainInfo()
+    private val mMainInfo = GlobalValue.mainInfo
     private val mAppManager: AppManager
 
     private val mEventReceiver = object : EventReceiver() {
@@ -53,9 +53,9 @@ class CarAudioManager : ServerBean {
                 EventCode.EVENT_GPS_SOUND_MODE_CHANGED -> refreshNaviSoundConfig(false)
                 // Reapplies the stored counts; the MCU hears about it only if the derived GPS flag
                 // or sound state differs from the stored one.
-                EventCode.EVENT_FIRST_MCU_CONNECTED -> onArmSoundStateChanged(mMainInfo.getNormalSoundCount(), mMainInfo.getGpsSoundCount())
+                EventCode.EVENT_FIRST_MCU_CONNECTED -> onArmSoundStateChanged(mMainInfo.normalSoundCount, mMainInfo.gpsSoundCount)
                 EventCode.EVENT_ARM_SOUND_STATE_CHANGED -> onArmSoundStateChanged(event.arg1, event.arg2)
-                EventCode.EVENT_RESUMED_APP_CHANGED -> onArmSoundStateChanged(mMainInfo.getNormalSoundCount(), mMainInfo.getGpsSoundCount())
+                EventCode.EVENT_RESUMED_APP_CHANGED -> onArmSoundStateChanged(mMainInfo.normalSoundCount, mMainInfo.gpsSoundCount)
                 EventCode.EVENT_MCU_POWER_STATE -> {
                     // Any nonzero power state resends the current sound state, without the instant
                     // flag.
@@ -63,6 +63,7 @@ class CarAudioManager : ServerBean {
                         notifyMcuSoundState(false)
                     }
                 }
+                else -> {}
             }
             super.onEvent(event)
         }
@@ -119,8 +120,8 @@ class CarAudioManager : ServerBean {
         refreshNaviSoundConfig(true)
         // Seeds the cached main volume and publishes it before any volume broadcast arrives.
         val vol = AudioHelper.getVolume()
-        mMainInfo.setMainVol(vol)
-        DataManager.getInstance().setInt("state.main.vol", vol, 0, "mcu")
+        mMainInfo.mainVol = vol
+        DataManager.instance.setInt("state.main.vol", vol, 0, "mcu")
     }
 
     override fun onDestroy() {
@@ -135,36 +136,36 @@ class CarAudioManager : ServerBean {
         filter.addAction(AudioManager.VOLUME_CHANGED_ACTION)
         filter.addAction(AudioManager.STREAM_MUTE_CHANGED_ACTION)
         filter.addAction(CAR_ACTION_MEDIA_SERVER_DIED)
-        Global.getContext().registerReceiver(mAudioReceiver, filter, null, mWorkHandler)
+        Global.context.registerReceiver(mAudioReceiver, filter, null, mWorkHandler)
     }
 
     private fun onMainVolume(volume: Int, flags: Int) {
         // && binds tighter than ||: a zero level while muted is ignored, so the stored volume
         // survives mute; an unchanged level is dropped too.
-        if (volume == 0 && mMainInfo.isMute()
-                || volume == mMainInfo.getMainVol()) {
+        if (volume == 0 && mMainInfo.isMute
+                || volume == mMainInfo.mainVol) {
             return
         }
 
-        mMainInfo.setMainVol(volume)
-        SystemHelper.setStatusBarVolume(mMainInfo.isMute(), volume)
+        mMainInfo.mainVol = volume
+        SystemHelper.setStatusBarVolume(mMainInfo.isMute, volume)
         // Changes carrying the MCU volume flag are not re-sent as events, but the cache, status
         // bar and data store still update.
         if (!AudioHelper.hasMcuSetVolumeFlag(flags)) {
             EventHub.sendEvent(EventCode.EVENT_VOLUME_CHANGED, volume, 0)
         }
-        DataManager.getInstance().setInt("state.main.vol", volume, 0, "mcu")
+        DataManager.instance.setInt("state.main.vol", volume, 0, "mcu")
     }
 
     private fun onMainMute(mute: Boolean, flags: Int) {
         // Acts only on a real change, so a repeated broadcast has no effect.
-        if (mute != mMainInfo.isMute()) {
-            mMainInfo.setMute(mute)
-            SystemHelper.setStatusBarVolume(mute, mMainInfo.getMainVol())
+        if (mute != mMainInfo.isMute) {
+            mMainInfo.isMute = mute
+            SystemHelper.setStatusBarVolume(mute, mMainInfo.mainVol)
             if (!AudioHelper.hasMcuSetVolumeFlag(flags)) {
                 EventHub.sendEvent(EventCode.EVENT_MUTE_CHANGED, if (mute) 1 else 0, 0)
             }
-            DataManager.getInstance().setInt("state.main.mute", if (mute) 1 else 0, 0, "mcu")
+            DataManager.instance.setInt("state.main.mute", if (mute) 1 else 0, 0, "mcu")
         }
     }
 
@@ -184,24 +185,24 @@ class CarAudioManager : ServerBean {
             telOn = true
         }
         NaviSoundConfig.setBtHfpOn(telOn)
-        NaviSoundConfig.setPhoneOn(mMainInfo.isPhoneTalking())
-        mMainInfo.setNormalSoundCount(0)
-        mMainInfo.setGpsSoundCount(0)
+        NaviSoundConfig.setPhoneOn(mMainInfo.isPhoneTalking)
+        mMainInfo.normalSoundCount = 0
+        mMainInfo.gpsSoundCount = 0
         CarServiceMain.getSocketServer().resetAudioTrackCount()
         UeventManager.getInstance().onMediaServerDied()
-        onArmSoundStateChanged(mMainInfo.getNormalSoundCount(), mMainInfo.getGpsSoundCount())
+        onArmSoundStateChanged(mMainInfo.normalSoundCount, mMainInfo.gpsSoundCount)
     }
 
     protected fun refreshNaviSoundConfig(force: Boolean) {
         // GPS sound mode 0 maps to sound mode 2; any other value maps to 1. A forced set is used
         // at create and after a media-server death.
-        NaviSoundConfig.setSoundMode(if (mMainInfo.getGpsSoundMode() == 0) 2 else 1, force)
+        NaviSoundConfig.setSoundMode(if (mMainInfo.gpsSoundMode == 0) 2 else 1, force)
     }
 
     private fun onPhoneOnStateChanged() {
         var btHfpOn = false
         // A Bluetooth call or a CarPlay phone call counts as HFP on.
-        if (!mMainInfo.isInBtTel()) {
+        if (!mMainInfo.isInBtTel) {
             btHfpOn = PhoneLinkHelper.getInstance().isCarPlayPhoneOn()
         } else {
             btHfpOn = true
@@ -214,8 +215,8 @@ class CarAudioManager : ServerBean {
         val gpsOn = naviOn > 0
         var armSoundOn = normalOn > 0
 
-        mMainInfo.setGpsSoundCount(naviOn)
-        mMainInfo.setNormalSoundCount(normalOn)
+        mMainInfo.gpsSoundCount = naviOn
+        mMainInfo.normalSoundCount = normalOn
 
         // GPS sound outranks other sound. For example, normal=3 and navi=1 gives GPS.
         val soundState = if (gpsOn) AudioDefine.GPS_SOUND_STATE_GPS
@@ -223,25 +224,25 @@ class CarAudioManager : ServerBean {
         else AudioDefine.GPS_SOUND_STATE_NONE
 
         // The GPS on/off state is sent only when it flips.
-        if (mMainInfo.getGpsSoundOn() != gpsOn) {
-            mMainInfo.setGpsSoundOn(gpsOn)
+        if (mMainInfo.gpsSoundOn != gpsOn) {
+            mMainInfo.gpsSoundOn = gpsOn
             notifyGpsSingleState(gpsOn)
         }
 
-        if (mMainInfo.getGpsSoundState() != soundState) {
+        if (mMainInfo.gpsSoundState != soundState) {
             // Only a switch from other sound to silence is reported immediately
             var immediately = false
-            if (mMainInfo.getGpsSoundState() == AudioDefine.GPS_SOUND_STATE_OTHER
+            if (mMainInfo.gpsSoundState == AudioDefine.GPS_SOUND_STATE_OTHER
                     && soundState == AudioDefine.GPS_SOUND_STATE_NONE) {
                 immediately = true
             }
-            mMainInfo.setGpsSoundState(soundState)
+            mMainInfo.gpsSoundState = soundState
             notifyMcuSoundState(immediately)
         }
     }
 
     private fun notifyMcuSoundState(instant: Boolean) {
-        val gpsSoundState = mMainInfo.getGpsSoundState()
+        val gpsSoundState = mMainInfo.gpsSoundState
         var state = gpsSoundState
         if (DebugConfig.MCU_DEBUG) {
             Log.d(TAG, "notifyMcuSoundState $state")
@@ -262,7 +263,7 @@ class CarAudioManager : ServerBean {
 
         // Uses the stored state before any test override. Cancel is 1 only when GPS sound is off
         // and the stored state is OTHER.
-        val cancel = if (mMainInfo.getGpsSoundOn()) 0
+        val cancel = if (mMainInfo.gpsSoundOn) 0
         else if (gpsSoundState == AudioDefine.GPS_SOUND_STATE_OTHER) 1
         else 0
 
@@ -274,6 +275,6 @@ class CarAudioManager : ServerBean {
     private fun notifyGpsSingleState(gpsOn: Boolean) {
         EventHub.sendEvent(EventCode.EVENT_TO_MCU_GPS_SOUND_STATE, if (gpsOn) 1 else 0, 0)
         // Mirrors the GPS sound flag into the data store for other listeners.
-        DataManager.getInstance().setBoolean("state.main.gps_sound", gpsOn, 2, "notify")
+        DataManager.instance.setBoolean("state.main.gps_sound", gpsOn, 2, "notify")
     }
 }

@@ -1,5 +1,6 @@
 package android.car.server.callback;
 
+import android.car.base.CarDataManager;
 import android.car.server.ICarCallback;
 import android.car.server.ServerBean;
 import android.car.server.data.DataManager;
@@ -486,7 +487,7 @@ public class CallbackManager implements ServerBean {
             b.putString("key", key);
             b.putString("_data_reason", where);
 
-            int type = DataManager.getObjectType(value);
+            CarDataManager.DataType type = DataManager.getObjectType(value);
             DataManager.setValueToBundle(b, type, "value", value);
 
             try {

@@ -58,28 +58,28 @@ class HaoqidaManager private constructor() : ServerBean {
         // All node writes run on this one thread, so they never interleave.
         mWorkHandler = Handler(ht.looper)
 
-        mMainInfo = GlobalValue.getMainInfo()
+        mMainInfo = GlobalValue.mainInfo
         mAppManager = CarServiceMain.Companion.getAppManager()
-        mAccState = mMainInfo.getAccState()
-        mPowerState = mMainInfo.getPowerState()
-        mVolume = mMainInfo.getMainVol()
+        mAccState = mMainInfo.accState
+        mPowerState = mMainInfo.powerState
+        mVolume = mMainInfo.mainVol
         mCurrSource = mAppManager.getCurrentSource()
-        val gpsSoundCount = mMainInfo.getGpsSoundCount()
+        val gpsSoundCount = mMainInfo.gpsSoundCount
         mGpsSoundOn = gpsSoundCount > 0
-        val normalSoundCount = mMainInfo.getNormalSoundCount()
+        val normalSoundCount = mMainInfo.normalSoundCount
         mThirdSoundOn = normalSoundCount > 0
-        mFmOutOn = getFmOutOn(DataManager.getInstance().getInt("data.set.fmout_value", 0))
+        mFmOutOn = getFmOutOn(DataManager.instance.getInt("data.set.fmout_value", 0))
 
         mBluetoothReceiver = BluetoothMonitorReceiver()
         val filter = IntentFilter()
         // These strings equal the BluetoothDevice ACL constants that the receiver matches on.
         filter.addAction("android.bluetooth.device.action.ACL_CONNECTED") // 设备被连接
         filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED") // 设备会话结束
-        val context = Global.getContext()
+        val context = Global.context
         context.registerReceiver(mBluetoothReceiver, filter) // 注册广播
 
         EventHub.registerEventListener(mEventListener)
-        DataManager.getInstance().addDataObserver("hqd_manager", mDataObserver, sDataFilter)
+        DataManager.instance.addDataObserver("hqd_manager", mDataObserver, sDataFilter)
 
         // Pushes the startup snapshot to the nodes, so the hardware matches before any change
         // arrives.
@@ -94,8 +94,8 @@ class HaoqidaManager private constructor() : ServerBean {
         Log.d(TAG, "onDestroy...")
 
         EventHub.unregisterEventListener(mEventListener)
-        DataManager.getInstance().removeDataObserver(mDataObserver)
-        val context = Global.getContext()
+        DataManager.instance.removeDataObserver(mDataObserver)
+        val context = Global.context
         context.unregisterReceiver(mBluetoothReceiver)
     }
 
@@ -133,7 +133,7 @@ class HaoqidaManager private constructor() : ServerBean {
 
                 // Resets the stored FM-out value to 0 on first power-on. The key is in
                 // sDataFilter, so the change reaches the data observer.
-                EventCode.EVENT_MCU_FIRST_POWER_ON -> DataManager.getInstance().setInt("data.set.fmout_value", 0, 0, "first_power_on")
+                EventCode.EVENT_MCU_FIRST_POWER_ON -> DataManager.instance.setInt("data.set.fmout_value", 0, 0, "first_power_on")
 
                 EventCode.EVENT_SYSTEM_USER_UNLOCKED -> {
                     Log.d(TAG, "onEvent: EVENT_SYSTEM_USER_UNLOCKED")
@@ -237,7 +237,7 @@ class HaoqidaManager private constructor() : ServerBean {
     }
 
     private val mHandleUpdateFmOutIcon = Runnable {
-        val context = Global.getContext()
+        val context = Global.context
         try {
             if (mFmOutOn) {
                 // The icon is only set when FM-out is on. Visibility is written in both cases, so
@@ -303,7 +303,7 @@ class HaoqidaManager private constructor() : ServerBean {
         val fmOutMute = mFmOutOn
 
         val volume = mVolume
-        mMainInfo.isMute()
+        mMainInfo.isMute
         // Any single condition mutes the output. An ACL connection of any Bluetooth device mutes
         // it on its own.
         val actualMute = armMute || powerMute || fmOutMute || mIsBtConnect

@@ -40,7 +40,7 @@ class DataManager private constructor() : ServerBean {
     init {
         Log.e(TAG, "Constructor...")
         // Disk writes run on a dedicated looper so setters never wait on I/O.
-        mSaveHandler = SaveHandler(ThreadFactory.dataManagerSave.looper)
+        mSaveHandler = SaveHandler(ThreadFactory.getDataManagerSave().looper)
 
         // Directories are created and opened up before scanning so the first saves and the listing
         // both succeed.

@@ -286,7 +286,7 @@ class DebugTool(private val mContext: Context) {
                 initFloatView()
             }
             mFloatView?.let {
-                it.isShow = true
+                it.setShow(true)
                 startLog()
             }
         }
@@ -298,7 +298,7 @@ class DebugTool(private val mContext: Context) {
     fun hide() {
         runOnUiThread {
             mFloatView?.let {
-                it.isShow = false
+                it.setShow(false)
                 // Passing null detaches the listener, so no commands are logged while the window
                 // is hidden.
                 stopLog()
@@ -359,7 +359,7 @@ class DebugTool(private val mContext: Context) {
     internal fun saveLog() {
         val logView = mLogView ?: return
         // The file is written on the background handler, keeping disk I/O off the main thread.
-        ThreadFactory.background.handler.post { saveLogToFile(logView.text.toString()) }
+        ThreadFactory.getBackground().getHandler().post { saveLogToFile(logView.text.toString()) }
     }
 
     internal fun saveLogToFile(text: String?) {
@@ -391,11 +391,11 @@ class DebugTool(private val mContext: Context) {
 
     // Start listening MCU commands
     private fun startLog() {
-        CarServiceMain.mcuCore.setDebugListener(mMcuCmdListener)
+        CarServiceMain.getMcuCore().setDebugListener(mMcuCmdListener)
     }
 
     private fun stopLog() {
-        CarServiceMain.mcuCore.setDebugListener(null)
+        CarServiceMain.getMcuCore().setDebugListener(null)
     }
 
     // Adds a new log message

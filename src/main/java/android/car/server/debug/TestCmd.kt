@@ -130,7 +130,7 @@ Format:
 
         try {
             val int = NumberUtils.parseInt(esp_cmd, 0)
-            DataManager.getInstance().setInt("canbus.steering_value", int, 0, "test")
+            DataManager.instance.setInt("canbus.steering_value", int, 0, "test")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -157,37 +157,37 @@ Format:
     private fun doMcuCmd(content_cmd: String) {
         val array = parseToByteArray(content_cmd)
         if (array != null) {
-            CarServiceMain.mcuCore?.testMcuContentCmd(array)
+            CarServiceMain.getMcuCore()?.testMcuContentCmd(array)
         }
     }
 
     private fun doMcuRawCmd(raw_cmd: String) {
         var array = parseToByteArray(raw_cmd)
         if (array != null) {
-            CarServiceMain.mcuCore?.testMcuRawCmd(array)
+            CarServiceMain.getMcuCore()?.testMcuRawCmd(array)
         }
     }
 
     private fun doCanbusCmd(raw_cmd: String) {
         var array = parseToByteArray(raw_cmd)
         if (array != null) {
-            CarServiceMain.mcuCore?.testCanbusCmd(array)
+            CarServiceMain.getMcuCore()?.testCanbusCmd(array)
         }
     }
 
     private fun doSendMcuCmd(raw_cmd: String) {
         var array = parseToByteArray(raw_cmd)
         if (array != null) {
-            val sender = CarServiceMain.mcuCore.cmdSender
+            val sender = CarServiceMain.getMcuCore().cmdSender
             // The sender receives a copy rather than the parsed array.
-            sender?.sendCmd(Arrays.copyOf(array, array.size))
+            sender?.sendCmd(*Arrays.copyOf(array, array.size))
         }
     }
 
     private fun doSendMcuRawCmd(raw_cmd: String) {
         var array = parseToByteArray(raw_cmd)
         if (array != null) {
-            val sender = CarServiceMain.mcuCore.cmdSender
+            val sender = CarServiceMain.getMcuCore().cmdSender
             sender?.sendRawData(array)
         }
     }

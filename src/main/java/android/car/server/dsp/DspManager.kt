@@ -15,5 +15,5 @@ interface DspManager {
 
     fun dispatchRequest(sync: Boolean, what: String, data: Bundle?): Int
 
-    fun dump(fd: FileDescriptor, pw: PrintWriter, args: Array<String>)
+    fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?)
 }

@@ -96,22 +96,22 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         @Override
         public void onEvent(EventHub.Event event) {
             switch (event.what) {
-                case EventCode.EVENT_DETECT_TOUCH_ENABLE:
+                case EVENT_DETECT_TOUCH_ENABLE:
                     detectTouchEnable();
                     break;
 
-                case EventCode.EVENT_MCU_TOUCH:
+                case EVENT_MCU_TOUCH:
                     // The MCU touch payload must hold at least four ints, in the order x, y, w, h.
                     int[] touchData = (int[]) event.obj;
                     onMcuTouch(event.arg1, event.arg2, touchData[0], touchData[1],
                             touchData[2], touchData[3]);
                     break;
 
-                case EventCode.EVENT_MCU_KEY:
+                case EVENT_MCU_KEY:
                     onMcuKey(event.arg1);
                     break;
 
-                case EventCode.EVENT_SEND_CAR_KEY:
+                case EVENT_SEND_CAR_KEY:
                     if (event.obj instanceof CarKeyDefine.CarKeyEvent) {
                         CarKeyDefine.CarKeyEvent carKeyEvent = (CarKeyDefine.CarKeyEvent) event.obj;
                         sendKeyMessage(carKeyEvent, 0);
@@ -119,7 +119,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                         Log.e(TAG, "EVENT_SEND_CAR_KEY obj not a CarKeyEvent obj=" + event.obj);
                     }
                     break;
-                case EventCode.EVENT_LOAD_TOUCH_KEY_CONFIG:
+                case EVENT_LOAD_TOUCH_KEY_CONFIG:
                     mCarKeyImpl.loadKeyConfig();
                     // The key config is reloaded first, then the init service is restarted 500 ms
                     // later on the work thread.
@@ -128,7 +128,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                     }, 500);
                     break;
 
-                case EventCode.EVENT_BOOT_COMPLETED:
+                case EVENT_BOOT_COMPLETED:
                     checkAutoCalibration();
                     break;
             }

@@ -9,7 +9,7 @@ object GlobalValue {
     private const val TAG = "Car-GlobalValue"
 
     @JvmStatic
-    fun dump(fd: FileDescriptor?, pw: PrintWriter, args: Array<String?>?) {
+    fun dump(fd: FileDescriptor?, pw: PrintWriter, args: Array<String>?) {
         mainInfo.dump(fd, pw, args)
     }
 
@@ -304,7 +304,7 @@ object GlobalValue {
             audioIcType = 0
         }
 
-        fun dump(fd: FileDescriptor?, pw: PrintWriter, args: Array<String?>?) {
+        fun dump(fd: FileDescriptor?, pw: PrintWriter, args: Array<String>?) {
             pw.println("MainInfo---------------------")
             pw.println("armOff=$isArmOff")
             pw.println("mcuInit=$isMcuInit")

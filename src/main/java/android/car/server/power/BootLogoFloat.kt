@@ -107,7 +107,7 @@ class BootLogoFloat {
     }
 
     init {
-        mContext = Global.getContext()
+        mContext = Global.context
         mContext.registerReceiver(
             mReceiver,
             IntentFilter("android.car.action.BOOT_LOGO_CHANGED")

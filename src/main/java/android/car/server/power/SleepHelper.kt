@@ -254,26 +254,26 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
 
     private fun doEnterSleep() {
         Log.e(TAG, "doEnterSleep... mSleepState=$mSleepState, mInTestSleepMode=$mInTestSleepMode")
-        val mainInfo = GlobalValue.getMainInfo()
-        if ((mSleepState == RUNNING && mainInfo.isMcuInit()) || mInTestSleepMode) {
+        val mainInfo = GlobalValue.mainInfo
+        if ((mSleepState == RUNNING && mainInfo.isMcuInit) || mInTestSleepMode) {
             mSleepState = SLEEPING
 
             //step 0
             onPreEnterSleep()
 
             //step 1:记录状态, 发送睡眠广播
-            DataManager.getInstance().setBoolean("state.main.sleep", true, 0, "sleep")
+            DataManager.instance.setBoolean("state.main.sleep", true, 0, "sleep")
             broadcastSleep(true)
             CarServiceMain.getAppManager().onEnterSleep() //睡觉前通知
 
             //step 2:断开MCU串口
             CarServiceMain.getMcuCore().closeUart()
             CarServiceMain.getMcuCore().clearSendQueue()
-            mainInfo.setMcuReadThreadReady(false)
-            mainInfo.setMcuInit(false)
+            mainInfo.isMcuReadThreadReady = false
+            mainInfo.isMcuInit = false
 
             setSleepWakeLockOn(false, "doEnterSleep")
-            TouchFloat.getInstance().setTouchFloatKeepScreenOn(false)
+            TouchFloat.instance.setTouchFloatKeepScreenOn(false)
 
             clearExitSleepTime()
             CarServiceMain.getCarMainHandler().onSleepStateForPanelColor(true)
@@ -305,7 +305,7 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
      * 退出睡眠
      */
     private fun doExitSleep() {
-        val mainInfo = GlobalValue.getMainInfo()
+        val mainInfo = GlobalValue.mainInfo
         val isArmOff = mainInfo.isArmOff
         Log.e(TAG, "doExitSleep... mSleepState=$mSleepState, mainInfo.isArmOff()=" + mainInfo.isArmOff)
         if (mSleepState == SLEPT || isArmOff) {
@@ -314,7 +314,7 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
             mCarPowerManager.cancelDelayArmOff()
             updateExitSleepTime()
             setSleepWakeLockOn(true, "doExitSleep")
-            TouchFloat.getInstance().setTouchFloatKeepScreenOn(true)
+            TouchFloat.instance.setTouchFloatKeepScreenOn(true)
             if (isExitSleepShowBootLogo()) {
                 val showTime = getExitSleepShowBootLogoTime()
                 BootLogoFloat.get().show()
@@ -329,24 +329,24 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
                 StatusBarManagerWrapper.removeIconBlacklistSlot(mContext, "airplane")
             }, accOnDelayTime.toLong())
             //记录状态
-            DataManager.getInstance().setBoolean("state.main.sleep", false, 0, "sleep")
+            DataManager.instance.setBoolean("state.main.sleep", false, 0, "sleep")
             Log.e(TAG, "doExitSleep... step 2, isArmOff=" + isArmOff + ", mainInfo.isArmOff()=" + mainInfo.isArmOff)
             if (isArmOff) {
                 //step 3:醒来
                 //1.重置MCU相关状态
                 //2.打开MCU串口
                 //3.开始初始化MCU
-                mainInfo.setSendArmOk(false)
-                mainInfo.setArmOff(false)
-                mainInfo.setAccState(GlobalValue.MainInfo.State.Init)
+                mainInfo.isSendArmOk = false
+                mainInfo.isArmOff = false
+                mainInfo.accState = GlobalValue.MainInfo.State.Init
                 val lcdCfg = SystemProperties.getBoolean(PROP_WAKEUP_FORCE_LCD_ON, true)
                 if (lcdCfg) {
                     //延时强制点亮LCD, 6秒后取消强制
                     val delay = SystemProperties.getInt(PROP_WAKEUP_LCD_ON_CFG, 700)
                     val delay2 = delay + 6000
                     Log.e(TAG, "doExitSleep... wakeUpScreenOnDelay=" + delay + ", wakeUpScreenForceOnTime=" + delay2)
-                    EventSender.setPowerFlag(7, true, delay, false)
-                    EventSender.setPowerFlag(7, false, delay2, false)
+                    EventSender.setPowerFlag(7, true, delay.toLong(), false)
+                    EventSender.setPowerFlag(7, false, delay2.toLong(), false)
                 }
                 try {
                     if (MainConfig.WAKE_UP_OPEN_UART_DELAY > 0) Thread.sleep(MainConfig.WAKE_UP_OPEN_UART_DELAY.toLong())
@@ -409,12 +409,12 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
         Log.e(TAG, "doCheckSleep...")
         if (mAccOffTime != 0L) {
             val acc_off_time = System.currentTimeMillis() - mAccOffTime
-            var powerOffDelay = DataManager.getInstance().getInt("data.factory.power_off_delay", 10)
+            var powerOffDelay = DataManager.instance.getInt("data.factory.power_off_delay", 10)
             if (powerOffDelay < 10) {
                 powerOffDelay = 10
             }
 
-            val mainInfo = GlobalValue.getMainInfo()
+            val mainInfo = GlobalValue.mainInfo
             if (acc_off_time > powerOffDelay * 1000 * 2 && !mainInfo.isArmOff) {
                 mAccOffTime = 0L
                 Log.e(TAG, "Acc off to long & not in arm off, Try to sleep...")
@@ -482,9 +482,9 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
     }
 
     fun getRunningActivityName(context: Context): String {
-        val systemService: Any = context.getSystemService(Context.ACTIVITY_SERVICE)
+        val systemService: Any? = context.getSystemService(Context.ACTIVITY_SERVICE)
         val runningTaskInfo = systemService as ActivityManager
-        return runningTaskInfo.getRunningTasks(1).get(0).topActivity.className
+        return runningTaskInfo.getRunningTasks(1).get(0).topActivity!!.className
     }
 
     fun accOn() {
@@ -535,7 +535,7 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
         Log.d(TAG, "onPreSleep...")
         Log.d(TAG, "Switch MCU OTG MODE to HOST")
         //0: HOST
-        CarServiceMain.getMcuCore().getCmdSender().setMcuIOSate_OtgMode(0)
+        CarServiceMain.getMcuCore().cmdSender.setMcuIOSate_OtgMode(0)
         try {
             Thread.sleep(500L)
         } catch (e: InterruptedException) {
@@ -653,7 +653,7 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
         val allPackages: List<PackageInfo> = pManager.getInstalledPackages(0)
         for (pInfo in allPackages) {
             // 非系统应用
-            if ((pInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) <= 0) {
+            if ((pInfo.applicationInfo!!.flags and ApplicationInfo.FLAG_SYSTEM) <= 0) {
                 //IN sleep WHITE LIST
                 if (sSleepWhiteList.contains(pInfo.packageName)) {
                     Log.e(TAG, "white list app:" + pInfo.packageName)
@@ -754,13 +754,13 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
     }
 
     private fun isExitSleepShowBootLogo(): Boolean {
-        val bm: Boolean = DataManager.getInstance().getBoolean("data.factory.exit_sleep_show_boot_logo", false)
+        val bm: Boolean = DataManager.instance.getBoolean("data.factory.exit_sleep_show_boot_logo", false)
         Log.d(TAG, "isExitSleepShowBootLogo showLogo=$bm")
         return bm
     }
 
     private fun getExitSleepShowBootLogoTime(): Int {
-        return DataManager.getInstance().getInt("data.factory.exit_sleep_show_boot_logo_time", 3500)
+        return DataManager.instance.getInt("data.factory.exit_sleep_show_boot_logo_time", 3500)
     }
 
     inner class MyHandler(looper: Looper) : Handler(looper) {

@@ -41,7 +41,7 @@ class CarDataProvider : ContentProvider() {
         super.shutdown()
         Log.e(TAG, "shutdown called...")
         // remove data-observer
-        val dm = DataManager.getInstance()
+        val dm = DataManager.instance
         if (dm != null && mDataObserver != null) {
             dm.removeDataObserver(mDataObserver!!)
             mDataObserver = null
@@ -50,7 +50,7 @@ class CarDataProvider : ContentProvider() {
 
     fun onDataManagerCreate() {
         Log.e(TAG, "onDataManagerCreate...")
-        val dm = DataManager.getInstance()
+        val dm = DataManager.instance
         if (dm != null && mDataObserver == null) {
             mDataObserver = MyDataObserver()
             dm.addDataObserver(
@@ -132,12 +132,12 @@ class CarDataProvider : ContentProvider() {
     }
 
     private fun dump() {
-        val dm = DataManager.getInstance()
+        val dm = DataManager.instance
         dm?.dump()
     }
 
     private fun putValue(key: String, value: Any?): Boolean {
-        val dm = DataManager.getInstance()
+        val dm = DataManager.instance
         return dm?.setValueNoType(
             key, value,
             1, "provider"
@@ -154,7 +154,7 @@ class CarDataProvider : ContentProvider() {
 
     private fun lookupValue(key: String, type: DataType): Bundle? {
         var value: Bundle? = null
-        val dm = DataManager.getInstance()
+        val dm = DataManager.instance
         if (DEBUG) {
             Log.d(
                 TAG, "lookupValue dmIsNull=" + (dm == null)
@@ -176,7 +176,7 @@ class CarDataProvider : ContentProvider() {
     private fun getAllKeyValue(): Bundle {
         val bundle = Bundle()
         val all: MutableList<DataItem?> = ArrayList<DataItem?>()
-        val dm = DataManager.getInstance()
+        val dm = DataManager.instance
         if (dm != null) {
             dm.matchByPrefix(all, "*")
             for (item in all) {

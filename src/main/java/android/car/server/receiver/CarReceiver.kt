@@ -214,7 +214,7 @@ class CarReceiver(private val mContext: Context) : ServerBean {
             "android.car.action.TEST_CMD" -> {
                 val arg = intent.getStringExtra("arg_string")
                 if (arg != null) {
-                    CarServiceMain.testCmd.onTestCmd(arg)
+                    CarServiceMain.getTestCmd().onTestCmd(arg)
                 }
             }
             "android.car.action.TEMP_SET_HEART_BEAT" -> EventHub.sendEvent(EventCode.EVENT_SET_HEART_BEAT, intExtra, 0)
@@ -282,7 +282,7 @@ class CarReceiver(private val mContext: Context) : ServerBean {
                     val extras = intent.extras
                     if (extras != null) {
                         extras.remove("__what")
-                        CarServiceMain.instance.requestOneway(what!!, extras)
+                        CarServiceMain.getInstance().requestOneway(what!!, extras)
                     }
                 }
             }
@@ -310,7 +310,7 @@ class CarReceiver(private val mContext: Context) : ServerBean {
             val wifiManager = mContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             if (wifiManager.wifiState == WifiManager.WIFI_STATE_ENABLED) {
                 val connectivityManager = mContext.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected
+                wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)!!.isConnected
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -329,7 +329,7 @@ class CarReceiver(private val mContext: Context) : ServerBean {
             Log.d(TAG, "onPhoneStateChanged=$callState")
 
             val inCall = callState == TelephonyManager.CALL_STATE_OFFHOOK
-            GlobalValue.getMainInfo().setPhoneTalking(inCall)
+            GlobalValue.mainInfo.isPhoneTalking = inCall
             NaviSoundConfig.setPhoneOn(inCall)
             EventHub.sendEvent(EventCode.EVENT_3G_PHONE_STATE, if (inCall) 1 else 0, 1)
         } catch (e: Exception) {

@@ -5,7 +5,7 @@ import android.car.server.data.DataManager
 import android.os.Bundle
 
 class DmRequestHandler : RequestManager.ReqHandler {
-    private val mDataManager = DataManager.getInstance()
+    private val mDataManager = DataManager.instance
     override fun dispatchRequest(sync: Boolean, what: String, data: Bundle?): Int {
         when (what) {
             "request.dm.get_data_item" -> {

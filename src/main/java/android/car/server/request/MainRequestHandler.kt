@@ -26,14 +26,14 @@ import android.view.KeyEvent
 class MainRequestHandler : RequestManager.ReqHandler {
     private val TAG = "Car-MainRequestHandler"
 
-    private val mSysMainSender = CarServiceMain.mcuCore.cmdSender as SysMainSender
-    private val mSysSetSender = CarServiceMain.mcuCore.cmdSender as SysSetSender
-    private val mAudioSetSender = CarServiceMain.mcuCore.cmdSender as AudioSetSender
-    private val mTvSender = CarServiceMain.mcuCore.cmdSender as TvSender
-    private val mVideoSender = CarServiceMain.mcuCore.cmdSender as VideoSender
-    private val mDvdSender = CarServiceMain.mcuCore.cmdSender as DvdSender
+    private val mSysMainSender = CarServiceMain.getMcuCore().cmdSender as SysMainSender
+    private val mSysSetSender = CarServiceMain.getMcuCore().cmdSender as SysSetSender
+    private val mAudioSetSender = CarServiceMain.getMcuCore().cmdSender as AudioSetSender
+    private val mTvSender = CarServiceMain.getMcuCore().cmdSender as TvSender
+    private val mVideoSender = CarServiceMain.getMcuCore().cmdSender as VideoSender
+    private val mDvdSender = CarServiceMain.getMcuCore().cmdSender as DvdSender
 
-    private val mDataManager = DataManager.getInstance()
+    private val mDataManager = DataManager.instance
 
     override fun dispatchRequest(sync: Boolean, what: String, data: Bundle?): Int {
         when (what) {
@@ -98,14 +98,14 @@ class MainRequestHandler : RequestManager.ReqHandler {
                 data?.let {
                     if (it.containsKey("arg_boolean")) {
                         val temp = it.getBoolean("arg_boolean")
-                        GlobalValue.mainInfo.disableKey = temp
+                        GlobalValue.mainInfo.isDisableKey = temp
                     }
                 }
             }
             "request.main.set_in_updating" -> {
                 data?.let {
                     val temp = it.getInt("arg_int") == 1
-                    GlobalValue.mainInfo.updating = temp
+                    GlobalValue.mainInfo.isUpdating = temp
                 }
             }
             "request.main.notify_mcu_arm_state" -> {
@@ -123,7 +123,7 @@ class MainRequestHandler : RequestManager.ReqHandler {
                             return@let
                         }
                         val ident = Binder.clearCallingIdentity()
-                        CarServiceMain.appManagerPatch.killAppByPackage(packageName)
+                        CarServiceMain.getAppManagerPatch().killAppByPackage(packageName)
                         Binder.restoreCallingIdentity(ident)
                     }
                 }
@@ -158,7 +158,7 @@ class MainRequestHandler : RequestManager.ReqHandler {
                 mSysSetSender.sendPanelKeyStudy(argInt)
             }
             "state.main.update" -> {
-                GlobalValue.mainInfo.updating = argInt != 0
+                GlobalValue.mainInfo.isUpdating = argInt != 0
             }
             "data.set.system.wheel_info" -> {
                 mSysSetSender.setWheelInfo(argInt shr 16, argInt and 0xFFFF)
@@ -229,7 +229,7 @@ class MainRequestHandler : RequestManager.ReqHandler {
                 EventSender.setPowerFlag(0, true)
             }
             else -> {
-                CarServiceMain.callbackManager.callbackClientRequest(key, argInt, data)
+                CarServiceMain.getCallbackManager().callbackClientRequest(key, argInt, data)
             }
         }
         return 0

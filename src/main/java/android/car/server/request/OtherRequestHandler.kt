@@ -16,11 +16,11 @@ import android.util.Log
 class OtherRequestHandler : RequestManager.ReqHandler {
     private val TAG = "Car-OtherRequestHandler"
 
-    private val mDataManager = DataManager.getInstance()
-    private val mSysMainSender = CarServiceMain.mcuCore.cmdSender as SysMainSender
-    private val mCanbusSender = CarServiceMain.mcuCore.cmdSender as CanbusSender
-    private val mMachineStateSender = CarServiceMain.mcuCore.cmdSender as MachineStateSender
-    private val mAudioSetSender = CarServiceMain.mcuCore.cmdSender as AudioSetSender
+    private val mDataManager = DataManager.instance
+    private val mSysMainSender = CarServiceMain.getMcuCore().cmdSender as SysMainSender
+    private val mCanbusSender = CarServiceMain.getMcuCore().cmdSender as CanbusSender
+    private val mMachineStateSender = CarServiceMain.getMcuCore().cmdSender as MachineStateSender
+    private val mAudioSetSender = CarServiceMain.getMcuCore().cmdSender as AudioSetSender
 
     override fun dispatchRequest(sync: Boolean, what: String, data: Bundle?): Int {
         when {
@@ -95,13 +95,13 @@ class OtherRequestHandler : RequestManager.ReqHandler {
     private fun handleDebugRequest(sync: Boolean, what: String, data: Bundle?): Int {
         when (what) {
             "request.debug.otg_mode_host" -> {
-                if (DeviceDefine.isCoreBoardMtk9008) {
+                if (DeviceDefine.isCoreBoardMtk9008()) {
                     MtkHelper.setEnableUsb(true)
                 }
                 mMachineStateSender.setMcuIOSate_OtgMode(0)
             }
             "request.debug.otg_mode_device" -> {
-                if (DeviceDefine.isCoreBoardMtk9008) {
+                if (DeviceDefine.isCoreBoardMtk9008()) {
                     MtkHelper.setEnableUsb(false)
                 }
                 mMachineStateSender.setMcuIOSate_OtgMode(1)
@@ -110,7 +110,7 @@ class OtherRequestHandler : RequestManager.ReqHandler {
                 mMachineStateSender.requestResetArm()
             }
             "request.debug.show_debug_tool" -> {
-                CarServiceMain.testCmd.showDebugTool()
+                CarServiceMain.getTestCmd().showDebugTool()
             }
         }
         return 0

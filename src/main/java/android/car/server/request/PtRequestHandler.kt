@@ -14,9 +14,9 @@ class PtRequestHandler : RequestManager.ReqHandler {
     private val mBaseSender: BaseSender
 
     init {
-        mCanbusSender = CarServiceMain.getMcuCore().getCmdSender() as CanbusSender
-        mIrCmdSender = CarServiceMain.getMcuCore().getCmdSender() as IrCmdSender
-        mBaseSender = CarServiceMain.getMcuCore().getCmdSender() as BaseSender
+        mCanbusSender = CarServiceMain.getMcuCore().cmdSender as CanbusSender
+        mIrCmdSender = CarServiceMain.getMcuCore().cmdSender as IrCmdSender
+        mBaseSender = CarServiceMain.getMcuCore().cmdSender as BaseSender
     }
 
     override fun dispatchRequest(sync: Boolean, what: String, data: Bundle?): Int {
@@ -50,11 +50,11 @@ class PtRequestHandler : RequestManager.ReqHandler {
     }
 
     private fun sendUpdateDataCmd(cmd: ByteArray) {
-        mBaseSender.sendCmd(Arrays.copyOf(cmd, cmd.size))
+        mBaseSender.sendCmd(*Arrays.copyOf(cmd, cmd.size))
     }
 
     private fun sendCanbusUpdateDataCmd(cmd: ByteArray) {
-        mBaseSender.sendCmd(Arrays.copyOf(cmd, cmd.size))
+        mBaseSender.sendCmd(*Arrays.copyOf(cmd, cmd.size))
     }
 
     private fun sendIrCmd(type: Int, cmd: ByteArray) {

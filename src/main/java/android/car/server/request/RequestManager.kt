@@ -123,7 +123,7 @@ class RequestManager : ServerBean {
         } else if (what.startsWith("request.radio.")) {
             return RadioCore.getInstance().dispatchRequest(sync, what, data)
         } else if (what.startsWith("request.video.")) {
-            return VideoInRequestHandler.getInstance().dispatchRequest(sync, what, data)
+            return VideoInRequestHandler.instance.dispatchRequest(sync, what, data)
         } else if (what.startsWith("request.dsp.")) {
             return CarServiceMain.getDspProxy()?.dispatchRequest(sync, what, data) ?: return 0
         } else if (what.startsWith("request.bt.")) {

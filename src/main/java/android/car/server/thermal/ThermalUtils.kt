@@ -19,7 +19,7 @@ object ThermalUtils {
             val bw = BufferedReader(fw)
             temp = bw.readLine() ?: ""
             bw.close()
-            fw.close()
+            fw!!.close()
         } catch (e: IOException) {
             Log.e(TAG, "IO Exception")
             e.printStackTrace()

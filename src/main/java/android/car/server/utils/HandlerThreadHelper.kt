@@ -34,7 +34,7 @@ object HandlerThreadHelper {
             // longer running.
             h.post {
                 GlobalToast.showToast(
-                    Global.getContext(), "Thread=" + t + ", ex=" + e, 5000
+                    Global.context, "Thread=" + t + ", ex=" + e, 5000
                 )
             }
         }

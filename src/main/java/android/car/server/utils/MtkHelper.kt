@@ -91,9 +91,9 @@ object MtkHelper {
         if (connected != null) {
             if (!connected) {
                 // Sets OTG mode to 1, waits 2000 ms on the calling thread, then restores 0.
-                CarServiceMain.mcuCore.cmdSender.setMcuIOSate_OtgMode(1)
+                CarServiceMain.getMcuCore().cmdSender.setMcuIOSate_OtgMode(1)
                 Thread.sleep(2000)
-                CarServiceMain.mcuCore.cmdSender.setMcuIOSate_OtgMode(0)
+                CarServiceMain.getMcuCore().cmdSender.setMcuIOSate_OtgMode(0)
             }
         }
     }

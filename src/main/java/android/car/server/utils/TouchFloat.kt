@@ -15,7 +15,7 @@ import android.widget.TextView
 
 class TouchFloat {
 
-    private val mContext = Global.getContext()
+    private val mContext = Global.context
     private val mUiHandler = ThreadFactory.getUiHandler()
     private var mDisableTouchView: FloatView? = null
 

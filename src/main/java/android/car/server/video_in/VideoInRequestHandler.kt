@@ -12,8 +12,8 @@ class VideoInRequestHandler: RequestManager.ReqHandler {
      * Both fields cast the same getCmdSender() result. It must be both a VideoSender and a
      * TvSender, or construction throws ClassCastException.
      */
-    private val mVideoSender = CarServiceMain.getMcuCore().getCmdSender() as VideoSender
-    private val mTvSender = CarServiceMain.getMcuCore().getCmdSender() as TvSender
+    private val mVideoSender = CarServiceMain.getMcuCore().cmdSender as VideoSender
+    private val mTvSender = CarServiceMain.getMcuCore().cmdSender as TvSender
 
     /**
      * Returns 1 only for a touch point with non-null data. Every other request returns 0,

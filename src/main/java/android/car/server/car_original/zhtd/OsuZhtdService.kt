@@ -61,11 +61,11 @@ class OsuZhtdService : ServerBean {
 
     override fun onCreate() {
         Log.d(TAG, "onCreate...")
-        DataManager.getInstance().addDataObserver("OsuZhtdService", mDataObserver, sDataFilter)
+        DataManager.instance.addDataObserver("OsuZhtdService", mDataObserver, sDataFilter)
     }
 
     override fun onDestroy() {
         Log.d(TAG, "onDestroy...")
-        DataManager.getInstance().removeDataObserver(mDataObserver)
+        DataManager.instance.removeDataObserver(mDataObserver)
     }
 }

@@ -105,7 +105,7 @@ class CarDspManager : DspManager {
         this.context = context
 
         mDspHelper.setOnDspStatusChangedListener(object : DspHelper.OnDspStatusChangedListener {
-            override fun onDspStatusChanged(state: DspHelper.DspState?) {
+            override fun onDspStatusChanged(state: DspHelper.DspState) {
                 when (state) {
                     // The flag is set only after data init. Updates queued meanwhile see it false
                     // and retry after INIT_DELAYED.
@@ -125,7 +125,7 @@ class CarDspManager : DspManager {
         Log.e(TAG, "onCreate...")
         mAppManager = CarServiceMain.getAppManager()
 
-        mMainVolume = mMainInfo.getMainVol()
+        mMainVolume = mMainInfo.mainVol
         mCurSource = mAppManager.getCurrentSource()
         mLastSource = mCurSource
         mAudioIcType = mDataManager.getInt("data.factory.audio.audio_ic_type", 0)
@@ -151,7 +151,7 @@ class CarDspManager : DspManager {
         reset()
     }
 
-    override fun dump(fd: FileDescriptor, pw: PrintWriter?, args: Array<String>?) {
+    override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {
         // The DSP dump is printed only with at most one argument.
         if (args == null || args.size <= 1) {
             pw?.println("  mAnalogSourceSwitchMuteType=$mAnalogSourceSwitchMuteType")
@@ -186,8 +186,8 @@ class CarDspManager : DspManager {
         mDVolBoosts[DVolBoostType.TV] = defDBoost
         mDVolBoosts[DVolBoostType.BT] = defDBoost
         mDVolBoosts[DVolBoostType.ARM_ANALOG] = defDBoost
-        mDVolBoosts[DVolBoostType.ARM_DIGIT] = DspConfig.getArmDigitDvolBoost()
-        mDVolBoosts[DVolBoostType.ARM_BT_TALKING] = DspConfig.getBtTalkingDvolBoost()
+        mDVolBoosts[DVolBoostType.ARM_DIGIT] = DspConfig.armDigitDvolBoost
+        mDVolBoosts[DVolBoostType.ARM_BT_TALKING] = DspConfig.btTalkingDvolBoost
     }
 
     private fun initDsp() {
@@ -349,7 +349,7 @@ class CarDspManager : DspManager {
 
     private fun onCarKey(carKey: Int) {
         // This goes by the audio IC type from the main info, not mAudioIcType.
-        when (mMainInfo.getAudioIcType()) {
+        when (mMainInfo.audioIcType) {
             1 -> {
                 when (carKey) {
                     16 -> { // EQ键
@@ -549,7 +549,7 @@ class CarDspManager : DspManager {
         val curSource = mCurSource
         val lastSourceIsCarPlay = lastSource == 65592 || lastSource == 65594
 
-        val isInBtTel = mMainInfo.isInBtTel()
+        val isInBtTel = mMainInfo.isInBtTel
 
         val isGpsSoundSwitchMode = mGpsMixMode != 0
         val isEmptySource = curSource == 65539
@@ -680,8 +680,8 @@ class CarDspManager : DspManager {
             mWorkHandler.updateCallbackDelayed(mUpdateVolumeRunnable, INIT_DELAYED.toLong())
             return
         }
-        val inBtTel = mMainInfo.isInBtTel()
-        val backCar = mMainInfo.isInBackCar()
+        val inBtTel = mMainInfo.isInBtTel
+        val backCar = mMainInfo.isInBackCar
 
         val gpsSoundOn = mGpsSoundOn
 
@@ -710,7 +710,7 @@ class CarDspManager : DspManager {
                 TAG, """onVolumeStateChanged: BEFORE mMuteType=$mMuteType, 
                 |accMute=$accMute, 
                 |mcuAppMute=$mcuAppMute,
-                |mMainInfo.isMute=${mMainInfo.isMute()},
+                |mMainInfo.isMute=${mMainInfo.isMute},
                 |armMute=$armMute, 
                 |switchChannelMute=$switchChannelMute, 
                 |logicChannel=$logicChannel, 
@@ -725,7 +725,7 @@ class CarDspManager : DspManager {
         // Any channel-switch mute forces mute, whatever the MCU bits say.
         val switchChannelMuted = if (switchChannelMute === ChannelMuteType.MuteNone) mcuMute else true
         var mute = (armMute && !inBtTel && !arm3gOn) || switchChannelMuted
-        mute = mute or mMainInfo.isMute()
+        mute = mute or mMainInfo.isMute
         mute = mute or btRequestMcuMute
 
         val mainVolume = mMainVolume
@@ -914,7 +914,7 @@ class CarDspManager : DspManager {
             val isAnalogSwitch = last != null && last.isAnalog && curr != null && curr.isAnalog
             Log.d(TAG, "setChannel last=$last, curr=$curr, isAnalogSwitch=$isAnalogSwitch, delay0=$delay0, delay1=$delay1, delay2=$delay2")
 
-            SystemHelper.sleep(delay0)
+            SystemHelper.sleep(delay0.toLong())
             val switchChannel = if (mAnalogSourceSwitchMuteType == 1)
                 ChannelMuteType.MuteDigit else ChannelMuteType.MuteAnalog;
             // setSwitchChannelMute recomputes volume directly rather than posting, so the mute
@@ -941,11 +941,11 @@ class CarDspManager : DspManager {
                     e.printStackTrace();
                 }
             } else {
-                SystemHelper.sleep(delay1)
+                SystemHelper.sleep(delay1.toLong())
             }
 
             mDspHelper.setChannel(curr)
-            SystemHelper.sleep(delay2);
+            SystemHelper.sleep(delay2.toLong());
             setSwitchChannelMute(ChannelMuteType.MuteNone);
         } else {
             mDspHelper.setChannel(curr)

@@ -140,7 +140,7 @@ class DspCore {
         if (!isOpen()) {
             return 0
         }
-        val cmd = byteArrayOf(0xD0.toByte(), 0x00, KtUtils.byte(addr, 1), KtUtils.byte(addr, 0))
+        val cmd = with(KtUtils) { byteArrayOf(0xD0.toByte(), 0x00, addr.byte_(1), addr.byte_(0)) }
         return if (DeviceDefine.isDeviceMtk8321_90()) {
             val writeRet = I2CJni.native_writeData_mtk(mFd, DSP_I2C_ADDR, cmd)
             val readRet = I2CJni.native_readData_mtk(mFd, DSP_I2C_ADDR, out)

@@ -1,7 +1,10 @@
 package android.car.server.dsp.bu32107
 
 import android.car.define.DeviceDefine
-import android.car.kotlin.utils.KtUtils
+import android.car.kotlin.utils.KtUtils.byte_
+import android.car.kotlin.utils.KtUtils.clearBits
+import android.car.kotlin.utils.KtUtils.setBits
+import android.car.kotlin.utils.KtUtils.toHexString
 import android.car.server.R
 import android.car.server.config.DebugConfig
 import android.car.utils.NumberUtils
@@ -95,7 +98,7 @@ class DspHelper(private val mDspManager: CarDspManager) {
         Log.e(TAG, "DspHelper: open i2c-" + i2cNum + " " + if (isOpened) "success" else "fail")
         if (!isOpened) {
             setDspStatus(DspState.NotInit)
-            if (mDspManager.isDspBU32107()) {
+            if (mDspManager.isDspBU32107) {
                 if (mToastCount <= 3) {
                     // A retry is scheduled every 5 s while mToastCount is 0..3, so there are at
                     // most four reopen attempts. After that only the final failure toast is shown,
@@ -129,7 +132,7 @@ class DspHelper(private val mDspManager: CarDspManager) {
         // InitCompleted is set only when the bus opened and no write failed. That status is what
         // starts the 4 s register check.
         if (isOpened && mDspCore.isWriteDataFail()) {
-            if (mDspManager.isDspBU32107()) {
+            if (mDspManager.isDspBU32107) {
                 mUiHandler.postDelayed({
                     Toast.makeText(
                             mContext,R.string.dsp_i2c_write_data_fail,
@@ -356,9 +359,9 @@ class DspHelper(private val mDspManager: CarDspManager) {
         return if (delay > 0) {
             // The frame is the address high byte, the address low byte, then the data. A positive
             // delay routes it through sendDspCmdDelay.
-            mDspCore.sendDspCmdDelay(byteArrayOf(KtUtils.byte_(addr, 1), KtUtils.byte_(addr, 0), data), delay)
+            mDspCore.sendDspCmdDelay(byteArrayOf(addr.byte_(1), addr.byte_(0), data), delay)
         } else {
-            mDspCore.sendDspCmd(byteArrayOf(KtUtils.byte_(addr, 1), KtUtils.byte_(addr, 0), data))
+            mDspCore.sendDspCmd(byteArrayOf(addr.byte_(1), addr.byte_(0), data))
         }
     }
 
@@ -369,8 +372,8 @@ class DspHelper(private val mDspManager: CarDspManager) {
         // Null data sends nothing and returns false.
         if (data == null) return false
         val total = ByteArray(data.size + 2)
-        total[0] = KtUtils.byte_(addr, 1)
-        total[1] = KtUtils.byte_(addr, 0)
+        total[0] = addr.byte_(1)
+        total[1] = addr.byte_(0)
         System.arraycopy(data, 0, total, 2, data.size)
         return if (delay > 0) {
             mDspCore.sendDspCmdDelay(total, delay)
@@ -415,7 +418,7 @@ class DspHelper(private val mDspManager: CarDspManager) {
         // Each channel is scaled by its distance from the sound-field centre at (7, 7). Example:
         // x=14, y=7 gives x=7, xRadio=1, y=0, so fl=bl=0 and fr=br=1. At level 20 the right
         // channels then get mVolumeTable[20] (-22 dB) and the left channels get index 0.
-        val soundField = mDspManager.getSoundField()
+        val soundField = mDspManager.soundField
         val deviation = 7
         val x = soundField.x - deviation
         val y = soundField.y - deviation
@@ -630,8 +633,8 @@ class DspHelper(private val mDspManager: CarDspManager) {
 
     private fun switchToAnalogInput() {
         var usedByte = mFlagDspSelector1
-        usedByte = KtUtils.clearBits(usedByte, 0x80.toByte())
-        usedByte = KtUtils.setBits(usedByte, 0.toByte())
+        usedByte = usedByte.clearBits(0x80.toByte())
+        usedByte = usedByte.setBits(0.toByte())
         mFlagDspSelector1 = usedByte
         setDspSelector1(usedByte)
     }
@@ -649,8 +652,8 @@ class DspHelper(private val mDspManager: CarDspManager) {
         setSubSelector(if (mix) 0x20.toByte() else 0x00.toByte())
         setDigitalMixMode(mix)
         setDigitalMixSelector(
-            if (mix) KtUtils.setBits(mDigitalMixSelector, 0x30)
-            else KtUtils.clearBits(mDigitalMixSelector, 0x30),
+            if (mix) mDigitalMixSelector.setBits(0x30)
+            else mDigitalMixSelector.clearBits(0x30),
             0
         )
     }
@@ -689,7 +692,7 @@ class DspHelper(private val mDspManager: CarDspManager) {
             mFlagDspSelector4 = 0x30.toByte()
             setDspSelector4(mFlagDspSelector4)
         } else {
-            mFlagDspSelector4 = KtUtils.clearBits(mFlagDspSelector4, 0x30.toByte())
+            mFlagDspSelector4 = mFlagDspSelector4.clearBits(0x30.toByte())
             setDspSelector4(mFlagDspSelector4)
         }
     }
@@ -718,8 +721,8 @@ class DspHelper(private val mDspManager: CarDspManager) {
 
     fun setDigitalMixMode(enable: Boolean) {
         setDigitalMixSelector(
-            if (enable) KtUtils.setBits(mDigitalMixSelector, 0x40)
-            else KtUtils.clearBits(mDigitalMixSelector, 0x40),
+            if (enable) mDigitalMixSelector.setBits(0x40)
+            else mDigitalMixSelector.clearBits(0x40),
             0
         )
     }
@@ -729,8 +732,8 @@ class DspHelper(private val mDspManager: CarDspManager) {
      */
     fun setAnalogMixMode(mix: Boolean) {
         setAnalogMixSelector(
-                if (mix) KtUtils.setBits(mAnalogMixSelector, 0x30)
-                else KtUtils.clearBits(mAnalogMixSelector, 0x30)
+                if (mix) mAnalogMixSelector.setBits(0x30)
+                else mAnalogMixSelector.clearBits(0x30)
         )
     }
 
@@ -820,8 +823,8 @@ class DspHelper(private val mDspManager: CarDspManager) {
      */
     private fun setBeepIFEnable(enable: Boolean): Boolean {
         return setDigitalIoDirection(
-                if (enable) KtUtils.setBits(mFlagDigitalIoDirection, 0x20.toByte())
-                else KtUtils.clearBits(mFlagDigitalIoDirection, 0x20.toByte())
+                if (enable) mFlagDigitalIoDirection.setBits(0x20.toByte())
+                else mFlagDigitalIoDirection.clearBits(0x20.toByte())
         )
     }
 
@@ -859,11 +862,11 @@ class DspHelper(private val mDspManager: CarDspManager) {
     fun beepOnConfig() {
         // Uses the same 0x30 bits as setAnalogDigitalMixMode, so beepOffConfig also clears the mix
         // bits that mode set.
-        setDigitalMixSelector(KtUtils.setBits(mDigitalMixSelector, 0x30), 0)
+        setDigitalMixSelector(mDigitalMixSelector.setBits(0x30), 0)
     }
 
     fun beepOffConfig(delay: Long) {
-        setDigitalMixSelector(KtUtils.clearBits(mDigitalMixSelector, 0x30), delay)
+        setDigitalMixSelector(mDigitalMixSelector.clearBits(0x30), delay)
     }
 
     /**
@@ -906,7 +909,7 @@ class DspHelper(private val mDspManager: CarDspManager) {
         // The high nibble selects the split type (1 -> 0x00, 2 -> 0x10, anything else -> 0x20) and
         // the band index is ORed into the low bits. The index must also be valid for BAND_FREQS.
         sendDspCmd(0x1000, (splitType or index).toByte())
-        val biquadCoef = EffectManager.calcEqBandCoef(48000, DspProtocol.BAND_FREQS[index], gain, q)
+        val biquadCoef = EffectManager.calcEqBandCoef(48000, DspProtocol.BAND_FREQS[index], gain.toFloat(), q)
         if (DebugConfig.AUDIO_DEBUG) {
             Log.d(TAG, "setEqBandItem: coef=$biquadCoef")
             Log.d(TAG, "setEqBandItem: " + NumberUtils.byteArrayToHexString(biquadCoef.toBytes(), ","))
@@ -920,9 +923,9 @@ class DspHelper(private val mDspManager: CarDspManager) {
         mFlagBypass = if (on) {
             // Bit 0x08 set means loudness is bypassed, so turning loudness on clears it. Other
             // bypass bits keep their value.
-            KtUtils.clearBits(mFlagBypass, 0x08.toByte())
+            mFlagBypass.clearBits(0x08.toByte())
         }else {
-            KtUtils.setBits(mFlagBypass, 0x08.toByte())
+            mFlagBypass.setBits(0x08.toByte())
         }
         sendDspCmd(0x0002, mFlagBypass)
         // 开loudness，大音量阈值加3db
@@ -1079,7 +1082,7 @@ class DspHelper(private val mDspManager: CarDspManager) {
             // initDsp again 1 s later on the work thread.
             if (mCheckBuff[0] == 0xd4.toByte() || mCheckBuff[0] == 0x14.toByte()) {
                 Log.e(TAG, "checkDspResetRegister " +
-                        "0x01=[" + KtUtils.toHexString(mCheckBuff[0]) + "]" +
+                        "0x01=[" + mCheckBuff[0].toHexString() + "]" +
                         ", may be error, reset it!")
                 mWorkHandler.post {
                     close()

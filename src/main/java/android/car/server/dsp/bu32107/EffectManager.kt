@@ -321,9 +321,9 @@ class EffectManager(
         try {
             val equalizer: DspAudioDefine.Equalizer = mDspData.equalizer
 
-            mDspHelper.setEqBandList(equalizer.eqSplitType, equalizer.bands)
+            mDspHelper.setEqBandList(equalizer.getEqSplitType(), equalizer.bands)
 
-            mDspHelper.setLoudness(equalizer.loudness)
+            mDspHelper.setLoudness(equalizer.getLoudness())
 
             mDspHelper.onSurroundSoundStateChanged(mDspData.surroundSound)
 
@@ -360,7 +360,7 @@ class EffectManager(
             // The request is ignored unless its split type equals the current one. A missing
             // eq_split_type reads as 0, and onEqKey passes none, so the EQ key only takes effect
             // while the split type is 0.
-            if (mDspData.equalizer.eqSplitType == splitType && mDspData.equalizer.setEqType(eqType)) {
+            if (mDspData.equalizer.getEqSplitType() == splitType && mDspData.equalizer.setEqType(eqType)) {
                 var bands: List<DspAudioDefine.Band>? = null
                 if (DspAudioDefine.Equalizer.isUserEqType(eqType)) {
                     bands = readEqBandList(splitType)
@@ -411,9 +411,9 @@ class EffectManager(
         equalizer.setLoudness(readLoudnessState())
         equalizer.setEqSplitType(readEqSplitType())
 
-        val eqType = equalizer.eqType
+        val eqType = equalizer.getEqType()
         if (DspAudioDefine.Equalizer.isUserEqType(eqType)) {
-            equalizer.bands = readEqBandList(equalizer.eqSplitType)
+            equalizer.bands = readEqBandList(equalizer.getEqSplitType())
         } else {
             equalizer.usePresetEqType(eqType)
         }
@@ -465,10 +465,10 @@ class EffectManager(
         val bandIndex = DspAudioDefine.Equalizer.getBandIndexByBundle(data!!)
         val splitType = DspAudioDefine.Equalizer.getEqSplitTypeByBundle(data)
         // Edits for an invalid band, or for a split type other than the active one, are dropped.
-        if (DspAudioDefine.isInvalidBandIndex(bandIndex) || mDspData.equalizer.eqSplitType != splitType) {
+        if (DspAudioDefine.isInvalidBandIndex(bandIndex) || mDspData.equalizer.getEqSplitType() != splitType) {
             return
         }
-        val type = mDspData.equalizer.eqType
+        val type = mDspData.equalizer.getEqType()
         if (!DspAudioDefine.Equalizer.isUserEqType(type)) {
             // 预设模式下修改频段时切换为自定义模式
             if (mDspData.equalizer.usePresetEqType(type)) {
@@ -727,7 +727,7 @@ class EffectManager(
 
 
     fun onEqKey() {
-        var eqType = mDspData.equalizer.eqType + 1
+        var eqType = mDspData.equalizer.getEqType() + 1
 
         // The EQ key cycles through types 0 to 8, wrapping from 8 back to 0.
         if (eqType > 8) {
@@ -747,7 +747,7 @@ class EffectManager(
     }
 
     fun onLoudKey() {
-        val loudness = !mDspData.equalizer.loudness
+        val loudness = !mDspData.equalizer.getLoudness()
 
         val bundle = Bundle()
         bundle.putBoolean("arg_boolean", loudness)

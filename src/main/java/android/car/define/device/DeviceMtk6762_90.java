@@ -1,0 +1,41 @@
+package android.car.define.device;
+
+import android.car.platform.mtk.MtkDeviceHelper;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+
+public class DeviceMtk6762_90 extends DeviceBase {
+    private final static String TAG = "DeviceMtk6762_90";
+    private static DeviceMtk6762_90 INSTANCE;
+    /**
+     * MTK keeps the misc data in the "para" partition. The path is worked out once, when the
+     * class loads.
+     */
+    private final static String DEV_MISC = makeBlockPathByName("para");
+
+    /**
+     * Created on the first call and reused after that, the same as the other device classes.
+     */
+    public static DeviceBase getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new DeviceMtk6762_90();
+        }
+        return INSTANCE;
+    }
+
+    @Override
+    public String getMiscDevicePath() {
+        return DEV_MISC;
+    }
+
+    private DeviceMtk6762_90() { }
+
+    /**
+     * Loading the boot logo is handed to the MTK helper.
+     */
+    @Override
+    public BitmapDrawable loadBootLogo(Context context) {
+        return MtkDeviceHelper.loadBootLogo(context);
+    }
+
+}
