@@ -287,6 +287,17 @@ public class NumberUtils {
     public static int makeShortAsInt(int h, int l) {
         return ((h & 0xff) << 8) | ((l) & 0xff);
     }
+
+    /**
+     * Each int gives one byte, its low 8 bits: {0x1AA, 2} becomes {0xAA, 0x02}.
+     */
+    public static byte[] intArrayToByteArray(int[] data) {
+        final byte[] result = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            result[i] = (byte) data[i];
+        }
+        return result;
+    }
 //  ------------------------------------------------------------------------------------
 
     public static boolean isInRange(byte val, byte min, byte max){

@@ -8,8 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
  * MTK platform helpers.
  */
 public class MtkDeviceHelper {
-    private static final String TAG = "MtkDeviceHelper";
-
     /**
      * The boot logo is read straight from the device's logo node as an image file. Gives null
      * when the node is missing or holds nothing BitmapFactory can decode.

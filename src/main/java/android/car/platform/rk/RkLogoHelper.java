@@ -72,7 +72,8 @@ public class RkLogoHelper {
                 }
                 return readLogo(raf, mLogoInfos[0], mLogoPartHead);
             } else { // 未知格式则尝试用bitmapFactory
-                return BitmapFactory.decodeFile(LOGO_PART.getPath());
+                raf.seek(0L);
+                return BitmapFactory.decodeFileDescriptor(raf.getFD());
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -267,7 +267,7 @@ class AppCheckHelper {
                 // "android.car.app.audio_setting/.AudioSetting" gives package
                 // android.car.app.audio_setting and class
                 // android.car.app.audio_setting.AudioSetting.
-                compExcept = ComponentName.unflattenFromString(settingEntry)
+                compExcept = ComponentName.unflattenFromString(settingEntry!!)
             } catch (e: Exception) {
             }
 

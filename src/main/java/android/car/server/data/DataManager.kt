@@ -64,6 +64,10 @@ class DataManager private constructor() : ServerBean {
         CarDataProvider.getInstance()?.onDataManagerCreate()
     }
 
+    override fun onDestroy() {
+        Log.e(TAG, "onDestroy...")
+    }
+
     private fun test() {
         Log.d(TAG, "test oldBd=" + getBundle("set.hello.bundle"))
         val bd = Bundle()

@@ -94,7 +94,7 @@ class CarKeyImpl private constructor() {
 
     fun loadKeyConfig() {
         //加载触摸按键配置
-        val configString = DataManager.getInstance().getString("data.factory.touch_key_cfg", "")
+        val configString = DataManager.instance.getString("data.factory.touch_key_cfg", "")
         // Clearing happens before parsing. An empty or unparsable config leaves only the POWER
         // default, not the previous mapping.
         clearKeyCodeToCarKeyMap()

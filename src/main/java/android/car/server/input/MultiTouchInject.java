@@ -73,8 +73,8 @@ public class MultiTouchInject {
     }
 
     /**
-     * Puts id into the pointer-index bits. For id 1 and ACTION_POINTER_DOWN (5): (1 << 8) & 0xff00
-     * | 5 = 0x105.
+     * Puts the pointer index into the pointer-index bits. For index 1 and ACTION_POINTER_DOWN (5):
+     * (1 << 8) & 0xff00 | 5 = 0x105.
      */
     private int makeMtAction(int id, int actionMasked) {
         return (id << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
@@ -124,7 +124,9 @@ public class MultiTouchInject {
         }
 
         int pointCount = mActivePointers.size();
-        int mtAction = getMultiAction(id, action);
+        // The pointer-index bits take the pointer's index in the event, which follows
+        // mActivePointers, not its id.
+        int mtAction = getMultiAction(mActivePointers.indexOf(pointer), action);
         int finalAction = mtAction;
         // A lone pointer sends the plain action instead of a pointer action: always when its id is
         // 0, and on up for any id.

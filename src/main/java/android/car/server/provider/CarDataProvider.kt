@@ -175,7 +175,7 @@ class CarDataProvider : ContentProvider() {
 
     private fun getAllKeyValue(): Bundle {
         val bundle = Bundle()
-        val all: MutableList<DataItem?> = ArrayList<DataItem?>()
+        val all: MutableList<DataItem> = ArrayList<DataItem>()
         val dm = DataManager.instance
         if (dm != null) {
             dm.matchByPrefix(all, "*")

@@ -11,10 +11,12 @@ object ThreadFactory {
      * Each ThreadItem is built on first access, but its HandlerThread only starts when its thread,
      * looper or handler is first read.
      */
+    @get:JvmName("lazyBackground")
     private val background: ThreadItem by lazy {
         ThreadItem("Background")
     }
 
+    @get:JvmName("lazyDataManagerSave")
     private val dataManagerSave: ThreadItem by lazy {
         ThreadItem("DataManagerSave")
     }
@@ -22,14 +24,17 @@ object ThreadFactory {
     /**
      * Bound to the main looper, so anything posted here runs on the main thread.
      */
+    @get:JvmName("lazyUiHandler")
     private val uiHandler: Handler by lazy {
         Handler(uiLooper)
     }
 
+    @get:JvmName("lazyMainMisc")
     private val mainMisc: ThreadItem by lazy {
         ThreadItem("MainMisc")
     }
 
+    @get:JvmName("lazyAudioManager")
     private val audioManager: ThreadItem by lazy {
         ThreadItem("AudioManager")
     }
@@ -48,9 +53,11 @@ object ThreadFactory {
         get() = Looper.getMainLooper()
 
     class ThreadItem(name: String) {
+        @get:JvmName("lazyThread")
         private val thread: HandlerThread by lazy {
             make(name)
         }
+        @get:JvmName("lazyHandler")
         private val handler: Handler by lazy {
             Handler(thread.looper)
         }
