@@ -1,9 +1,9 @@
 /*
  * Stand-in for the vendor's native serial-port library (android_serialport_api.SerialPort, a JNI
- * class backed by libserial_port.so that opens a tty, sets its baud rate and raw mode through
- * termios, and hands out streams on the descriptor). Used where that library is absent, e.g. on a
+ * class whose native part opens a tty, sets its baud rate and raw mode through termios, and hands
+ * out streams on the descriptor). Used where that library is absent, e.g. on a
  * host where the MCU link is a pty (socat). It opens the device file for reading and writing; the
- * baud rate and flags are only recorded, since a pty has no line speed and is configured raw by
+ * baud rate and flags are not applied, since a pty has no line speed and is configured raw by
  * whoever creates it.
  */
 package android_serialport_api;
