@@ -12,15 +12,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
+import java.io.FileOutputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 
 public class SerialPort {
-    private final RandomAccessFile mFile;
     private final FileChannel mChannel;
     private final InputStream mInputStream;
-    private final OutputStream mOutputStream;
+    private final FileOutputStream mOutputStream;
 
     /**
      * Opens device read-write. Throws SecurityException when the file cannot be read or written,
@@ -33,12 +33,12 @@ public class SerialPort {
         if (!device.canRead() || !device.canWrite()) {
             throw new SecurityException("no read/write permission on " + device);
         }
-        mFile = new RandomAccessFile(device, "rw");
         // A channel, unlike FileInputStream, wakes a thread blocked in read when another thread
-        // closes the port, as closing the native descriptor does.
-        mChannel = mFile.getChannel();
+        // closes the port, as closing the native descriptor does. Writes go through a descriptor
+        // of their own, since a channel's blocked read holds the lock that its writes need.
+        mChannel = FileChannel.open(device.toPath(), StandardOpenOption.READ);
         mInputStream = Channels.newInputStream(mChannel);
-        mOutputStream = Channels.newOutputStream(mChannel);
+        mOutputStream = new FileOutputStream(device);
     }
 
     public InputStream getInputStream() {
@@ -54,7 +54,8 @@ public class SerialPort {
      */
     public void close() {
         try {
-            mFile.close();
+            mChannel.close();
+            mOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

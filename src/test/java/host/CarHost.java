@@ -2,6 +2,7 @@ package host;
 
 import android.car.common.IService;
 import android.car.server.ICarService;
+import android.car.server.CarServiceMain;
 import android.car.server.MainApplication;
 import android.car.server.video_in.IVideoInService;
 import android.car.server.video_in.VideoInService;
@@ -29,7 +30,7 @@ public final class CarHost {
             File dir = java.nio.file.Files.createTempDirectory("car-mcu").toFile();
             File a = new File(dir, "A");
             File b = new File(dir, "B");
-            socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
+            socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
                     .redirectErrorStream(true).redirectOutput(new File(dir, "socat.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
             for (int i = 0; i < 100 && !(a.exists() && b.exists()); i++) TimeUnit.MILLISECONDS.sleep(50);
@@ -46,7 +47,50 @@ public final class CarHost {
         if (MainApplication.Companion.getMCarServiceMain() != null) {
             ShadowServiceManager.addBinderService("car", ICarService.class,
                     MainApplication.Companion.getMCarServiceMain());
+            try { // VideoInService.onCreate adds this binder to the ServiceManager, which keeps nothing here
+                java.lang.reflect.Field f = VideoInService.class.getDeclaredField("mVideoInBinder");
+                f.setAccessible(true);
+                ShadowServiceManager.addBinderService("car_video_in", IVideoInService.class,
+                        (android.os.IInterface) f.get(CarServiceMain.getVideoInService()));
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
         }
+    }
+
+    /** Runs the main looper, as the device's main thread would, until the condition holds. */
+    public static boolean runUntil(long timeoutMs, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** Runs the main looper for the given time. */
+    public static void run(long ms) {
+        runUntil(ms, () -> false);
+    }
+
+    /** Runs the main looper until the stand-in MCU has received a frame starting with prefix; returns it. */
+    public static byte[] awaitMcu(long timeoutMs, int... prefix) {
+        byte[][] found = new byte[1][];
+        runUntil(timeoutMs, () -> {
+            for (byte[] c : mcu.received()) {
+                if (McuStandIn.startsWith(c, prefix)) {
+                    found[0] = c;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     private static void deleteTree(File f) {
