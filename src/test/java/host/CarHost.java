@@ -18,6 +18,8 @@ public final class CarHost {
     public static McuStandIn mcu;
     public static CarProxyStandIn carProxy;
     public static String uart;
+    /** System properties the device has before the app is created (a test sets them in its @BeforeClass). */
+    public static java.util.Map<String, String> bootProps;
     private static Process socat;
 
     private CarHost() {}
@@ -38,11 +40,13 @@ public final class CarHost {
             mcu = new McuStandIn(b.getPath());
             carProxy = new CarProxyStandIn();
         }
+        if (bootProps != null) bootProps.forEach(SystemProperties::set);
         SystemProperties.set("persist.car.mcu_uart", uart);
         ShadowServiceManager.addBinderService("car_proxy", IService.class, carProxy);
     }
 
     public static void afterApp() {
+        DeviceClock.start();
         ShadowServiceManager.addBinderService("car_proxy", IService.class, carProxy);
         if (MainApplication.Companion.getMCarServiceMain() != null) {
             ShadowServiceManager.addBinderService("car", ICarService.class,

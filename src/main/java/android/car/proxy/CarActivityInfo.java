@@ -7,7 +7,7 @@ public class CarActivityInfo {
     private static final String ARG_PKG_NAME = "pkg_name";
     private static final String ARG_ACTIVITY = "activity";
     private static final String ARG_PROCESS_NAME = "process_name";
-    private static final String ARG_PID = "pid";
+    private static final String ARG_PID = CarProxyDefine.ARG_PID;
     private static final String ARG_TASK_ID = "task_id";
     private static final String ARG_IS_HOME = "is_home";
     private static final String ARG_REASON = "reason";

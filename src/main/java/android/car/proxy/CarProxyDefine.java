@@ -22,9 +22,7 @@ public class CarProxyDefine {
     public static final int FALSE = 0;
     public static final String ARG_STACK_TRACK = "stack_track";
     /**
-     * Keys must be identical on both ends. "process_name", "pkg_name" and "task_id" equal the keys
-     * CarActivityInfo uses, but this pid key is "arg_pid", not CarActivityInfo's "pid", so the two
-     * sets are not interchangeable.
+     * Keys must be identical on both ends; CarActivityInfo uses these too.
      */
     public static final String ARG_PID = "arg_pid";
     public static final String ARG_PROCESS_NAME = "process_name";

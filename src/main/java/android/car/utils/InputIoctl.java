@@ -236,11 +236,11 @@ public class InputIoctl {
     public static final int TOUCH_MODE_STUDY = 2;
 
     /**
-     * The mode is written as a little-endian 4-byte int. The result is true only when the ioctl
-     * returns nonzero. A failed open leaves res at 0, so it yields false.
+     * The mode is written as a little-endian 4-byte int. The result is true when the ioctl
+     * succeeds (returns 0 or more). A failed open leaves res at -1, so it yields false.
      */
     public static boolean setTouchMode(int mode) {
-        int res = 0;
+        int res = -1;
         // open read-write
         int fd = IoctlHelper.open(GT9XX_PATH, 2);
         if (fd >= 0) {
@@ -253,7 +253,7 @@ public class InputIoctl {
         } else {
             Log.e(TAG, "setTouchMode fail! open device error!!!");
         }
-        return res != 0;
+        return res >= 0;
     }
 
     /**

@@ -738,9 +738,11 @@ class DataManager private constructor() : ServerBean {
     /**
      * Each pending key is loaded from disk at most once. It is removed from the set before
      * reading, so an unreadable or unparsable file is not retried and the key then reads as
-     * absent. The caller's type decides how the file is parsed.
+     * absent. The caller's type decides how the file is parsed: an untyped get (UNKNOWN or NULL)
+     * cannot parse it, so the key stays pending for a typed get.
      */
     private fun checkKeyLoad(key: String, type: DataType) {
+        if (type == DataType.UNKNOWN || type == DataType.NULL) return
         if (mNeedLoadedMap.contains(key)) {
             synchronized(mNeedLoadedMap) {
                 mNeedLoadedMap.remove(key)
@@ -951,6 +953,9 @@ class DataManager private constructor() : ServerBean {
     }
 
     private fun removeAllValue() {
+        for (key in mMap.keys) {
+            removeValue(key)
+        }
     }
 
     companion object {

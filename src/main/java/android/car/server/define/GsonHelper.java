@@ -385,13 +385,22 @@ public class GsonHelper {
 
     /**
      * Each entry is written as "key@TYPE" so readBundle can pick the matching reader. The type
-     * comes from the runtime class of the value.
+     * comes from the runtime class of the value. Boolean, Byte, Short and Character have no
+     * DataType of their own: they are written as INT (a boolean as 1 or 0, as DataManager stores
+     * booleans), so they read back as Integer.
      */
     private static void writeBundle(JsonWriter writer, Bundle bundle) throws IOException {
         writer.beginObject();
 
         for (String key : bundle.keySet()) {
             Object obj = bundle.get(key);
+            if (obj instanceof Boolean) {
+                obj = (Boolean) obj ? 1 : 0;
+            } else if (obj instanceof Byte || obj instanceof Short) {
+                obj = ((Number) obj).intValue();
+            } else if (obj instanceof Character) {
+                obj = (int) (Character) obj;
+            }
             CarDataManager.DataType type = DataManager.getObjectType(obj);
             String name = key + "@" + type;
             writer.name(name);

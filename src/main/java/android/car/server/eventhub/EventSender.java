@@ -74,10 +74,10 @@ public class EventSender {
         EventHub.sendEvent(EventCode.EVENT_CANNOT_ENTER_APP, top, focus);
     }
 
-    public static void sendMcuTouch(int fingers, int button, int x1, int y1, int x2, int y2) {
-        // fingers goes in arg1 and button in arg2. The coordinates go into obj in the order {x1,
-        // y1, x2, y2}.
-        EventHub.sendEvent(EventCode.EVENT_MCU_TOUCH, fingers, button, new int[]{x1, y1, x2, y2});
+    public static void sendMcuTouch(int type, int id, int x, int y, int w, int h) {
+        // The touch type (MotionEvent action) goes in arg1 and the pointer id in arg2. The point
+        // and the touch size go into obj in the order {x, y, w, h}, as CarInputManager reads them.
+        EventHub.sendEvent(EventCode.EVENT_MCU_TOUCH, type, id, new int[]{x, y, w, h});
     }
 
     public static void sendCallbackDied(CallbackManager.CallbackInfo callbackInfo) {

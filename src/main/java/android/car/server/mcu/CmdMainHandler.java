@@ -290,11 +290,11 @@ public class CmdMainHandler extends CmdHandler {
 
     private void handleTouchCmd(int touchType, ByteBufferWrapper data) {
         // The touch type comes from the sub code. X and y are signed shorts after the two header
-        // bytes.
+        // bytes. The frame carries one point, pointer id 0, and no touch size.
         data.seek(2);
         short x = data.getShort();
         short y = data.getShort();
-        EventHub.sendEvent(EventCode.EVENT_MCU_TOUCH, x, y, Integer.valueOf(touchType));
+        EventSender.sendMcuTouch(touchType, 0, x, y, 0, 0);
     }
 
     private boolean handleUserInputCmd(ByteBufferWrapper data) {

@@ -83,15 +83,13 @@ class DmRequestHandler : RequestManager.ReqHandler {
                     return removeGlobalValue(key)
                 }
             }
-            // the "remove_value_by_filter" request carries a prefix string
-            "request.dm.remove_value_by_filter" -> {
+            "request.dm.remove_value_by_prefix" -> {
                 data?.let {
                     val key = it.getString("arg_string")!!
                     return removeGlobalValueByPrefix(key)
                 }
             }
-            // the "remove_value_by_prefix" request carries a key filter array
-            "request.dm.remove_value_by_prefix" -> {
+            "request.dm.remove_value_by_filter" -> {
                 data?.let {
                     val keys = it.getStringArray("key_filter")
                     return removeGlobalValueByFilter(keys)
