@@ -29,7 +29,7 @@ public abstract class CarBaseCallback {
                     this.onSystemStateChange(args.getInt("arg_int"), args.getInt("arg_int1"));
                     break;
                 case "callback.main.on_car_key":
-                    this.onCarKey(args.getInt("arg_int"), args.getInt("arg_int1"));
+                    this.onCarKey(args.getInt("arg_int1"), args.getInt("arg_int"));
                     return 0;
                 case "callback.main.on_mcu_key":
                     this.onMcuKey(args.getInt("arg_int"));

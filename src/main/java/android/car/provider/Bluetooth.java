@@ -381,7 +381,7 @@ public class Bluetooth {
                 return 0;
             }
             int count = 0;
-            final Uri uri = Uri.withAppendedPath(mBaseUri, callingPackage);
+            final Uri uri = getUriFor(callingPackage);
 
             ContentValues values = new ContentValues();
             values.put(TableInfo.FIELD_NAME, item._name);
@@ -470,7 +470,7 @@ public class Bluetooth {
             if (cr == null || callingPackage == null || callingPackage.isEmpty() || item.isNameAndNumberEmpty()) {
                 return 0;
             }
-            final Uri uri = Uri.withAppendedPath(mBaseUri, callingPackage);
+            final Uri uri = getUriFor(callingPackage);
             cr.getType(uri);
 
             ContentValues values = new ContentValues();

@@ -193,13 +193,13 @@ public abstract class AbsSeekBar extends ProgressBar {
     private void updateThumbPos(int w, int h) {
         Drawable bar = getCurrentDrawable();
         Drawable thumb = this.mThumb;
-        int trackHeight = thumb == null ? 0 : this.mIsHorizontal ? bar.getIntrinsicHeight() : bar.getIntrinsicWidth();
+        int trackHeight = thumb == null ? 0 : this.mIsHorizontal ? thumb.getIntrinsicHeight() : thumb.getIntrinsicWidth();
         // Space across the track after padding, capped by mMaxHeight or mMaxWidth.
         int maxBarWidth = this.mIsHorizontal ? Math.min(this.mMaxHeight, ((h - getPaddingTop()) - getPaddingBottom()) - 0) : Math.min(this.mMaxWidth, ((w - getPaddingLeft()) - getPaddingRight()) - 0);
         // Scale lies in [0, 1] and is 0 when max is 0, avoiding a division by zero.
         float scale = getMax() > 0 ? (float) getProgress() / getMax() : 0.0f;
-        // When the bar is thicker than the space, the thumb sits at cross offset 0 and the bar is
-        // inset by half the excess on each side. A 40 px bar in 30 px gives an inset of 5.
+        // When the thumb is thicker than the space, the thumb sits at cross offset 0 and the bar is
+        // inset by half the excess on each side. A 40 px thumb in 30 px gives an inset of 5.
         if (trackHeight > maxBarWidth) {
             if (thumb != null) {
                 setThumbPos(this.mIsHorizontal ? w : h, thumb, scale, 0);
@@ -219,7 +219,7 @@ public abstract class AbsSeekBar extends ProgressBar {
         if (bar != null) {
             bar.setBounds(0, 0, ((w - getPaddingRight()) - getPaddingLeft()) - 0, ((h - getPaddingBottom()) - getPaddingTop()) - 0);
         }
-        // Otherwise the thumb is centred across the space: a 30 px space and a 20 px bar give an
+        // Otherwise the thumb is centred across the space: a 30 px space and a 20 px thumb give an
         // offset of 5.
         int i = (maxBarWidth - trackHeight) / 2;
         if (thumb != null) {
@@ -234,7 +234,7 @@ public abstract class AbsSeekBar extends ProgressBar {
      * thumb at 90. Vertical positions are inverted, so 0 progress is at the far end.
      */
     private void setThumbPos(int w, Drawable thumb, float scale, int offset) {
-        int available = this.mIsHorizontal ? (w - getPaddingLeft()) - getPaddingRight() : (w - getPaddingTop()) - getPaddingTop();
+        int available = this.mIsHorizontal ? (w - getPaddingLeft()) - getPaddingRight() : (w - getPaddingTop()) - getPaddingBottom();
         int thumbWidth = thumb.getIntrinsicWidth();
         int thumbHeight = thumb.getIntrinsicHeight();
         int available2 = (available - (this.mIsHorizontal ? thumbWidth : thumbHeight)) + (this.mThumbOffset * 2);
@@ -430,12 +430,12 @@ public abstract class AbsSeekBar extends ProgressBar {
                 // bar's orientation is consumed; the others go to the default handling.
                 case 19:
                     if (!this.mIsHorizontal) {
-                        return keySubProgress();
+                        return keyAddProgress();
                     }
                     break;
                 case 20:
                     if (!this.mIsHorizontal) {
-                        return keyAddProgress();
+                        return keySubProgress();
                     }
                     break;
                 case 21:

@@ -148,7 +148,7 @@ class DebugTool(private val mContext: Context) {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // An empty box yields a list holding one empty string. Every line contains that
                 // string, so nothing is filtered out.
-                mFilterList = s.toString().split("\\n")
+                mFilterList = s.toString().split("\n")
             }
 
             override fun afterTextChanged(s: Editable) {
@@ -529,7 +529,7 @@ class DebugTool(private val mContext: Context) {
         private const val TAG = "Car-DebugTool"
 
         private val sDataFormat: SimpleDateFormat
-        private const val CMD_LEN_MIN = 6
+        private const val CMD_LEN_MIN = 7
 
         init {
             sDataFormat = SimpleDateFormat("yyyy-MM-dd-HHmmss", Locale.ROOT)

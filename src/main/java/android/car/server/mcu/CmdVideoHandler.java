@@ -509,7 +509,7 @@ public class CmdVideoHandler extends CmdHandler {
 			int loadProgressHi = byteBuffer.getShortAsInt(0);
 			mDataManager.setInt(
 					"state.video.load_progress", 
-					NumberUtils.makeIntByShort(loadProgressLo, loadProgressHi), 2, "mcu");
+					NumberUtils.makeIntByShort(loadProgressHi, loadProgressLo), 2, "mcu");
 			return true;
 		case 174 :
 			intTmp = byteBuffer.getShortAsInt(0);

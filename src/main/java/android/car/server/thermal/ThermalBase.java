@@ -364,7 +364,7 @@ public abstract class ThermalBase implements ServerBean {
                             continue;
                         }
                         try {
-                            int temp = Integer.decode(tempInfo[0]);
+                            int temp = Integer.decode(tempInfo[0].trim());
                             String[] infos = tempInfo[1].split(",");
                             Item item = new Item(temp);
                             for (String str : infos) {

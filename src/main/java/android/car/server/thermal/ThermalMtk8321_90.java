@@ -244,7 +244,7 @@ public class ThermalMtk8321_90 implements ServerBean {
                             continue;
                         }
                         try {
-                            int temp = Integer.decode(pair[0]);
+                            int temp = Integer.decode(pair[0].trim());
                             String[] values = pair[1].split(",");
                             Item item = new Item(temp);
                             for (String value : values) {
@@ -357,7 +357,7 @@ public class ThermalMtk8321_90 implements ServerBean {
                         }
                         // A bad number leaves the loop. Entries parsed before it are kept, later
                         // ones are lost, and any kept entry counts as success.
-                        int temp = Integer.decode(pair[0]);
+                        int temp = Integer.decode(pair[0].trim());
                         int idx = Integer.decode(pair[1]);
                         addConfig(temp, idx);
                     }

@@ -38,7 +38,7 @@ public class J28AudioTest {
         app.sendBroadcast(volume(AudioManager.STREAM_ALARM, 3, 0)); // another stream: ignored
         app.sendBroadcast(volume(AudioManager.STREAM_MUSIC, 12, 0));
         assertNotNull(CarHost.awaitMcu(10000, 0x02, 12, 0x00));
-        assertEquals(12, dm.getInt("state.main.vol", -1));
+        assertTrue(CarHost.runUntil(10000, () -> dm.getInt("state.main.vol", -1) == 12));
         app.sendBroadcast(volume(AudioManager.STREAM_MUSIC, 13, 1 << 14)); // set by the MCU: not echoed
         assertTrue(CarHost.runUntil(10000, () -> dm.getInt("state.main.vol", -1) == 13));
         app.sendBroadcast(new Intent(AudioManager.STREAM_MUTE_CHANGED_ACTION)

@@ -94,6 +94,7 @@ public class CuspOriginalMain {
             Intent intent = new Intent();
             intent.setClassName("android.car.app.video_original",
                     formatString("android.car.app.video_original/.OriginalSpecial", '/'));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             SystemHelper.startActivity(mContext, intent);
         } catch (Exception e) {
             e.printStackTrace();

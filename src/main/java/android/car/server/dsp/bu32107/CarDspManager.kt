@@ -32,8 +32,7 @@ import android.util.Log
 import java.io.FileDescriptor
 import java.io.PrintWriter
 
-class CarDspManager : DspManager {
-    val context: Context
+class CarDspManager(val context: Context) : DspManager {
 
     private val mDataManager = DataManager.instance
     private val mMainInfo = GlobalValue.mainInfo
@@ -101,9 +100,7 @@ class CarDspManager : DspManager {
     val workThreadLooper: Looper
         get() = mWorkThread.looper
 
-    constructor(context: Context) {
-        this.context = context
-
+    init {
         mDspHelper.setOnDspStatusChangedListener(object : DspHelper.OnDspStatusChangedListener {
             override fun onDspStatusChanged(state: DspHelper.DspState) {
                 when (state) {
