@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import examples.CarClientExample;
 import host.CarClient;
 import host.CarHost;
-import host.DeviceClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +22,6 @@ public class J40ClientLibraryTest {
     @Test
     public void exampleClientFollowsTheCar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         CarClientExample example = new CarClientExample(app);

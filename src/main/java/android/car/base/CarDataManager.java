@@ -81,11 +81,6 @@ public class CarDataManager {
                 return new DataItem[size];
             }
         };
-
-        @Override
-        public String toString() {
-            return "DataItem{key='" + key + '\'' + ", type=" + type + ", value=" + value + '}';
-        }
     }
 
     private final CarBaseManager2 mManager;

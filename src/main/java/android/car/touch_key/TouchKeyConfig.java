@@ -1,6 +1,5 @@
 package android.car.touch_key;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -53,14 +52,11 @@ public class TouchKeyConfig {
 
     /**
      * Replaces the content with the config in the string. Returns false, with both lists empty,
-     * for an empty or malformed string.
+     * for a malformed string.
      */
     public boolean loadFromString(String config) {
         keys.clear();
         slideKeys.clear();
-        if (TextUtils.isEmpty(config)) {
-            return false;
-        }
         try {
             JSONObject root = new JSONObject(config);
             JSONArray array = root.optJSONArray("keys");

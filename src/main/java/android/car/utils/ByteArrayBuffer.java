@@ -17,7 +17,7 @@ public class ByteArrayBuffer {
     }
 
     public ByteArrayBuffer(int capacity) {
-        mBuffer = new byte[Math.max(capacity, 0)];
+        mBuffer = new byte[capacity];
         mPosition = 0;
     }
 
@@ -45,9 +45,6 @@ public class ByteArrayBuffer {
     }
 
     public ByteArrayBuffer put(byte[] src, int offset, int len) {
-        if (src == null || offset < 0 || len < 0 || offset + len > src.length) {
-            throw new IllegalArgumentException("ByteArrayBuffer put: array arg error!");
-        }
         ensureCapacity(len);
         System.arraycopy(src, offset, mBuffer, mPosition, len);
         mPosition += len;
@@ -73,16 +70,9 @@ public class ByteArrayBuffer {
     }
 
     /**
-     * Drops the first n bytes and moves the rest to the front. n past the data empties the buffer.
+     * Drops the first n bytes (n at most position()) and moves the rest to the front.
      */
     public void erase(int n) {
-        if (n <= 0) {
-            return;
-        }
-        if (n >= mPosition) {
-            mPosition = 0;
-            return;
-        }
         System.arraycopy(mBuffer, n, mBuffer, 0, mPosition - n);
         mPosition -= n;
     }

@@ -16,11 +16,9 @@ public class IoctlHelper {
     private static final String TAG = "IoctlHelper";
 
     /**
-     * _IOC directions, as in the kernel's asm-generic/ioctl.h.
+     * The _IOC write direction, as in the kernel's asm-generic/ioctl.h.
      */
-    public static final int IOC_NONE = 0;
     public static final int IOC_WRITE = 1;
-    public static final int IOC_READ = 2;
 
     /**
      * #define _IOC(dir,type,nr,size) (((dir) << 30) | ((size) << 16) | ((type) << 8) | (nr))

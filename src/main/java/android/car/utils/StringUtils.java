@@ -7,7 +7,7 @@ public class StringUtils {
      * parts give "", and a null part is written as "null".
      */
     public static String join(String separator, String... parts) {
-        if (parts == null || parts.length == 0) {
+        if (parts.length == 0) {
             return "";
         }
         final StringBuilder sb = new StringBuilder();

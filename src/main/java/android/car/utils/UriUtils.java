@@ -10,10 +10,8 @@ public class UriUtils {
      */
     public static Uri makeUri(Uri base, String... segments) {
         final Uri.Builder builder = base.buildUpon();
-        if (segments != null) {
-            for (String segment : segments) {
-                builder.appendPath(segment);
-            }
+        for (String segment : segments) {
+            builder.appendPath(segment);
         }
         return builder.build();
     }

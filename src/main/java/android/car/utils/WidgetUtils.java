@@ -8,13 +8,10 @@ public class WidgetUtils {
 
     /**
      * Gives every Button in the tree under root (root included) the click and long-click
-     * listeners. Other views are left as they are. A null root does nothing.
+     * listeners. Other views are left as they are.
      */
     public static void setButtonsClickListener(View root, View.OnClickListener clickListener,
             View.OnLongClickListener longClickListener) {
-        if (root == null) {
-            return;
-        }
         if (root instanceof Button) {
             root.setOnClickListener(clickListener);
             root.setOnLongClickListener(longClickListener);

@@ -10,7 +10,6 @@ import android.os.Parcelable;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
@@ -60,7 +59,6 @@ public class J04DataStoreTest {
 
     @Test
     public void requestsStoreNotifyPersistAndRemove() throws Exception {
-        DeviceClock.start();
         CarClient client = new CarClient("j04", "data.j04.");
         car = client.car;
         assertEquals(1, set("data.j04.int", 7));

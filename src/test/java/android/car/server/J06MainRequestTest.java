@@ -12,7 +12,6 @@ import android.os.Bundle;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ public class J06MainRequestTest {
     public void mainRequestsHaveTheirEffects() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         client = new CarClient("j06", "callback.main.on_client_request");
 

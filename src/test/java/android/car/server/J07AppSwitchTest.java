@@ -9,7 +9,6 @@ import android.content.Intent;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Seen;
 import java.util.List;
 import org.junit.Test;
@@ -22,7 +21,6 @@ public class J07AppSwitchTest {
     @Test
     public void enterExitAndMcuChangesSwitchTheSource() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         CarClient client = new CarClient("j07", "callback.main.on_");
         DataManager dm = DataManager.getInstance();

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.ServiceManager;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +27,6 @@ public class J08PassthroughTest {
 
     @Test
     public void passthroughBothWays() throws Exception {
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         ICarService car = ICarService.Stub.asInterface(ServiceManager.getService("car"));
         Bundle info = new Bundle();

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.ServiceManager;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 public class J09OtherRequestTest {
     @Test
     public void otherRequestsTakeEffect() throws Exception {
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         assertNotNull(CarHost.awaitMcu(10000, 0x21, 0x41, 0x00)); // data init over
         CarHost.mcu.clear();

@@ -10,7 +10,6 @@ import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +21,6 @@ public class J10CarReceiverTest {
     @Test
     public void broadcastsTakeEffect() {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         assertNotNull(CarHost.awaitMcu(10000, 0x21, 0x41, 0x00)); // data init over
         CarHost.mcu.clear();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,7 +31,6 @@ public class J11SocketServerTest {
     @Test
     public void socketCommandsTakeEffect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         assertNotNull(CarHost.awaitMcu(10000, 0x21, 0x41, 0x00)); // data init over
         CarHost.mcu.clear();

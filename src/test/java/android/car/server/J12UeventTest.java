@@ -9,7 +9,6 @@ import android.car.server.main.MainConfig;
 import android.os.SystemProperties;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Dump;
 import host.Kernel;
 import org.junit.Test;
@@ -26,7 +25,6 @@ public class J12UeventTest {
     @Test
     public void ueventsTakeEffect() {
         DataManager dm = DataManager.getInstance();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         assertNotNull(CarHost.awaitMcu(10000, 0x21, 0x41, 0x00)); // data init over
         CarHost.mcu.clear();

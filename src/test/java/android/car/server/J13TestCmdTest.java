@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.SystemProperties;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Dump;
 import host.Kernel;
 import org.junit.Test;
@@ -24,7 +23,6 @@ public class J13TestCmdTest {
     @Test
     public void testCommandsReachTheMcuAndTheService() {
         DataManager dm = DataManager.getInstance();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         CarHost.mcu.clear();
 

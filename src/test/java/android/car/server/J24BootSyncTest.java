@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.SystemProperties;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Seen;
 import java.util.List;
 import org.junit.Test;
@@ -26,7 +25,6 @@ public class J24BootSyncTest {
     @Test
     public void bootSyncEntersTheMcuAppsOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         DataManager dm = DataManager.getInstance();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         // all beans created -> checkSystemState: the user is unlocked

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,7 +66,6 @@ public class J33GpsTimeTest {
     public void rmcSetsTheClockAndAStaleFixColdStarts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ContentResolver cr = app.getContentResolver();
-        DeviceClock.start();
         autoTime(cr, 0);
         assertTrue(CarHost.runUntil(10000, () -> !NmeaFramework.listeners.isEmpty())); // listening 5 s after the start
         SystemClock.sleep(30000); // the head unit has been up a while: the clock is set at most every 30 s

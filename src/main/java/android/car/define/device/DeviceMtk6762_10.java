@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 
 public class DeviceMtk6762_10 extends DeviceBase {
-    private final static String TAG = "DeviceMtk6762_10";
     private static DeviceMtk6762_10 INSTANCE;
     /**
      * MTK keeps the misc data in the "para" partition. The path is worked out once, when the

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 
 public class DeviceMtk6762_90 extends DeviceBase {
-    private final static String TAG = "DeviceMtk6762_90";
     private static DeviceMtk6762_90 INSTANCE;
     /**
      * MTK keeps the misc data in the "para" partition. The path is worked out once, when the

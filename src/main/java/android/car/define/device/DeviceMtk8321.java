@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 
 public class DeviceMtk8321 extends DeviceBase {
-    private final static String TAG = "DeviceMtk8321";
     private static DeviceMtk8321 INSTANCE;
     /**
      * MTK keeps the misc data in the "para" partition. The path is worked out once, when the

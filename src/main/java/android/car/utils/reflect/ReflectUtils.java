@@ -14,24 +14,12 @@ public class ReflectUtils {
     private static final String TAG = "ReflectUtils";
 
     /**
-     * Searches the public methods (inherited ones too) first, then the methods declared by the
-     * class and its superclasses, which are made accessible.
+     * Searches the public methods, inherited ones too.
      */
     public static Method getMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
-        if (clazz == null || name == null) {
-            return null;
-        }
         try {
             return clazz.getMethod(name, parameterTypes);
         } catch (Exception ignored) {
-        }
-        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
-            try {
-                Method method = c.getDeclaredMethod(name, parameterTypes);
-                method.setAccessible(true);
-                return method;
-            } catch (Exception ignored) {
-            }
         }
         Log.w(TAG, "getMethod not found: " + clazz.getName() + "." + name);
         return null;
@@ -65,24 +53,17 @@ public class ReflectUtils {
         return 0;
     }
 
-    private static Field getField(Class<?> clazz, String name) {
-        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (Exception ignored) {
-            }
-        }
-        return null;
-    }
-
+    /**
+     * Reads a public static field; null when the class is null or has no such field.
+     */
     public static Object getStaticFieldValue(Class<?> clazz, String name) {
-        if (clazz == null || name == null) {
+        if (clazz == null) {
             return null;
         }
-        Field field = getField(clazz, name);
-        if (field == null) {
+        final Field field;
+        try {
+            field = clazz.getField(name);
+        } catch (Exception e) {
             Log.w(TAG, "getStaticFieldValue not found: " + clazz.getName() + "." + name);
             return null;
         }

@@ -7,7 +7,6 @@ import android.car.server.R;
 import android.car.server.main.GlobalValue;
 import android.content.Intent;
 import host.CarHost;
-import host.DeviceClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +19,6 @@ public class J35RebootActivityTest {
     @Test
     public void sureNotifiesMcuAndReboots() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         while (Shadows.shadowOf(app).getNextStartedActivity() != null) { }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 import host.CarHost;
-import host.DeviceClock;
 import host.Dump;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ public class J36PowerOffActivityTest {
     @Test
     public void powerOffScreenOpensAsApp2() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on

@@ -11,7 +11,6 @@ import host.AudioHal;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Kernel;
 import host.Seen;
 import org.junit.Test;
@@ -26,7 +25,6 @@ public class J28AudioTest {
     @Test
     public void audioStateReachesMcuAndAudioHal() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         DataManager dm = DataManager.getInstance();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 import host.CarHost;
-import host.DeviceClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ public class J34AuthTest {
     @Test
     public void unlicensedBoardAsksRegistrationAndWarns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         assertEquals("-1", SystemProperties.get("car.auth_state")); // no /proc/authok on this host
         assertFalse(MainConfig.AUTH_OK);
 

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Seen;
 import host.StickyAsUser;
 import java.util.List;
@@ -27,7 +26,6 @@ public class J26BtTest {
     @Test
     public void btRequestsStatesAndCommands() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on

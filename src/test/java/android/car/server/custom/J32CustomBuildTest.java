@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Dump;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +50,6 @@ public class J32CustomBuildTest {
     @Test
     public void customBuildsFollowTheirProperties() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
 
         // KaiYue on an 800x480 panel: no notification icon, no multi-window

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Dump;
 import java.util.Map;
 import org.junit.BeforeClass;
@@ -43,7 +42,6 @@ public class J32OsuZhtdTest {
     @Test
     public void zhtdSenderAndTouchTakeOver() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(Dump.car().contains("] osu_zhtd_service (dumpsys car osu_zhtd_service)"));
         CarClient c = new CarClient("j32", "callback.main.intercept_touch_event");

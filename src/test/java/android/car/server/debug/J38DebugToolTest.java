@@ -30,7 +30,6 @@ public class J38DebugToolTest {
     @Test
     public void showsFiltersAndSavesFrames() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        host.DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         CarClient client = new CarClient("j38");
         client.request("request.debug.show_debug_tool");

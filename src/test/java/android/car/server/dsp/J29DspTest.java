@@ -9,7 +9,6 @@ import android.content.Intent;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Dump;
 import host.Kernel;
 import java.util.Arrays;
@@ -85,7 +84,6 @@ public class J29DspTest {
     @Test
     public void bu32107FollowsTheCarsAudio() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on
         CarHost.mcu.send(0x01, 0x01, 0x01); // power on

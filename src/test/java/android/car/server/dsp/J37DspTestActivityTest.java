@@ -12,7 +12,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import host.CarClient;
 import host.CarHost;
-import host.DeviceClock;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -30,7 +29,6 @@ public class J37DspTestActivityTest {
 
     @Test
     public void buttonsAndSeekBarsWriteRegisters() throws Exception {
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         new CarClient("j37").request("request.dm.set_value", "key", "data.factory.audio.audio_ic_type", "value", 1);
         assertTrue(CarHost.runUntil(10000, () -> CarServiceMain.Companion.getDspProxy().getMImpl() != null));

@@ -14,7 +14,6 @@ import host.AudioHal;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Dump;
 import host.Seen;
 import java.util.List;
@@ -33,7 +32,6 @@ public class J23FrameworkHookTest {
     @Test
     public void frameworkCallsReachTheService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         assertEquals("car_service", CarHost.carProxy.clientName);

@@ -12,7 +12,6 @@ import android.view.InputEvent;
 import android.view.KeyEvent;
 import host.CarClient;
 import host.CarHost;
-import host.DeviceClock;
 import host.InjectedInput;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,6 @@ public class J17KeyTest {
     @Test
     public void keysReachTheirActions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // boot sync: app switches apply at once

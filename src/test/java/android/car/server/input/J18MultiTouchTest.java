@@ -8,7 +8,6 @@ import android.car.server.utils.SystemHelper;
 import android.os.SystemProperties;
 import android.view.MotionEvent;
 import host.CarHost;
-import host.DeviceClock;
 import host.InjectedInput;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,7 +26,6 @@ public class J18MultiTouchTest {
     @Test
     public void twoFingersBecomeOneGesture() throws Exception {
         assertTrue(DeviceDefine.isDeviceMtk8321());
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         int w = SystemHelper.getScreenWidth(), h = SystemHelper.getScreenHeight(); // MCU panel = screen size

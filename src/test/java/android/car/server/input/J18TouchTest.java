@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.WindowManager;
 import host.CarClient;
 import host.CarHost;
-import host.DeviceClock;
 import host.InjectedInput;
 import host.Kernel;
 import org.junit.Test;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class J18TouchTest {
     @Test
     public void touchFramesOverlayInterceptAndCalibration() throws Exception {
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         Application app = RuntimeEnvironment.getApplication();

@@ -6,7 +6,6 @@ import android.car.server.data.DataManager;
 import android.car.server.main.GlobalValue;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import standin.McuStandIn;
 public class J14McuLinkTest {
     @Test
     public void linkHandshakeSyncAndFrameChecks() throws Exception {
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         assertNotNull(CarHost.awaitMcu(10000, 0x21, 0x41, 0x00)); // data-init sync done
         assertNotNull(CarHost.awaitMcu(10000, 0x01, 0x04, 0x01)); // heartbeat

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -35,7 +34,6 @@ public class J20MediaModeTest {
 
     @Test
     public void mcuMediaModesAndVideoRequests() throws Exception {
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         Application app = RuntimeEnvironment.getApplication();
         CarClient c = new CarClient("j20", "state.video.", "info.video.", "callback.main.on_");

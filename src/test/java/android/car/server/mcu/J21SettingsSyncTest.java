@@ -11,7 +11,6 @@ import host.AudioHal;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +36,6 @@ public class J21SettingsSyncTest {
     @Test
     public void settingsFlowBothWaysAndDriveTheArmSide() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         CarClient c = new CarClient("j21", "data.set.", "data.factory.");
 

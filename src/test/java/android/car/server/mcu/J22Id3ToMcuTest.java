@@ -7,7 +7,6 @@ import android.os.Bundle;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -30,7 +29,6 @@ public class J22Id3ToMcuTest {
 
     @Test
     public void playerStateReachesTheMcuOnlyWhenEnabled() throws Exception {
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         CarClient c = new CarClient("j22", "none.");
         CarHost.mcu.clear();

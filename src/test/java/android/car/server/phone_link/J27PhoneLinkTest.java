@@ -10,7 +10,6 @@ import android.os.SystemProperties;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Dump;
 import host.Seen;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ public class J27PhoneLinkTest {
     @Test
     public void phoneLinkBroadcastsAndCarPlayKeys() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on

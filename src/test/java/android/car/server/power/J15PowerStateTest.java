@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import host.CarHost;
-import host.DeviceClock;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config;
 public class J15PowerStateTest {
     @Test
     public void powerAccLcdNightModeAndArmOff() throws Exception {
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         Application app = RuntimeEnvironment.getApplication();

@@ -8,7 +8,6 @@ import android.car.server.main.GlobalValue;
 import android.os.SystemProperties;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Kernel;
 import host.Seen;
 import java.time.Duration;
@@ -26,7 +25,6 @@ public class J25SleepTest {
     @Test
     public void accOffSleepsAccOnWakes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         DataManager dm = DataManager.getInstance();
         SystemProperties.set("persist.car.sleep_step_0_delay", "0"); // the device's quick standby

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Dump;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ public class J19RadioTest {
 
     @Test
     public void mcuRadioReportsAndClientRequests() throws Exception {
-        DeviceClock.start();
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
         CarClient c = new CarClient("j19", "data.radio.", "state.radio.", "callback.radio.");
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.os.Bundle;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import host.Dump;
 import host.Kernel;
 import java.util.List;
@@ -39,7 +38,6 @@ public class J30ThermalTest {
 
     @Test
     public void temperatureSetsCoresFrequencyAndGovernor() throws Exception {
-        DeviceClock.start();
         // the temperature read at start: 96000 is in the 95000 band; fewer cores are set at once
         assertTrue(wrote(CORES + "2 4", FREQ + "9 5", GOV0 + "schedplus", GOV4 + "schedplus"));
         String dump = Dump.car("thermal");

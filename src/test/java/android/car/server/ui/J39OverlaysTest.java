@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import host.CarClient;
 import host.CarHost;
-import host.DeviceClock;
 import host.Dump;
 import host.Kernel;
 import java.util.function.Predicate;
@@ -37,7 +36,6 @@ public class J39OverlaysTest {
     @Test
     public void overlaysShowAndGo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DeviceClock.start();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         assertTrue(CarHost.runUntil(10000, info::isMcuInit));
         CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on

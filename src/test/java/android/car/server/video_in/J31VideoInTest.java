@@ -10,7 +10,6 @@ import android.car.video_in.VideoInManager;
 import android.graphics.Rect;
 import host.CarHost;
 import host.CarHostRunner;
-import host.DeviceClock;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -73,7 +72,6 @@ public class J31VideoInTest {
 
     @Test
     public void managerDrivesTheAdcAndHearsFormatChanges() throws Exception {
-        DeviceClock.start();
         Map<String, String> nodes = Tp9950Nodes.nodes;
         VideoInManager manager = new VideoInManager();
         assertTrue(manager.connect());
