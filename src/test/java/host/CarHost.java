@@ -77,6 +77,15 @@ public final class CarHost {
         return false;
     }
 
+    /** Brings the unit up as the MCU does: MCU init, then ACC and power on, until power and LCD are on. */
+    public static boolean powerOn() {
+        android.car.server.main.GlobalValue.MainInfo info = android.car.server.main.GlobalValue.getMainInfo();
+        if (!runUntil(10000, info::isMcuInit)) return false;
+        mcu.send(0x01, 0x02, 0x01); // ACC on
+        mcu.send(0x01, 0x01, 0x01); // power on
+        return runUntil(10000, () -> info.isPowerOn() && info.isLcdOn());
+    }
+
     /** Runs the main looper for the given time. */
     public static void run(long ms) {
         runUntil(ms, () -> false);

@@ -25,10 +25,7 @@ public class J36PowerOffActivityTest {
     public void powerOffScreenOpensAsApp2() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
-        assertTrue(CarHost.runUntil(10000, info::isMcuInit));
-        CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on
-        CarHost.mcu.send(0x01, 0x01, 0x01); // power on
-        assertTrue(CarHost.runUntil(10000, info::isPowerOn));
+        assertTrue(CarHost.powerOn());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         CarHost.mcu.send(0x01, 0x01, 0x00); // power off

@@ -27,10 +27,7 @@ public class J26BtTest {
     public void btRequestsStatesAndCommands() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
-        assertTrue(CarHost.runUntil(10000, info::isMcuInit));
-        CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on
-        CarHost.mcu.send(0x01, 0x01, 0x01); // power on
-        assertTrue(CarHost.runUntil(10000, () -> info.isPowerOn() && info.isLcdOn()));
+        assertTrue(CarHost.powerOn());
         CarClient player = new CarClient("player");
         player.request("request.bt.answer"); // no BT service yet: dropped
         CarClient bt = new CarClient(CarClient.info("BtService", "android.car.service.bt", "request.bt."));

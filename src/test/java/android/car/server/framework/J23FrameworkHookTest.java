@@ -33,11 +33,8 @@ public class J23FrameworkHookTest {
     public void frameworkCallsReachTheService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
-        assertTrue(CarHost.runUntil(10000, info::isMcuInit));
+        assertTrue(CarHost.powerOn());
         assertEquals("car_service", CarHost.carProxy.clientName);
-        CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on
-        CarHost.mcu.send(0x01, 0x01, 0x01); // power on
-        assertTrue(CarHost.runUntil(10000, () -> info.isPowerOn() && info.isLcdOn()));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(CarHost.runUntil(10000,
                 () -> !Seen.broadcasts(app, "android.car.action.CAR_APP_INIT_COMPLETED").isEmpty()));

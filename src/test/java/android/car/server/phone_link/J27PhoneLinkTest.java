@@ -3,7 +3,6 @@ package android.car.server.phone_link;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.car.server.main.GlobalValue;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemProperties;
@@ -25,11 +24,7 @@ public class J27PhoneLinkTest {
     @Test
     public void phoneLinkBroadcastsAndCarPlayKeys() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        GlobalValue.MainInfo info = GlobalValue.getMainInfo();
-        assertTrue(CarHost.runUntil(10000, info::isMcuInit));
-        CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on
-        CarHost.mcu.send(0x01, 0x01, 0x01); // power on
-        assertTrue(CarHost.runUntil(10000, () -> info.isPowerOn() && info.isLcdOn()));
+        assertTrue(CarHost.powerOn());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(CarHost.runUntil(10000,
                 () -> !Seen.broadcasts(app, "android.car.action.CAR_APP_INIT_COMPLETED").isEmpty()));

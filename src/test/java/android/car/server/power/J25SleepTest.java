@@ -28,10 +28,7 @@ public class J25SleepTest {
         GlobalValue.MainInfo info = GlobalValue.getMainInfo();
         DataManager dm = DataManager.getInstance();
         SystemProperties.set("persist.car.sleep_step_0_delay", "0"); // the device's quick standby
-        assertTrue(CarHost.runUntil(10000, info::isMcuInit));
-        CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on
-        CarHost.mcu.send(0x01, 0x01, 0x01); // power on
-        assertTrue(CarHost.runUntil(10000, () -> info.isPowerOn() && info.isLcdOn()));
+        assertTrue(CarHost.powerOn());
         CarHost.mcu.clear();
         Kernel.uevent("ACTION=change", ACC, "SUBSYSTEM=gpio-detection", "GPIO_STATE=on"); // awake already: no re-init
         CarHost.run(500);

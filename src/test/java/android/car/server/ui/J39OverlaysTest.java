@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.car.server.R;
 import android.car.server.data.DataManager;
-import android.car.server.main.GlobalValue;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -36,11 +35,8 @@ public class J39OverlaysTest {
     @Test
     public void overlaysShowAndGo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        GlobalValue.MainInfo info = GlobalValue.getMainInfo();
-        assertTrue(CarHost.runUntil(10000, info::isMcuInit));
-        CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on
-        CarHost.mcu.send(0x01, 0x01, 0x01); // power on
-        assertTrue(CarHost.runUntil(10000, () -> info.isPowerOn() && info.isLcdOn() && view(TOUCH_BLOCK) == null));
+        assertTrue(CarHost.powerOn());
+        assertTrue(CarHost.runUntil(10000, () -> view(TOUCH_BLOCK) == null));
 
         // the MCU has no USB disk: "USB no device" for 3 s
         CarHost.mcu.send(0x34, 0x0F, 0x00);
