@@ -5,7 +5,11 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.car.server.main.GlobalValue;
 import android.content.Context;
+import android.car.define.prop.MainProp;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemProperties;
 import android.telephony.TelephonyManager;
 import host.CarHost;
@@ -14,8 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J10: car actions and system broadcasts that CarReceiver handles, sent through the app context (REQUEST_REBOOT: J35). */
+/** J10: car actions and system broadcasts that CarReceiver handles, sent through the app context (REQUEST_REBOOT: J35, J29). */
 @RunWith(CarHostRunner.class)
 public class J10CarReceiverTest {
     @Test
@@ -40,6 +45,19 @@ public class J10CarReceiverTest {
         assertEquals("", SystemProperties.get("persist.car.installed"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // first boot: now installed
         assertTrue(CarHost.runUntil(10000, () -> "true".equals(SystemProperties.get("persist.car.installed"))));
+
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        assertTrue(CarHost.runUntil(10000, () -> "true".equals(SystemProperties.get(MainProp.PROP_WIFI_CONNECTED))));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)));
+        assertTrue(CarHost.runUntil(10000, () -> "false".equals(SystemProperties.get(MainProp.PROP_WIFI_CONNECTED))));
+
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) { }
+        app.sendBroadcast(new Intent("android.car.action.ONE_KEY_CLEAN")); // the receiver goes on after it (MCU_KEY below)
+        Intent[] assistant = new Intent[1];
+        assertTrue(CarHost.runUntil(10000, () -> (assistant[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals("android.car.action.app.APP_ASSISTANT", assistant[0].getAction());
 
         app.sendBroadcast(new Intent("android.car.action.MCU_KEY").putExtra("arg_int", 0x10));
         assertNotNull(CarHost.awaitMcu(10000, 0x03, 0x10));

@@ -9,6 +9,7 @@ import android.car.hw.PanelColorManager;
 import android.car.server.CarServiceMain;
 import android.car.server.R;
 import android.car.server.ServerBean;
+import android.car.server.activity.PowerOffActivity;
 import android.car.server.bt.BtProxy;
 import android.car.server.callback.CallbackManager;
 import android.car.server.config.DebugConfig;
@@ -585,13 +586,18 @@ public class CarPowerManager implements ServerBean {
             btDisConnect();
         }
 
-        MainConfig.isPowerOffModeTime();
+        if (MainConfig.isPowerOffModeTime()) {
+            Intent intent = new Intent(mContext, PowerOffActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            SystemHelper.startActivity(mContext, intent);
+        }
 
         delaySetTvOutEnable(false, 0);
     }
 
     private void onExitPowerOff() {
         CarServiceMain.getAppManager().exitPowerOffState();
+        PowerOffActivity.Companion.finishAllActivity();
 
         // A call that is still active is announced again so listeners, and the MCU if enabled, see
         // it after power-off.

@@ -1,6 +1,7 @@
 package android.car.server.receiver
 
 import android.car.define.CarKeyDefine
+import android.car.define.prop.MainProp
 import android.car.server.CarServiceMain
 import android.car.server.ServerBean
 import android.car.server.activity.RebootActivity
@@ -320,6 +321,7 @@ class CarReceiver(private val mContext: Context) : ServerBean {
     }
 
     private fun syncWifiConnectToProp(wifiConnected: Boolean) {
+        SystemProperties.set(MainProp.PROP_WIFI_CONNECTED, wifiConnected.toString())
     }
 
     private fun onPhoneStateChanged() {
@@ -338,7 +340,7 @@ class CarReceiver(private val mContext: Context) : ServerBean {
     }
 
     private fun startAppAssistant(context: Context) {
-        SystemHelper.startActivity(context, Intent("android.car.action.app.APP_ASSISTANT"))
+        SystemHelper.startActivity(context, Intent("android.car.action.app.APP_ASSISTANT").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     companion object {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J29 DSP BU32107: audio_ic_type 1 builds it; init, effects, volume/mix/mute, channels, beep, EQ/loud keys, watchdog, dumpsys. */
+/** J29 DSP BU32107: audio_ic_type 1 builds it; init, effects, volume/mix/mute, channels, beep, EQ/loud keys, watchdog, dumpsys, reboot. */
 @RunWith(CarHostRunner.class)
 @Config(shadows = J29DspTest.Bu32107Bus.class)
 public class J29DspTest {
@@ -159,5 +159,13 @@ public class J29DspTest {
         Bu32107Bus.writes.clear();
         Bu32107Bus.regs[0x0001] = 0x14;
         assertTrue(wrote(new int[] {0xFE, 0xFE, 0x81}));
+
+        // a reboot tears the DSP down, and later events still reach the MCU
+        CarHost.mcu.clear();
+        app.sendBroadcast(new Intent("android.car.action.REQUEST_REBOOT"));
+        assertArrayEquals(bytes(0x01, 0x1C, 0x01), CarHost.awaitMcu(10000, 0x01, 0x1C));
+        CarHost.mcu.clear();
+        c.request("request.main.notify_mcu_arm_state", "arg_int", 3);
+        assertArrayEquals(bytes(0x01, 0x1C, 0x03), CarHost.awaitMcu(10000, 0x01, 0x1C));
     }
 }

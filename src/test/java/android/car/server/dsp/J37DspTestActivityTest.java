@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J37: the DSP test screen's buttons and seek bars write their BU32107 registers over I2C. */
+/** J37: the DSP test screen's buttons and seek bars write their BU32107 registers over I2C; Beep beeps. */
 @RunWith(host.CarHostRunner.class)
 @Config(shadows = J37DspTestActivityTest.I2cBus.class)
 public class J37DspTestActivityTest {
@@ -55,6 +55,9 @@ public class J37DspTestActivityTest {
         byte reg = (byte) (64 - db * 2);
         assertWrites(0x0900, reg, 0x0901, reg, 0x0902, reg, 0x0903, reg, 0x0904, reg);
         assertEquals(db + "dB", text(R.id.dsp_test_seekbar_value_text));
+
+        click(R.id.dsp_test_btn_beep); // the DSP's beep: trigger on, then off
+        assertTrue(CarHost.runUntil(10000, () -> I2cBus.writes().containsAll(List.of("0803=05", "0803=04"))));
     }
 
     void click(int id) {

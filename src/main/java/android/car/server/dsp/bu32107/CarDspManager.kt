@@ -1078,8 +1078,9 @@ class CarDspManager(val context: Context) : DspManager {
                     if (DebugConfig.AUDIO_DEBUG) Log.d(TAG, "onBeep type=${event.what}")
                     onBeep()
                 }
-                // A reboot event tears down the same way as onDestroy.
-                EventCode.EVENT_REBOOT -> onDestroy()
+                // A reboot event tears down the same way as onDestroy, on the work thread, because
+                // a listener must not unregister from inside onEvent.
+                EventCode.EVENT_REBOOT -> mWorkHandler.post { onDestroy() }
                 EventCode.EVENT_DSP_HANDLE_CAR_KEY -> onCarKey(arg1)
                 EventCode.EVENT_BT_REQUEST_MCU_MUTE -> onBtRequestMcuMute(arg1, arg2)
                 EventCode.EVENT_3G_PHONE_STATE -> on3GPhoneStateChanged(

@@ -6,6 +6,8 @@ import android.car.annotation.ViewIOCHelper
 import android.car.server.CarServiceMain
 import android.car.server.R
 import android.car.server.dsp.bu32107.CarDspManager
+import android.car.server.eventhub.EventCode
+import android.car.server.eventhub.EventHub
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
@@ -167,6 +169,7 @@ class DspTestActivity: Activity() {
     private val mOnClickListener = object: View.OnClickListener {
         override fun onClick(v: View) {
             when(v.id) {
+                R.id.dsp_test_btn_beep -> EventHub.sendEvent(EventCode.EVENT_MCU_REQUEST_DSP_BEEP)
                 R.id.dsp_test_btn_main_volume_add -> {
                     // Upper limit 96 is the top of the range that setMainVolume maps to 0 dB.
                     if(mMainVolumeProgressValue >= 96) mMainVolumeProgressValue = 96
