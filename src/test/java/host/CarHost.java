@@ -86,6 +86,25 @@ public final class CarHost {
         return runUntil(10000, () -> info.isPowerOn() && info.isLcdOn());
     }
 
+    /** The framework asks whether an activity may start (car_proxy's activity_starting). */
+    public static int activityStarting(android.content.ComponentName c) throws Exception {
+        android.os.Bundle b = new android.os.Bundle();
+        b.putParcelable("intent", new android.content.Intent().setComponent(c));
+        b.putString("pkg_name", c.getPackageName());
+        return carProxy.call("request.to_car.activity_starting", b);
+    }
+
+    /** The framework reports the activity now in front (car_proxy's report_resumed_activity). */
+    public static void activityResumed(String pkg, String activity, int pid, int taskId) throws Exception {
+        android.os.Bundle b = new android.os.Bundle();
+        b.putString("pkg_name", pkg);
+        b.putString("activity", activity);
+        b.putString("process_name", pkg);
+        b.putInt("arg_pid", pid);
+        b.putInt("task_id", taskId);
+        carProxy.call("request.to_car.report_resumed_activity", b);
+    }
+
     /** Runs the main looper for the given time. */
     public static void run(long ms) {
         runUntil(ms, () -> false);

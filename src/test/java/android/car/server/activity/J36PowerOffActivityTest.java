@@ -8,7 +8,6 @@ import android.car.server.main.GlobalValue;
 import android.car.server.main.MainConfig;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemProperties;
 import android.widget.TextView;
 import host.CarHost;
@@ -49,8 +48,8 @@ public class J36PowerOffActivityTest {
         Intent[] started = new Intent[1];
         assertTrue(CarHost.runUntil(10000, () -> (started[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null
                 && SCREEN.equals(started[0].getComponent())));
-        assertEquals(1, starting(SCREEN));
-        assertEquals(0, starting(new ComponentName("com.navimods.radio", "com.navimods.radio.RadioActivity")));
+        assertEquals(1, CarHost.activityStarting(SCREEN));
+        assertEquals(0, CarHost.activityStarting(new ComponentName("com.navimods.radio", "com.navimods.radio.RadioActivity")));
 
         ActivityController<PowerOffActivity> screen = Robolectric.buildActivity(PowerOffActivity.class, started[0]).setup();
         android.view.ViewGroup content = screen.get().findViewById(android.R.id.content);
@@ -59,23 +58,10 @@ public class J36PowerOffActivityTest {
         screen.get().onBackPressed();
         assertFalse(screen.get().isFinishing());
 
-        Bundle b = new Bundle();
-        b.putString("pkg_name", SCREEN.getPackageName());
-        b.putString("activity", SCREEN.getClassName());
-        b.putString("process_name", SCREEN.getPackageName());
-        b.putInt("arg_pid", 1000);
-        b.putInt("task_id", 3);
-        CarHost.carProxy.call("request.to_car.report_resumed_activity", b);
+        CarHost.activityResumed(SCREEN.getPackageName(), SCREEN.getClassName(), 1000, 3);
         assertTrue(CarHost.runUntil(10000, () -> Dump.car("app_manager").contains("mResumedAppId=" + android.car.app.AppDefine.getAppName(android.car.app.AppDefine.APP_ID_PowerOff) + "\n")));
 
         CarHost.mcu.send(0x01, 0x01, 0x01); // power on
         assertTrue(CarHost.runUntil(10000, () -> screen.get().isFinishing()));
-    }
-
-    static int starting(ComponentName c) throws Exception {
-        Bundle b = new Bundle();
-        b.putParcelable("intent", new Intent().setComponent(c));
-        b.putString("pkg_name", c.getPackageName());
-        return CarHost.carProxy.call("request.to_car.activity_starting", b);
     }
 }

@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.car.server.main.GlobalValue;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
@@ -61,17 +61,13 @@ public class J26BtTest {
         assertNotNull(CarHost.awaitMcu(10000, 0x43, 0x10, 0x01));
         assertTrue(CarHost.runUntil(10000, info::isInBtTel));
         assertTrue(CarHost.runUntil(10000, () -> Seen.activities(app).contains("android.car.app.bt/.BtTalking")));
-        assertEquals(1, starting("android.car.app.gps", "android.car.app.gps.GpsSelector")); // navigation may
-        assertEquals(0, starting("com.android.settings", "com.android.settings.Settings")); // others not
+        assertEquals(1, CarHost.activityStarting(new ComponentName("android.car.app.gps", "android.car.app.gps.GpsSelector"))); // navigation may
+        assertEquals(0, CarHost.activityStarting(new ComponentName("com.android.settings", "com.android.settings.Settings"))); // others not
         bt.request("request.dm.set_value", "key", "state.bt.hfp_state", "value", 3); // call over
         assertNotNull(CarHost.awaitMcu(10000, 0x43, 0x10, 0x00));
         assertFalse(info.isInBtTel());
         player.request("request.dm.set_value", "key", "data.set.gps_app", "value", "com.nav.map/.Main");
-        Bundle gps = new Bundle(); // over navigation, a call only floats: the BT back service
-        gps.putString("pkg_name", "com.nav.map");
-        gps.putString("activity", "com.nav.map.Main");
-        gps.putInt("task_id", 5);
-        CarHost.carProxy.call("request.to_car.report_resumed_activity", gps);
+        CarHost.activityResumed("com.nav.map", "com.nav.map.Main", 0, 5); // over navigation, a call only floats: the BT back service
         bt.request("request.dm.set_value", "key", "state.bt.hfp_state", "value", 4); // calling out
         Intent[] service = new Intent[1];
         assertTrue(CarHost.runUntil(10000, () -> (service[0] = Shadows.shadowOf(app).getNextStartedService()) != null
@@ -79,13 +75,5 @@ public class J26BtTest {
         assertEquals(List.of(), Seen.activities(app));
         bt.request("request.dm.set_value", "key", "state.bt.a2dp_state", "value", 1); // music plays
         assertNotNull(CarHost.awaitMcu(10000, 0x42, 0x13, 0x01));
-    }
-
-    /** The framework asks whether an activity may start (car_proxy's activity_starting). */
-    static int starting(String pkg, String cls) throws Exception {
-        Bundle b = new Bundle();
-        b.putParcelable("intent", new Intent().setClassName(pkg, cls));
-        b.putString("pkg_name", pkg);
-        return CarHost.carProxy.call("request.to_car.activity_starting", b);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.car.lib.libi2c.I2CJni;
-import android.car.server.main.GlobalValue;
 import android.content.Intent;
 import host.CarClient;
 import host.CarHost;
@@ -84,10 +83,7 @@ public class J29DspTest {
     @Test
     public void bu32107FollowsTheCarsAudio() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
-        CarHost.mcu.send(0x01, 0x02, 0x01); // ACC on
-        CarHost.mcu.send(0x01, 0x01, 0x01); // power on
-        assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isPowerOn() && GlobalValue.getMainInfo().isLcdOn()));
+        assertTrue(CarHost.powerOn());
         CarClient c = new CarClient("j29", "data.set.dsp.");
 
         // no audio IC: DSP requests do nothing

@@ -42,13 +42,13 @@ public class J23FrameworkHookTest {
         CarHost.mcu.clear();
 
         // activity-start gate
-        assertEquals(1, starting(new ComponentName("com.android.settings", "com.android.settings.Settings")));
-        assertEquals(1, starting(RADIO)); // a source the MCU is not on: the MCU is asked, the UI goes first
+        assertEquals(1, CarHost.activityStarting(new ComponentName("com.android.settings", "com.android.settings.Settings")));
+        assertEquals(1, CarHost.activityStarting(RADIO)); // a source the MCU is not on: the MCU is asked, the UI goes first
         assertNotNull(CarHost.awaitMcu(10000, 0x11, 0xA1, 0x01, 0x00));
         CarHost.mcu.send(0x38, 0x01, 0x01); // back car
         assertTrue(CarHost.runUntil(10000, info::isInBackCar));
-        assertEquals(0, starting(RADIO));
-        assertEquals(1, starting(new ComponentName("android.car.app.video", "android.car.app.video.ModeBackCar")));
+        assertEquals(0, CarHost.activityStarting(RADIO));
+        assertEquals(1, CarHost.activityStarting(new ComponentName("android.car.app.video", "android.car.app.video.ModeBackCar")));
         CarHost.mcu.clear();
         CarHost.mcu.send(0x38, 0x01, 0x00); // back car over: the refused source comes back
         assertNotNull(CarHost.awaitMcu(10000, 0x11, 0xA1, 0x01, 0x00));
@@ -61,13 +61,13 @@ public class J23FrameworkHookTest {
         assertTrue(CarHost.runUntil(10000, () -> "com.nav.map/.Main".equals(
                 DataManager.getInstance().getString("data.set.gps_app", null))));
         CarHost.mcu.clear();
-        resumed("com.nav.map", "com.nav.map.Main", 4321, 7);
+        CarHost.activityResumed("com.nav.map", "com.nav.map.Main", 4321, 7);
         assertNotNull(CarHost.awaitMcu(10000, 0x01, 0x06, 0x06)); // navigation in front
         assertTrue(AudioHal.parameters().contains("car_add_navi_pid=4321"));
         String dump = Dump.car("app_manager");
         assertTrue(dump, dump.contains("mGpsAppPid=4321"));
         assertTrue(dump, dump.contains("mResumedTaskId=7"));
-        resumed("android.car.app.media", "android.car.app.media.MediaMain", 4400, 8); // another source
+        CarHost.activityResumed("android.car.app.media", "android.car.app.media.MediaMain", 4400, 8); // another source
         assertNotNull(CarHost.awaitMcu(10000, 0x11, 0xA1, 0x01, 0x08));
         CarHost.mcu.send(0x11, 0xA1, 0x01, 0x08, 0x00, 0x00); // the MCU follows
         assertNotNull(client.await(10000, "callback.main.on_source_changed",
@@ -102,23 +102,6 @@ public class J23FrameworkHookTest {
         effect.putInt("effect_type", 3);
         assertEquals(0, CarHost.carProxy.call("request.to_car.play_car_sound_effect", effect));
         assertNotNull(CarHost.awaitMcu(10000, 0x03, 0x32));
-    }
-
-    static int starting(ComponentName c) throws Exception {
-        Bundle b = new Bundle();
-        b.putParcelable("intent", new Intent().setComponent(c));
-        b.putString("pkg_name", c.getPackageName());
-        return CarHost.carProxy.call("request.to_car.activity_starting", b);
-    }
-
-    static void resumed(String pkg, String activity, int pid, int taskId) throws Exception {
-        Bundle b = new Bundle();
-        b.putString("pkg_name", pkg);
-        b.putString("activity", activity);
-        b.putString("process_name", pkg);
-        b.putInt("arg_pid", pid);
-        b.putInt("task_id", taskId);
-        CarHost.carProxy.call("request.to_car.report_resumed_activity", b);
     }
 
     static void died(String process, int pid) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemProperties;
 import host.CarClient;
 import host.CarHost;
@@ -54,11 +53,7 @@ public class J27PhoneLinkTest {
         client.request("request.main.send_car_key", "arg_int", 26, "arg_int1", 3); // voice, Zlink not in front
         CarHost.run(500);
         assertTrue(Seen.broadcasts(app, "com.zjinnova.zlink").isEmpty());
-        Bundle resumed = new Bundle();
-        resumed.putString("pkg_name", "com.zjinnova.zlink");
-        resumed.putString("activity", "com.zjinnova.zlink.main.view.SplashActivity");
-        resumed.putInt("task_id", 12);
-        CarHost.carProxy.call("request.to_car.report_resumed_activity", resumed);
+        CarHost.activityResumed("com.zjinnova.zlink", "com.zjinnova.zlink.main.view.SplashActivity", 0, 12);
         client.request("request.main.send_car_key", "arg_int", 26, "arg_int1", 3); // voice
         client.request("request.main.send_car_key", "arg_int", 21, "arg_int1", 3); // call
         client.request("request.main.send_car_key", "arg_int", 22, "arg_int1", 3); // hang up

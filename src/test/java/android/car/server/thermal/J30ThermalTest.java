@@ -2,7 +2,6 @@ package android.car.server.thermal;
 
 import static org.junit.Assert.*;
 
-import android.os.Bundle;
 import host.CarHost;
 import host.CarHostRunner;
 import host.Dump;
@@ -51,13 +50,7 @@ public class J30ThermalTest {
 
         // a benchmark in front: the performance table applies at once, with the performance governor
         ThermalNodes.writes.clear();
-        Bundle b = new Bundle();
-        b.putString("pkg_name", "com.antutu.ABenchMark");
-        b.putString("activity", "com.antutu.ABenchMark.ABenchMarkStart");
-        b.putString("process_name", "com.antutu.ABenchMark");
-        b.putInt("arg_pid", 5000);
-        b.putInt("task_id", 9);
-        CarHost.carProxy.call("request.to_car.report_resumed_activity", b);
+        CarHost.activityResumed("com.antutu.ABenchMark", "com.antutu.ABenchMark.ABenchMarkStart", 5000, 9);
         assertTrue(wrote(CORES + "4 4", FREQ + "0 0", GOV0 + "performance", GOV4 + "performance"));
     }
 }
