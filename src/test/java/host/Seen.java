@@ -21,11 +21,15 @@ public final class Seen {
         return r;
     }
 
-    /** The broadcasts sent so far with this action. */
+    /**
+     * The broadcasts sent so far with this action. The program's threads add to Robolectric's list
+     * while the test reads it, so it is read as a snapshot (toArray does not fail on a change, where
+     * iterating it does; a slot being filled may read as null).
+     */
     public static List<Intent> broadcasts(Application app, String action) {
         List<Intent> r = new ArrayList<>();
-        for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) r.add(i);
+        for (Intent i : Shadows.shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+            if (i != null && action.equals(i.getAction())) r.add(i);
         }
         return r;
     }

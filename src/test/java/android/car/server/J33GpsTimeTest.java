@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,6 +11,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import host.CarHost;
 import host.CarHostRunner;
+import host.Seen;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,9 +87,8 @@ public class J33GpsTimeTest {
         Location last = new Location(LocationManager.GPS_PROVIDER);
         Shadows.shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
         android.os.SystemProperties.set("persist.car.gps_cold_start", "true");
-        assertTrue(CarHost.runUntil(10000, () -> Shadows.shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
-                "com.android.settings.location.MODE_CHANGING".equals(i.getAction())
-                        && i.getIntExtra("NEW_MODE", -1) == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)));
+        assertTrue(CarHost.runUntil(10000, () -> Seen.broadcasts(app, "com.android.settings.location.MODE_CHANGING").stream()
+                .anyMatch(i -> i.getIntExtra("NEW_MODE", -1) == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)));
         assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY,
                 Settings.Secure.getInt(cr, Settings.Secure.LOCATION_MODE, -1));
     }

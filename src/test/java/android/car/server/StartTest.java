@@ -9,6 +9,7 @@ import android.os.SystemProperties;
 import host.CarHost;
 import host.CarHostRunner;
 import host.Dump;
+import host.Seen;
 import android.car.server.main.GlobalValue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +33,7 @@ public class StartTest {
         }
         assertTrue(carServiceStarted);
 
-        boolean broadcast = false;
-        for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
-            broadcast |= "android.car.action.CAR_SERVICE_STARTED".equals(i.getAction());
-        }
-        assertTrue(broadcast);
+        assertFalse(Seen.broadcasts(app, "android.car.action.CAR_SERVICE_STARTED").isEmpty());
 
         String dump = Dump.car();
         String[] order = {"event_hub", "data_manager", "uevent_manager", "framework_manager", "thermal",

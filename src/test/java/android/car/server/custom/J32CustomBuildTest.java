@@ -17,6 +17,7 @@ import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
 import host.Dump;
+import host.Seen;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -60,8 +61,7 @@ public class J32CustomBuildTest {
 
         // original back car: the back car goes to the original camera app
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(CarHost.runUntil(10000, () -> Shadows.shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "android.car.action.CAR_APP_INIT_COMPLETED".equals(i.getAction()))));
+        assertTrue(CarHost.runUntil(10000, () -> !Seen.broadcasts(app, "android.car.action.CAR_APP_INIT_COMPLETED").isEmpty()));
         started(app);
         CarHost.mcu.send(0x38, 0x01, 0x01);
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isInBackCar()));

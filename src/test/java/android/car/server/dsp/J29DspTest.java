@@ -10,13 +10,13 @@ import host.CarHost;
 import host.CarHostRunner;
 import host.Dump;
 import host.Kernel;
+import host.Seen;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -141,8 +141,8 @@ public class J29DspTest {
         c.request("request.main.send_car_key", "arg_int", 16, "arg_int1", 3);
         assertNotNull(c.await(10000, "callback.dm.data_changed",
                 b -> "data.set.dsp.eq_type".equals(b.getString("key")) && b.getInt("value") == 2));
-        assertTrue(CarHost.runUntil(10000, () -> Shadows.shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
-                "android.car.action.EQ_SETTING_CHANGED".equals(i.getAction()) && i.getIntExtra("data.set.dsp.eq_type", -1) == 2)));
+        assertTrue(CarHost.runUntil(10000, () -> Seen.broadcasts(app, "android.car.action.EQ_SETTING_CHANGED").stream()
+                .anyMatch(i -> i.getIntExtra("data.set.dsp.eq_type", -1) == 2)));
         c.request("request.main.send_car_key", "arg_int", 17, "arg_int1", 3);
         assertNotNull(c.await(10000, "callback.dm.data_changed",
                 b -> "data.set.dsp.eq_loudness".equals(b.getString("key")) && b.getInt("value") == 1));

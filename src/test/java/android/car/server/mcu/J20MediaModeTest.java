@@ -9,6 +9,7 @@ import android.os.Bundle;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
+import host.Seen;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
@@ -39,8 +40,7 @@ public class J20MediaModeTest {
         CarClient c = new CarClient("j20", "state.video.", "info.video.", "callback.main.on_");
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // boot sync: MCU changes apply at once
-        assertTrue(CarHost.runUntil(10000, () -> Shadows.shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "android.car.action.CAR_APP_INIT_COMPLETED".equals(i.getAction()))));
+        assertTrue(CarHost.runUntil(10000, () -> !Seen.broadcasts(app, "android.car.action.CAR_APP_INIT_COMPLETED").isEmpty()));
         started(app);
 
         // front view: state 1 with view mode 2

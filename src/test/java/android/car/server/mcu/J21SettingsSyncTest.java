@@ -11,10 +11,10 @@ import host.AudioHal;
 import host.CarClient;
 import host.CarHost;
 import host.CarHostRunner;
+import host.Seen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /** J21 settings sync: FUN 49/4B/50 <-> data.set.* / data.factory.*; client changes -> MCU; syncArmConfig/setArmSetting -> audio parameters, properties, broadcasts, panel colour. */
@@ -27,10 +27,8 @@ public class J21SettingsSyncTest {
     }
 
     private static Intent broadcast(Application app, String action, int eq) {
-        for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction()) && i.getIntExtra("data.set.audio.eq", -1) == eq) return i;
-        }
-        return null;
+        return Seen.broadcasts(app, action).stream().filter(i -> i.getIntExtra("data.set.audio.eq", -1) == eq)
+                .findFirst().orElse(null);
     }
 
     @Test
@@ -77,8 +75,7 @@ public class J21SettingsSyncTest {
 
         // ARM side: the EQ broadcast goes out while a source plays, not for the MCU's init values
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(CarHost.runUntil(10000, () -> Shadows.shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "android.car.action.CAR_APP_INIT_COMPLETED".equals(i.getAction()))));
+        assertTrue(CarHost.runUntil(10000, () -> !Seen.broadcasts(app, "android.car.action.CAR_APP_INIT_COMPLETED").isEmpty()));
         CarHost.mcu.send(0x11, 0xA1, 0x01, 0x00, 0x00, 0x00); // MCU: radio plays
         assertTrue(CarHost.runUntil(10000, () -> !CarServiceMain.getAppManager().currentSourceIsNone()));
         CarHost.mcu.send(0x49, 0x10, 0x04, 0x00); // init value
