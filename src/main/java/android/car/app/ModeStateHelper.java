@@ -213,7 +213,7 @@ public class ModeStateHelper {
 			}
 			break;
 		case "state.bt.avrcp_info":
-			String[] avrcp = (String[]) value;
+			String[] avrcp = value instanceof String[] ? (String[]) value : null;
 			// An array shorter than 2 is ignored and the previous title and artist stay.
 			if (avrcp != null && avrcp.length >= 2) {
 				mBtMusicState.title = avrcp[0];
@@ -222,24 +222,32 @@ public class ModeStateHelper {
 			}
 			break;
 		case "state.video.disc_type":
-			mDvdState.discType = (Integer) value ;
-			notifyChanged(StateType.DvdStateChanged);
+			if (value instanceof Integer) {
+				mDvdState.discType = (Integer) value ;
+				notifyChanged(StateType.DvdStateChanged);
+			}
 			break;
 		case "state.video.file_count":
-			mDvdState.fileCount = (Integer) value ;
-			notifyChanged(StateType.DvdStateChanged);
+			if (value instanceof Integer) {
+				mDvdState.fileCount = (Integer) value ;
+				notifyChanged(StateType.DvdStateChanged);
+			}
 			break;
 		case "state.video.curr_file":
-			mDvdState.fileCurr = (Integer) value ;
-			notifyChanged(StateType.DvdStateChanged);
+			if (value instanceof Integer) {
+				mDvdState.fileCurr = (Integer) value ;
+				notifyChanged(StateType.DvdStateChanged);
+			}
 			break;
 		case "state.video.title_info":
-			// High word holds the title count, low word the current title.
-			int v = (Integer) value ;
-			// For example, 0x00050002 gives titleTotal 5 and titleCurr 2.
-			mDvdState.titleTotal = NumberUtils.getHighWord(v) ;
-			mDvdState.titleCurr = NumberUtils.getLowWord(v) ;
-			notifyChanged(StateType.DvdStateChanged);
+			if (value instanceof Integer) {
+				// High word holds the title count, low word the current title.
+				int v = (Integer) value ;
+				// For example, 0x00050002 gives titleTotal 5 and titleCurr 2.
+				mDvdState.titleTotal = NumberUtils.getHighWord(v) ;
+				mDvdState.titleCurr = NumberUtils.getLowWord(v) ;
+				notifyChanged(StateType.DvdStateChanged);
+			}
 			break;
 		case "state.video.curr_play_time":
 			if (value instanceof Integer) {
