@@ -105,7 +105,7 @@ public final class CarKeyDefine {
         return isAndroidKey(carKey) ? carKey - KEY_ANDROID_BASE : -1;
     }
 
-    private static boolean sKeyNameInit;
+    private static volatile boolean sKeyNameInit;
     private static final SparseArray<String> sKeyNames = new SparseArray<>();
 
     // Builds the name table from this class's KEY_ int fields, the same way McuKeyDefine does
@@ -113,7 +113,6 @@ public final class CarKeyDefine {
         if (sKeyNameInit) {
             return;
         }
-        sKeyNameInit = true;
         for (Field field : CarKeyDefine.class.getDeclaredFields()) {
             String fieldName = field.getName();
             if (fieldName.startsWith("KEY_") && field.getType() == Integer.TYPE
@@ -125,6 +124,7 @@ public final class CarKeyDefine {
                 }
             }
         }
+        sKeyNameInit = true;
     }
 
     /**
