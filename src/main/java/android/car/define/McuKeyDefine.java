@@ -191,7 +191,7 @@ public final class McuKeyDefine {
      * Read without the lock by the getters. initKeyMap() checks it again under the lock, so the
      * tables are filled only once.
      */
-    private static boolean sKeyMapInit;
+    private static volatile boolean sKeyMapInit;
     private static SparseArray<String> mKeyValue2NameMap = new SparseArray<>();
     private static HashMap<String, Integer> mKeyName2ValueMap = new HashMap<>();
 
@@ -209,7 +209,6 @@ public final class McuKeyDefine {
         if (sKeyMapInit) {
             return;
         }
-        sKeyMapInit = true;
         Field[] fields = McuKeyDefine.class.getDeclaredFields();
         if (fields == null) {
             return;
@@ -228,6 +227,7 @@ public final class McuKeyDefine {
                 }
             }
         }
+        sKeyMapInit = true;
     }
 
     /**
