@@ -160,13 +160,18 @@ public class PanelColorManager {
     private boolean transact(int code, Parcel data) {
         // Every call is one-way with no reply parcel, so the caller never waits for the service.
         // The boolean only reports whether the transaction was sent.
-        return transact(code, data, null, IBinder.FLAG_ONEWAY);
+        try {
+            return transact(code, data, null, IBinder.FLAG_ONEWAY);
+        } finally {
+            data.recycle();
+        }
     }
 
     private boolean transact(int code, Parcel data, Parcel reply, int flags) {
-        if(null != mIBinder) {
+        IBinder binder = mIBinder;
+        if(null != binder) {
             try {
-                return mIBinder.transact(code, data, reply, flags);
+                return binder.transact(code, data, reply, flags);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 // Only a RemoteException drops the binder, so the next checkService can reconnect.
