@@ -386,7 +386,9 @@ public class Bluetooth {
             ContentValues values = new ContentValues();
             values.put(TableInfo.FIELD_NAME, item._name);
             values.put(TableInfo.FIELD_NUMBER, item._number);
-            cr.insert(uri, values);
+            if (cr.insert(uri, values) != null) {
+                count = 1;
+            }
             return count;
         }
 
@@ -480,8 +482,7 @@ public class Bluetooth {
             values.put(TableInfo.FIELD_TYPE, item._type);
             values.put(TableInfo.FIELD_BEGIN_TIME, item._beginTime);
             values.put(TableInfo.FIELD_DURING_TIME, item._duringTime);
-            cr.insert(uri, values);
-            return 0;
+            return cr.insert(uri, values) != null ? 1 : 0;
         }
     }
 }
