@@ -1785,6 +1785,17 @@ public class AppManager implements ServerBean {
             Log.e(TAG, "onMcuAppChanged mHasSyncMcuApp=" + mHasSyncMcuApp +
                     ", appId=" + AppDefine.getAppName(appId) + ", isExit=" + isExit);
             synchronized (mSyncMcuAppLock) {
+                if (mHasSyncMcuApp) {
+                    // The boot sync finished while this report waited for the lock, so it is
+                    // applied straight to the stack.
+                    if (isExit) {
+                        exitApp(appId, reason, "mcu");
+                    } else {
+                        enterApp(appId, reason, "mcu");
+                        cancelPowerOnAutoEnterGps();
+                    }
+                    return;
+                }
                 // The first source entry reported by the MCU sets mMcuSendSource once and re-runs
                 // the boot gate on the handler thread, not inline.
                 if (!mMcuSendSource) {
