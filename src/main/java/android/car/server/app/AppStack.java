@@ -396,9 +396,9 @@ public final class AppStack {
                     + ", taskId=" + taskId);
         }
         AppInfo.AppState state = mAppStates.get(appId, null);
-        // An existing entry keeps the user and task ids from the first resume. append stores it
-        // back under the same key.
-        if (state == null) {
+        // An existing entry for the same task keeps the user and task ids from the first resume.
+        // append stores it back under the same key.
+        if (state == null || state.taskId != taskId) {
             state = new AppInfo.AppState(userId, taskId);
         }
 
