@@ -177,7 +177,7 @@ public class CallbackManager implements ServerBean {
     /**
      * Sends keyName to every client whose filter matches it. A null keyName sends nothing.
      */
-    private void doCallbackV2ByFilter(String keyName, Bundle info) {
+    private synchronized void doCallbackV2ByFilter(String keyName, Bundle info) {
         if (keyName == null) {
             return;
         }
@@ -195,8 +195,8 @@ public class CallbackManager implements ServerBean {
                 }
             } catch (RemoteException e) {
                 Log.e(TAG, "Callback Exception:", e);
-                // The first RemoteException ends the loop, so clients after it miss this event.
-                break;
+                // A RemoteException skips only this client; the rest still get this event.
+                continue;
             }
         }
         // need to finish broadcast at anytime
@@ -235,7 +235,7 @@ public class CallbackManager implements ServerBean {
      * Any exception that escapes callbackFunc ends the loop for the rest of the clients.
      * finishBroadcast() still runs.
      */
-    private void doCallbackForEach(CallbackFunc callbackFunc) {
+    private synchronized void doCallbackForEach(CallbackFunc callbackFunc) {
         if (callbackFunc == null) return;
 
         int callbackCount = mCallbackList.beginBroadcast();
