@@ -103,6 +103,7 @@ public class CuspGpsVolumeDialog {
 
     public void sendShowEvent() {
         mHandler.removeMessages(MSG_EVENT_DIALOG_SHOW);
+        mHandler.removeMessages(MSG_EVENT_DIALOG_HIDE);
         mHandler.sendEmptyMessage(MSG_EVENT_DIALOG_SHOW);
         mHandler.sendEmptyMessageDelayed(MSG_EVENT_DIALOG_HIDE, DEFAULT_SHOW_TIME);
     }
