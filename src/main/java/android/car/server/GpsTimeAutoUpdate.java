@@ -155,7 +155,7 @@ public class GpsTimeAutoUpdate implements ServerBean {
 
     @Override
     public void onDestroy() {
-
+        mHandlerThread.quitSafely();
     }
 
 

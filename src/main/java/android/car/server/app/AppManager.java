@@ -308,6 +308,7 @@ public class AppManager implements ServerBean {
     public void onDestroy() {
         Log.e(TAG, "onDestroy...");
         EventHub.unregisterEventListener(mEventReceiver);
+        mHandler.getLooper().quitSafely();
     }
 
     @Override

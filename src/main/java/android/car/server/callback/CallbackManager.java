@@ -66,7 +66,7 @@ public class CallbackManager implements ServerBean {
 
     @Override
     public void onDestroy() {
-
+        mHandlerThread.quitSafely();
     }
 
     /**

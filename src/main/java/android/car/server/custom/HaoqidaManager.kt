@@ -44,6 +44,7 @@ class HaoqidaManager private constructor() : ServerBean {
 
     private lateinit var mBluetoothReceiver: BluetoothMonitorReceiver
     private var mIsBtConnect: Boolean = false
+    private val mConnectedBtDevices = mutableSetOf<String>()
 
     init {
         Log.d(TAG, "Constructor...")
@@ -97,6 +98,8 @@ class HaoqidaManager private constructor() : ServerBean {
         DataManager.instance.removeDataObserver(mDataObserver)
         val context = Global.context
         context.unregisterReceiver(mBluetoothReceiver)
+        mWorkHandler.removeCallbacksAndMessages(null)
+        mWorkHandler.looper.quit()
     }
 
     override fun dump(fd: FileDescriptor?, writer: PrintWriter?, args: Array<String>?) {
@@ -148,14 +151,15 @@ class HaoqidaManager private constructor() : ServerBean {
     inner class BluetoothMonitorReceiver: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when(intent?.action) {
-                // One flag covers every device, so the latest ACL event of any device sets or
-                // clears it.
+                // One flag covers every device; it stays set while any device is still connected.
                 BluetoothDevice.ACTION_ACL_CONNECTED -> {
-                    mIsBtConnect = true
+                    intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.address?.let { mConnectedBtDevices.add(it) }
+                    mIsBtConnect = mConnectedBtDevices.isNotEmpty()
                     updateSoundState()
                 }
                 BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
-                    mIsBtConnect = false
+                    intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.address?.let { mConnectedBtDevices.remove(it) }
+                    mIsBtConnect = mConnectedBtDevices.isNotEmpty()
                     updateSoundState()
                 }
             }

@@ -304,6 +304,7 @@ public class CarPowerManager implements ServerBean {
         Log.e(TAG, "onDestroy...");
         DataManager.getInstance().removeDataObserver(mDataObserver);
         EventHub.unregisterEventListener(mEventReceiver);
+        mHandler.getLooper().quitSafely();
     }
 
     @Override

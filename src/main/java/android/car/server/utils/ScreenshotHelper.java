@@ -130,7 +130,7 @@ public class ScreenshotHelper  implements ServerBean {
 
     @Override
     public void onDestroy() {
-
+        mHandlerThread.quitSafely();
     }
 
     @Override

@@ -262,6 +262,7 @@ public class VideoInService implements ServerBean
     public void onDestroy()
     {
         Log.i(TAG, "onDestroy...");
+        mHandlerThread.quitSafely();
     }
 
     private void ensureWorkerInit()
