@@ -150,10 +150,12 @@ class DataManager private constructor() : ServerBean {
         writer.println("DATA MANAGER NEED LOADED (dumpsys car data_manager need_loaded)")
         // DUMP: NEED LOADED
         writer.println("[Need loaded count=" + mNeedLoadedMap.size + "]")
-        var i = 0
-        for (key in mNeedLoadedMap) {
-            writer.println("  [$i] $key")
-            i++
+        synchronized(mNeedLoadedMap) {
+            var i = 0
+            for (key in mNeedLoadedMap) {
+                writer.println("  [$i] $key")
+                i++
+            }
         }
     }
 
@@ -437,7 +439,7 @@ class DataManager private constructor() : ServerBean {
                 // JSON text, e.g. INT 42 becomes "42" and INT_ARRAY [1,2] becomes "[1,2]".
                 // loadValueFromFile parses with the same per-type rules.
                 when (data.type) {
-                    DataType.BUNDLE -> saveBundleToFileWriter(writer, data)
+                    DataType.BUNDLE -> if (!saveBundleToFileWriter(writer, data)) return false
 
                     DataType.STRING -> writer.write(data.value as String)
 
@@ -743,14 +745,12 @@ class DataManager private constructor() : ServerBean {
      */
     private fun checkKeyLoad(key: String, type: DataType) {
         if (type == DataType.UNKNOWN || type == DataType.NULL) return
-        if (mNeedLoadedMap.contains(key)) {
-            synchronized(mNeedLoadedMap) {
-                mNeedLoadedMap.remove(key)
-            }
-
-            val obj = loadValueFromFile(key, type, false)
-            if (obj != null) {
-                setValue(key, type, obj, FLAG_LOAD_FROM_FILE, VALUE_REASON_PROVIDER)
+        synchronized(mNeedLoadedMap) {
+            if (mNeedLoadedMap.remove(key)) {
+                val obj = loadValueFromFile(key, type, false)
+                if (obj != null) {
+                    setValue(key, type, obj, FLAG_LOAD_FROM_FILE, VALUE_REASON_PROVIDER)
+                }
             }
         }
     }
