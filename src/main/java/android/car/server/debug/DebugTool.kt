@@ -89,7 +89,7 @@ class DebugTool(private val mContext: Context) {
             layout.type = if (SDK_INT >= Build.VERSION_CODES.O) {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             } else {
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
             }
             layout.width = WindowManager.LayoutParams.MATCH_PARENT
             layout.height = WindowManager.LayoutParams.MATCH_PARENT
@@ -108,7 +108,7 @@ class DebugTool(private val mContext: Context) {
             layout.type = if (SDK_INT >= Build.VERSION_CODES.O) {
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             } else {
-                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
             }
             layout.width = 60
             layout.height = 60
