@@ -1305,6 +1305,10 @@ class DataManager private constructor() : ServerBean {
 
                     DataType.BYTE_ARRAY -> bd.putByteArray(key, value as ByteArray)
 
+                    DataType.CHAR_ARRAY -> bd.putCharArray(key, value as CharArray)
+
+                    DataType.SHORT_ARRAY -> bd.putShortArray(key, value as ShortArray)
+
                     DataType.INT_ARRAY -> bd.putIntArray(key, value as IntArray)
 
                     DataType.LONG_ARRAY -> bd.putLongArray(key, value as LongArray)

@@ -235,7 +235,7 @@ public class GsonHelper {
         reader.beginObject();
         while (reader.hasNext()) {
             // entry names have the form "key@TYPE"
-            String[] split = reader.nextName().split("@");
+            String[] split = reader.nextName().split("@(?=[^@]*$)");
             if (split.length == 2) {
                 String key = split[0];
                 CarDataManager.DataType type = CarDataManager.DataType.valueOf(split[1]);
@@ -300,6 +300,8 @@ public class GsonHelper {
                 break;
             case BOOLEAN_ARRAY:
             case BYTE_ARRAY:
+            case CHAR_ARRAY:
+            case SHORT_ARRAY:
             case INT_ARRAY:
             case LONG_ARRAY:
             case FLOAT_ARRAY:
@@ -401,7 +403,9 @@ public class GsonHelper {
             } else if (obj instanceof Character) {
                 obj = (int) (Character) obj;
             }
-            CarDataManager.DataType type = DataManager.getObjectType(obj);
+            // getObjectType has no char or short array types; writeValue has their writers.
+            CarDataManager.DataType type = obj instanceof char[] ? CarDataManager.DataType.CHAR_ARRAY
+                    : obj instanceof short[] ? CarDataManager.DataType.SHORT_ARRAY : DataManager.getObjectType(obj);
             String name = key + "@" + type;
             writer.name(name);
             writeValue(writer, type, obj);
@@ -453,6 +457,12 @@ public class GsonHelper {
                 break;
             case BYTE_ARRAY:
                 writeByteArray(writer, (byte[]) obj);
+                break;
+            case CHAR_ARRAY:
+                writeCharArray(writer, (char[]) obj);
+                break;
+            case SHORT_ARRAY:
+                writeShortArray(writer, (short[]) obj);
                 break;
             case INT_ARRAY:
                 writeIntArray(writer, (int[]) obj);
