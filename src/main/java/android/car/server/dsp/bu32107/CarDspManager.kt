@@ -146,6 +146,8 @@ class CarDspManager(val context: Context) : DspManager {
         EventHub.unregisterEventListener(mEventReceiver)
         mDspHelper.shutdown()
         reset()
+        mWorkHandler.removeCallbacksAndMessages(null)
+        mWorkThread.quitSafely()
     }
 
     override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {
@@ -926,8 +928,8 @@ class CarDspManager(val context: Context) : DspManager {
             if (carplaySpecialSwitch) {
                 try {
                     SystemHelper.sleep(200);
-                    if (mThirdSoundOn) {
-                        synchronized(mThirdSoundOffSignal) {
+                    synchronized(mThirdSoundOffSignal) {
+                        if (mThirdSoundOn) {
                             Log.d(TAG, "setChannel mThirdSoundOffSignal wait...");
                             mThirdSoundOffSignal.wait((delay1 - 200).toLong());
                             Log.d(TAG, "setChannel mThirdSoundOffSignal wait end...");
