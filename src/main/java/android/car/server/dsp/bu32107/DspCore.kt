@@ -95,8 +95,10 @@ class DspCore {
         // Stays -1 when the native call throws, so an exception counts as a failed write.
         var ret = -1
         try {
-            ret = if (DeviceDefine.isDeviceMtk8321_90()) I2CJni.native_writeData_mtk(mFd, DSP_I2C_ADDR, data)
-            else I2CJni.native_writeData(mFd, DSP_I2C_ADDR, data)
+            ret = synchronized(this) {
+                if (DeviceDefine.isDeviceMtk8321_90()) I2CJni.native_writeData_mtk(mFd, DSP_I2C_ADDR, data)
+                else I2CJni.native_writeData(mFd, DSP_I2C_ADDR, data)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -142,12 +144,14 @@ class DspCore {
         }
         val cmd = with(KtUtils) { byteArrayOf(0xD0.toByte(), 0x00, addr.byte_(1), addr.byte_(0)) }
         return if (DeviceDefine.isDeviceMtk8321_90()) {
-            val writeRet = I2CJni.native_writeData_mtk(mFd, DSP_I2C_ADDR, cmd)
-            val readRet = I2CJni.native_readData_mtk(mFd, DSP_I2C_ADDR, out)
-            if (DebugConfig.AUDIO_DEBUG) {
-                Log.e(TAG, "readDspData writeRet=$writeRet, readRet=$readRet")
+            synchronized(this) {
+                val writeRet = I2CJni.native_writeData_mtk(mFd, DSP_I2C_ADDR, cmd)
+                val readRet = I2CJni.native_readData_mtk(mFd, DSP_I2C_ADDR, out)
+                if (DebugConfig.AUDIO_DEBUG) {
+                    Log.e(TAG, "readDspData writeRet=$writeRet, readRet=$readRet")
+                }
+                readRet
             }
-            readRet
         } else {
             I2CJni.native_writeAndReadData(mFd, DSP_I2C_ADDR, cmd, DSP_I2C_ADDR, out)
         }
