@@ -207,8 +207,9 @@ class DspHelper(private val mDspManager: CarDspManager) {
     }
 
     private fun resetData() {
-        mDspStatus = DspState.NotInit
+        setDspStatus(DspState.NotInit)
         mDigitalMixSelector = -0x80
+        mAnalogMixSelector = -0x80
         mFlagDspSelector1 = 0
         mFlagDspSelector4 = 0
         mFlagDigitalIoDirection = 0
@@ -390,8 +391,8 @@ class DspHelper(private val mDspManager: CarDspManager) {
     }
 
     fun setMainVolume(level: Int, force: Boolean) {
-        // muteState is the construction-time snapshot. The force flag has no effect.
-        if (muteState) {
+        // The mute state is read from mDspManager on each call. The force flag has no effect.
+        if (mDspManager.mMuteState) {
             setVolumeLevel(0)
             return
         }
@@ -409,7 +410,7 @@ class DspHelper(private val mDspManager: CarDspManager) {
         if (mute) {
             setMainVolume(0, false)
         } else {
-            setMainVolume(mainVolume, true)
+            setMainVolume(mDspManager.mMainVolume, true)
         }
     }
 
