@@ -358,8 +358,7 @@ class EffectManager(
         val splitType: Int = data.getInt("eq_split_type")
         if (!DspAudioDefine.isInvalidEqType(eqType)) {
             // The request is ignored unless its split type equals the current one. A missing
-            // eq_split_type reads as 0, and onEqKey passes none, so the EQ key only takes effect
-            // while the split type is 0.
+            // eq_split_type reads as 0, and onEqKey passes the current split type.
             if (mDspData.equalizer.getEqSplitType() == splitType && mDspData.equalizer.setEqType(eqType)) {
                 var bands: List<DspAudioDefine.Band>? = null
                 if (DspAudioDefine.Equalizer.isUserEqType(eqType)) {
@@ -736,6 +735,7 @@ class EffectManager(
 
         val bundle = Bundle()
         bundle.putInt("arg_int", eqType)
+        bundle.putInt("eq_split_type", mDspData.equalizer.getEqSplitType())
         requestSetEqType(bundle)
 
         // The broadcast goes out whether or not requestSetEqType applied the change.
