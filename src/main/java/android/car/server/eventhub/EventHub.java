@@ -71,11 +71,13 @@ public class EventHub implements ServerBean {
 
     @Override
     public void dump(FileDescriptor fd, PrintWriter writer, String[] args) {
-        writer.format("Listener Size=%d\n", sListenerList.size());
+        synchronized (sListenerList) {
+            writer.format("Listener Size=%d\n", sListenerList.size());
 
-        int index = 0;
-        for (EventListener l : sListenerList) {
-            writer.format("  [%d]: class=%s\n", index++, l.getClass().getName());
+            int index = 0;
+            for (EventListener l : sListenerList) {
+                writer.format("  [%d]: class=%s\n", index++, l.getClass().getName());
+            }
         }
     }
 
