@@ -202,6 +202,9 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         CarServiceMain.getFrameworkManager().setKeyInputListener(null);
         EventHub.unregisterEventListener(mEventReceiver);
         mDataManager.removeDataObserver(mDataObserver);
+        mKeyHandler.removeCallbacksAndMessages(null);
+        mWorkHandler.removeCallbacksAndMessages(null);
+        mHandlerThread.quit();
     }
 
     private void sendKeyMessage(int carKey, int action, int repeatCount) {
