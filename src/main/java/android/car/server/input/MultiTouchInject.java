@@ -129,10 +129,11 @@ public class MultiTouchInject {
         int mtAction = getMultiAction(mActivePointers.indexOf(pointer), action);
         int finalAction = mtAction;
         // A lone pointer sends the plain action instead of a pointer action: always when its id is
-        // 0, and on up for any id.
+        // 0, and on down or up for any id.
         if (pointCount == 1 && id == 0) {
             finalAction = action;
-        } else if (pointCount == 1 && action == MotionEvent.ACTION_UP) {
+        } else if (pointCount == 1
+                && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN)) {
             finalAction = action;
         }
 
