@@ -362,7 +362,7 @@ object GlobalValue {
         fun setTime(
             year: Int, month: Int, day: Int, hour: Int, minute: Int, second: Int
         ): Int {
-            var ret = TIME_MASK_WITHOUT_SECOND or TIME_MASK_SECOND
+            var ret = 0
 
             if (mcuYear != year) {
                 mcuYear = year
@@ -472,7 +472,7 @@ object GlobalValue {
         }
 
         val isProtocolAfter11: Boolean
-            get() = mucProtocolMain >= 1 && mucProtocolSub >= 1
+            get() = mucProtocolMain > 1 || (mucProtocolMain == 1 && mucProtocolSub >= 1)
 
         val mcuProtocolString: String
             get() = ProtocolVersion.formatProtocolString(mucProtocolMain, mucProtocolSub)
