@@ -630,7 +630,7 @@ public class CmdVideoHandler extends CmdHandler {
 			// Reads at most 8 bytes and stops early on a short payload. Slots not read keep values
 			// from earlier messages.
 			for (int i = 0; (i < mId3ValidEncoding.length)
-					&& (i < byteBuffer.remaining()); i++) {
+					&& byteBuffer.testLen(1); i++) {
 				mId3ValidEncoding[i] = byteBuffer.getByteAsInt();
 			}
 			mDataManager.setIntArray(
