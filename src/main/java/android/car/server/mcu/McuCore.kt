@@ -166,6 +166,11 @@ class McuCore : ServerBean {
     override fun onDestroy() {
         Log.e(TAG, "onDestroy...")
         EventHub.unregisterEventListener(mEventReceiver)
+        mMcuReadThread?.setQuitFlag(true)
+        mMcuReadThread?.interrupt()
+        closeUart()
+        mMcuWriteThread?.quitSafely()
+        mMcuHandlerThread.quitSafely()
     }
 
     /**
@@ -481,7 +486,7 @@ class McuCore : ServerBean {
 
                 // A failed open retries every 2 s. A successful open clears the reopen request so
                 // the inner loop does not break at once.
-                while (mUartInput == null || mNeedReopenUart) {
+                while ((mUartInput == null || mNeedReopenUart) && !mQuitFlag) {
                     openUart(mNeedReopenUart)
                     if (mUartInput == null) {
                         try {
@@ -591,8 +596,11 @@ class McuCore : ServerBean {
     }
 
     fun clearSendQueue() {
-        if (mMcuWriteHandler != null) {
-            mMcuWriteHandler!!.removeCallbacksAndMessages(null)
+        synchronized(mWriteQueue) {
+            mWriteQueue.clear()
+            if (mMcuWriteHandler != null) {
+                mMcuWriteHandler!!.removeCallbacksAndMessages(null)
+            }
         }
     }
 
