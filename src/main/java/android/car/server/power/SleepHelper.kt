@@ -257,6 +257,7 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
         val mainInfo = GlobalValue.mainInfo
         if ((mSleepState == RUNNING && mainInfo.isMcuInit) || mInTestSleepMode) {
             mSleepState = SLEEPING
+            mInTestSleepMode = false
 
             //step 0
             onPreEnterSleep()
@@ -373,6 +374,8 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
     }
 
     private fun onAccOn() {
+        mAccOffTime = 0L
+        mHandler.removeMessages(MSG_CHECK_SLEEP)
         if (CarPowerManager.isEnableSleep()) {
             exitSleep()
         }
@@ -384,7 +387,7 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
         if (strs.contains(name)) { //查找name出现的起始位置
             //取name之后到','之间的字符, 跳过'='
             var i = strs.indexOf(name) + name.length
-            while (cs[i] != ',') {
+            while (i < cs.size && cs[i] != ',' && cs[i] != '}') {
                 if (cs[i] != '=') sb.append(cs[i])
                 i++
             }
@@ -419,6 +422,8 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
                 mAccOffTime = 0L
                 Log.e(TAG, "Acc off to long & not in arm off, Try to sleep...")
                 doEnterSleep()
+            } else if (!mainInfo.isArmOff) {
+                mHandler.sendEmptyMessageDelayed(MSG_CHECK_SLEEP, powerOffDelay * 1000L * 2 - acc_off_time + 1)
             }
 
             //已ARM OFF时, 延时直接让系统睡眠
