@@ -1071,6 +1071,7 @@ public class RadioCore implements ServerBean {
     }
 
     public void requestBrowseStop(int band, int freq) {
+        mBrowseListIndex = -1;
         requestPsCmd(false, band, freq);
     }
 
