@@ -40,6 +40,7 @@ class CarReceiver(private val mContext: Context) : ServerBean {
     private val mHandlerThread: HandlerThread
     private val mHandler: Handler
     private val mEventReceiver: EventReceiver
+    private var mReceiver: BroadcastReceiver? = null
 
     init {
         Log.e(TAG, "Constructor...")
@@ -63,6 +64,9 @@ class CarReceiver(private val mContext: Context) : ServerBean {
     override fun onDestroy() {
         Log.e(TAG, "onDestroy...")
         EventHub.unregisterEventListener(mEventReceiver)
+        mReceiver?.let { mContext.unregisterReceiver(it) }
+        mReceiver = null
+        mHandlerThread.quitSafely()
     }
 
     override fun dump(fd: FileDescriptor?, pw: PrintWriter?, args: Array<String>?) {
@@ -116,13 +120,14 @@ class CarReceiver(private val mContext: Context) : ServerBean {
         intentFilter.addAction("android.car.action.CMD_TO_CAR_SERVICE")
         intentFilter.addAction("android.car.action.CMD_TO_CAR_SERVICE_FROM_SYSTEM")
         intentFilter.priority = 134217727
-        mContext.registerReceiver(object : BroadcastReceiver() {
+        mReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (context != null && intent != null) {
                     this@CarReceiver.onReceive(context, intent)
                 }
             }
-        }, intentFilter, null, mHandler)
+        }
+        mContext.registerReceiver(mReceiver, intentFilter, null, mHandler)
     }
 
     private fun onReceive(context: Context, intent: Intent) {
