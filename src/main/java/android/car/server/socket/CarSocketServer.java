@@ -96,7 +96,7 @@ public class CarSocketServer implements ServerBean {
             mIsRunning = true;
         } catch (Exception e) {
             Log.e(TAG, "Init fail...");
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -130,7 +130,9 @@ public class CarSocketServer implements ServerBean {
             } finally {
                 if (socket != null) {
                     try {
-                        in.close();
+                        if (in != null) {
+                            in.close();
+                        }
                         socket.close();
                     }
                     catch (IOException e) {
