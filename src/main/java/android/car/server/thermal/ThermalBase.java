@@ -371,6 +371,7 @@ public abstract class ThermalBase implements ServerBean {
                                 item.configs.add(Integer.parseInt(str.trim()));
                             }
                             mList.add(item);
+                            mSorted = false;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
