@@ -86,6 +86,7 @@ public class ThermalMtk8321_90 implements ServerBean {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy...");
+        mUEventObserver.stopObserving();
     }
 
     @Override
@@ -149,29 +150,33 @@ public class ThermalMtk8321_90 implements ServerBean {
     }
 
     private void doWriteOppidx() {
-        Log.d(TAG, "doWriteOppidx mPendingOppIdx=" + mPendingOppIdx + ", mLastWriteOppIdx=" + mLastWriteOppIdx);
-        // The target is read when the message runs, so a delayed message writes the latest target,
-        // not the one current when it was queued. -1 means no entry matched, and nothing is
-        // written.
-        if (mLastWriteOppIdx != mPendingOppIdx && mPendingOppIdx != -1) {
-            ThermalUtils.writeNode(NODE_CPU_OPPIDX, String.valueOf(mPendingOppIdx));
-            mLastWriteTime = SystemClock.uptimeMillis();
-            mLastWriteOppIdx = mPendingOppIdx;
+        synchronized (mLock) {
+            Log.d(TAG, "doWriteOppidx mPendingOppIdx=" + mPendingOppIdx + ", mLastWriteOppIdx=" + mLastWriteOppIdx);
+            // The target is read when the message runs, so a delayed message writes the latest target,
+            // not the one current when it was queued. -1 means no entry matched, and nothing is
+            // written.
+            if (mLastWriteOppIdx != mPendingOppIdx && mPendingOppIdx != -1) {
+                ThermalUtils.writeNode(NODE_CPU_OPPIDX, String.valueOf(mPendingOppIdx));
+                mLastWriteTime = SystemClock.uptimeMillis();
+                mLastWriteOppIdx = mPendingOppIdx;
+            }
         }
     }
 
     private void doWriteCpuCfg() {
-        Log.d(TAG, "doWriteCpuCfg mPendingCpuCfg=" + mPendingCpuCfg + ", mLastCpuCfg=" + mLastCpuCfg);
-        if (mLastCpuCfg != mPendingCpuCfg && mPendingCpuCfg != null) {
-            String hpsEnable = mPendingCpuCfg.isAllEnable() ? "1" : "0";
-            Log.d(TAG, "writeCpuCfgNode hpsEnable=" + hpsEnable);
-            ThermalUtils.writeNode(NODE_HPS_ENABLE, hpsEnable);
-            // Index 0 is never written to a node and only counts in isAllEnable; entry i goes to
-            // cpu i. Example: "105000=1,1,1,0" writes hps 0, cpu1=1, cpu2=1 and cpu3=0.
-            for (int i = 1; i < mPendingCpuCfg.enables.size(); i++) {
-                ThermalUtils.writeNode(CpuConfig.getNode(i), String.valueOf(mPendingCpuCfg.enables.get(i)));
+        synchronized (mLock) {
+            Log.d(TAG, "doWriteCpuCfg mPendingCpuCfg=" + mPendingCpuCfg + ", mLastCpuCfg=" + mLastCpuCfg);
+            if (mLastCpuCfg != mPendingCpuCfg && mPendingCpuCfg != null) {
+                String hpsEnable = mPendingCpuCfg.isAllEnable() ? "1" : "0";
+                Log.d(TAG, "writeCpuCfgNode hpsEnable=" + hpsEnable);
+                ThermalUtils.writeNode(NODE_HPS_ENABLE, hpsEnable);
+                // Index 0 is never written to a node and only counts in isAllEnable; entry i goes to
+                // cpu i. Example: "105000=1,1,1,0" writes hps 0, cpu1=1, cpu2=1 and cpu3=0.
+                for (int i = 1; i < mPendingCpuCfg.enables.size(); i++) {
+                    ThermalUtils.writeNode(CpuConfig.getNode(i), String.valueOf(mPendingCpuCfg.enables.get(i)));
+                }
+                mLastCpuCfg = mPendingCpuCfg;
             }
-            mLastCpuCfg = mPendingCpuCfg;
         }
     }
 
