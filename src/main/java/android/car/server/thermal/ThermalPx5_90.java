@@ -48,6 +48,9 @@ public class ThermalPx5_90 implements ServerBean {
 			String eventStr = event.toString();
 			Log.d(TAG, "onUEvent:" + eventStr);
 			int temp = getTemp(eventStr);
+			if (temp == Integer.MIN_VALUE) {
+				return;
+			}
 			handleTempChanged(temp, mLastTemp);
 			mLastTemp = temp;
 		}
@@ -92,13 +95,14 @@ public class ThermalPx5_90 implements ServerBean {
 			if (data != null && data.contains("CPU_TEMP")) {
 				data = data.substring(data.indexOf("CPU_TEMP"));
 				// The value runs from the first '=' after "CPU_TEMP" to the next ','. Spaces are
-				// removed, so "CPU_TEMP= 48000," gives 48000. With no ',' this throws and 0 is
-				// returned, which is then handled like a real reading.
+				// removed, so "CPU_TEMP= 48000," gives 48000. With no ',' this throws and
+				// Integer.MIN_VALUE is returned, so the event is ignored.
 				String value = data.substring(data.indexOf("=") + 1, data.indexOf(","));
 				temp = Integer.parseInt(value.replace(" ", ""));
 			}
 		} catch (IndexOutOfBoundsException | NumberFormatException e) {
 			e.printStackTrace();
+			temp = Integer.MIN_VALUE;
 		}
 		return temp;
 	}
