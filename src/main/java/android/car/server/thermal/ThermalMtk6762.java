@@ -54,6 +54,13 @@ public class ThermalMtk6762 extends ThermalBase {
     }
 
     @Override
+    public void onDestroy() {
+        mUEventObserver.stopObserving();
+        EventHub.unregisterEventListener(mEventReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPreInit() {
         // Each entry needs exactly six values: core counts 0..4 for two groups, a frequency index
         // 0..15 for each, then a MODE_LIST index for policy0 and one for policy4.

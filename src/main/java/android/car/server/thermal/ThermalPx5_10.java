@@ -24,6 +24,12 @@ public class ThermalPx5_10 extends ThermalBase {
     }
 
     @Override
+    public void onDestroy() {
+        mUEventObserver.stopObserving();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPreInit() {
         // Fallback table: eight flags per entry, with thresholds falling to 0.
         setCpuConfig(ThermalConfig.getThermalCpuCfg("110000=1,1,1,1,0,0,0,0;105000=1,1,1,1,1,1,0,0;90000=1,1,1,1,1,1,1,0;0=1,1,1,1,1,1,1,1"));

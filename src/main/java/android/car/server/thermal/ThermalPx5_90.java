@@ -72,6 +72,7 @@ public class ThermalPx5_90 implements ServerBean {
 
 	@Override
 	public void onDestroy() {
+		mUEventObserver.stopObserving();
 	}
 
 	@Override

@@ -45,6 +45,11 @@ class ThermalPx6_10(thread: HandlerThread) : ThermalBase(
         mUEventObserver.startObserving(UEVENT_TEMP_KEY)
     }
 
+    override fun onDestroy() {
+        mUEventObserver.stopObserving()
+        super.onDestroy()
+    }
+
     override fun onPreInit() {
         this.setCpuConfig(ThermalConfig.getThermalCpuCfg("110000=1,1,1,0,0,0;105000=1,1,1,1,0,0;90000=1,1,1,1,1,0;0=1,1,1,1,1,1"))
     }
