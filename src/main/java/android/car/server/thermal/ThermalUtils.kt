@@ -17,7 +17,7 @@ object ThermalUtils {
         try {
             var fw: FileReader? = FileReader(path)
             val bw = BufferedReader(fw)
-            temp = bw.readLine() ?: ""
+            temp = bw.use { it.readLine() } ?: ""
             bw.close()
             fw!!.close()
         } catch (e: IOException) {
@@ -31,8 +31,10 @@ object ThermalUtils {
     fun writeNode(path: String, value: String) {
         try {
             val osw: FileWriter? = FileWriter(path, false)
-            osw!!.write(value)
-            osw.flush()
+            osw!!.use {
+                it.write(value)
+                it.flush()
+            }
             osw.close()
         } catch (e: IOException) {
             e.printStackTrace()
