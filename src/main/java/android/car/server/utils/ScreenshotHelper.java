@@ -53,6 +53,8 @@ public class ScreenshotHelper  implements ServerBean {
             if (mContext.bindService(intent, mScreenshotConnection, Context.BIND_AUTO_CREATE)) {
                 // Unbind if the service does not reply in time
                 mHandler.postDelayed(mScreenshotTimeout, 10000);
+            } else {
+                mScreenshotConnection = null;
             }
         }
     }
