@@ -226,8 +226,7 @@ public class SystemHelper {
         if (filename == null || str == null) {
             return false;
         }
-        try {
-            FileWriter out = new FileWriter(filename);
+        try (FileWriter out = new FileWriter(filename)) {
             out.write(str);
             out.flush();
             out.close();
@@ -242,10 +241,9 @@ public class SystemHelper {
         if (filename == null) {
             return null;
         }
-        try {
+        try (FileReader file = new FileReader(filename)) {
             final char[] buf = new char[64];
             final StringBuilder builder = new StringBuilder();
-            final FileReader file = new FileReader(filename);
             // read returns -1 at end of file. Content is returned as read, including any trailing
             // newline.
             for (int rd; (rd = file.read(buf)) > 0;) {
@@ -400,24 +398,19 @@ public class SystemHelper {
         switch (action) {
         case "data.set.video.backcar_mirror":
             // Only the low 8 bits are stored: 300 becomes 44. An unknown action writes nothing.
-            mBootConfig.setByte("back_mirror", (byte) value, true);
-            break;
+            return mBootConfig.setByte("back_mirror", (byte) value, true);
 
         case "data.set.video.backcar_bri":
-            mBootConfig.setByte("video_bri", (byte) value, true);
-            break;
+            return mBootConfig.setByte("video_bri", (byte) value, true);
 
         case "data.set.video.backcar_con":
-            mBootConfig.setByte("video_con", (byte) value, true);
-            break;
+            return mBootConfig.setByte("video_con", (byte) value, true);
 
         case "data.set.video.backcar_sat":
-            mBootConfig.setByte("video_sat", (byte) value, true);
-            break;
+            return mBootConfig.setByte("video_sat", (byte) value, true);
 
         case "data.set.video.backcar_sys":
-            mBootConfig.setByte("back_sys", (byte) value, true);
-            break;
+            return mBootConfig.setByte("back_sys", (byte) value, true);
         }
         return false;
     }
