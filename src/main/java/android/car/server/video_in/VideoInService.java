@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -14,6 +15,8 @@ import android.util.Log;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Map;
 
 public class VideoInService implements ServerBean
 {
@@ -25,6 +28,7 @@ public class VideoInService implements ServerBean
     private static final int MSG_TEST = 1;
 
     private final RemoteCallbackList<IVideoInCallback> mCallbackList = new RemoteCallbackList<>();
+    private final Map<IBinder, IBinder.DeathRecipient> mDeathRecipients = new HashMap<>();
     private boolean mWorkerInit = false;
     private HandlerThread mHandlerThread;
     private Handler mHandler;
@@ -40,15 +44,30 @@ public class VideoInService implements ServerBean
             Log.d(TAG, "registerCallback name=" + callerName + ", callback=" + callback);
             try
             {
-                callback.asBinder().linkToDeath(() ->
+                final IBinder binder = callback.asBinder();
+                IBinder.DeathRecipient recipient = () ->
                 {
+                    synchronized (mDeathRecipients)
+                    {
+                        mDeathRecipients.remove(binder);
+                    }
                     mCallbackList.unregister(callback);
                     //最后一个客户端断开时,如果视频处于打开状态,自动关闭视频
                     if (mCallbackList.getRegisteredCallbackCount() == 0 && mVideoInHelper.isVideoOpen())
                     {
                         mVideoInHelper.closeVideo(0);
                     }
-                }, 0);
+                };
+                synchronized (mDeathRecipients)
+                {
+                    IBinder.DeathRecipient old = mDeathRecipients.remove(binder);
+                    if (old != null)
+                    {
+                        binder.unlinkToDeath(old, 0);
+                    }
+                    binder.linkToDeath(recipient, 0);
+                    mDeathRecipients.put(binder, recipient);
+                }
             } catch (RemoteException e)
             {
                 e.printStackTrace();
@@ -62,6 +81,15 @@ public class VideoInService implements ServerBean
         public boolean unregisterCallback(IVideoInCallback callback)
         {
             Log.d(TAG, "unregisterCallback callback=" + callback);
+            IBinder.DeathRecipient recipient;
+            synchronized (mDeathRecipients)
+            {
+                recipient = mDeathRecipients.remove(callback.asBinder());
+            }
+            if (recipient != null)
+            {
+                callback.asBinder().unlinkToDeath(recipient, 0);
+            }
             boolean result = mCallbackList.unregister(callback);
             return result;
         }
@@ -265,7 +293,7 @@ public class VideoInService implements ServerBean
         mHandlerThread.quitSafely();
     }
 
-    private void ensureWorkerInit()
+    private synchronized void ensureWorkerInit()
     {
         if (mWorkerInit)
         {
