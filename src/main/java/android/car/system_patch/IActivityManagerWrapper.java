@@ -77,7 +77,7 @@ public class IActivityManagerWrapper {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ReflectUtils.invoke(sMethodMoveTaskToBack, mIActivityManager, taskId);
         } else {
-            ReflectUtils.invoke(sMethodMoveTaskToBackAfterM, mIActivityManager, taskId, 0);
+            ReflectUtils.invoke(sMethodMoveTaskToBackAfterM, mIActivityManager, taskId, flag);
         }
     }
 
