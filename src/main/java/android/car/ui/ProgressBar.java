@@ -218,6 +218,12 @@ public class ProgressBar extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateDrawableBounds(w, h);
+    }
+
+    @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         final Drawable d = mProgressDrawable;
