@@ -154,8 +154,10 @@ public class CallbackHelper<T> {
      * @return callback (or null if index out of bounds)
      */
     public T getAt(int index) {
-        return ((index < 0) || (index >= this.size()))
-                ? null : mCallbackList.get(index).callback;
+        synchronized (mCallbackList) {
+            return ((index < 0) || (index >= this.size()))
+                    ? null : mCallbackList.get(index).callback;
+        }
     }
 
     /**
@@ -167,7 +169,7 @@ public class CallbackHelper<T> {
      */
     public void callback(CallbackAction<T> action) {
         synchronized (mCallbackList) {
-            for (CallbackItem item : mCallbackList) {
+            for (CallbackItem item : new ArrayList<>(mCallbackList)) {
                 if (null != item.handler) {
                     // A callback's own handler takes precedence over the default handler. A posted
                     // call captures the callback now and still runs if the callback is
