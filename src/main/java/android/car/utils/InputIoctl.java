@@ -40,7 +40,7 @@ public class InputIoctl {
         //      __s32		flat;			4
         //      __s32		resolution;		4
         //};									24
-        return IoctlHelper.IOC(2, 'E', 0x40 + abs, 30);
+        return IoctlHelper.IOC(2, 'E', 0x40 + abs, ABS_INFO_SIZE);
     }
 
     /**
