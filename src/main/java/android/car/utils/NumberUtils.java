@@ -184,7 +184,7 @@ public class NumberUtils {
     }
 
     public static boolean testBit(long val,int bit){
-        final long mask = (1 << bit);
+        final long mask = (1L << bit);
         return (val & mask) == mask;
     }
 
@@ -261,7 +261,7 @@ public class NumberUtils {
     }
 
     public static long makeLongByShort(short short0, short short1, short short2, short short3) {
-        return (short0 &0xffff)<<24 | (short1 &0xffff)<<16 | (short2 &0xffff)<<8 | (short3 &0xffff);
+        return ((long) (short0 & 0xffff) << 48) | ((long) (short1 & 0xffff) << 32) | ((long) (short2 & 0xffff) << 16) | ((long) (short3 & 0xffff));
     }
 
     public static long makeLongByByte(byte byte0, byte byte1, byte byte2, byte byte3,
