@@ -167,9 +167,10 @@ public class VideoInManager {
      */
     private boolean registerCallback(String key, IVideoInCallback callback) {
         boolean ret = false;
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                ret = mService.registerCallback(key, callback);
+                ret = service.registerCallback(key, callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -187,9 +188,10 @@ public class VideoInManager {
 
     private boolean unregisterCallback(IVideoInCallback callback) {
         boolean ret = false;
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                ret = mService.unregisterCallback(callback);
+                ret = service.unregisterCallback(callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -206,9 +208,10 @@ public class VideoInManager {
      * open.
      */
     public void openVideo(int channel, String tag) {
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                mService.openVideo(channel, tag);
+                service.openVideo(channel, tag);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -216,9 +219,10 @@ public class VideoInManager {
     }
 
     public void closeVideo(int channel) {
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                mService.closeVideo(channel);
+                service.closeVideo(channel);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -226,9 +230,10 @@ public class VideoInManager {
     }
 
     public void startVideo() {
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                mService.startVideo();
+                service.startVideo();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -236,9 +241,10 @@ public class VideoInManager {
     }
 
     public void stopVideo() {
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                mService.stopVideo();
+                service.stopVideo();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -246,9 +252,10 @@ public class VideoInManager {
     }
 
     public void setIntParam(String key, int value) {
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                mService.setIntParam(key, value);
+                service.setIntParam(key, value);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -256,9 +263,10 @@ public class VideoInManager {
     }
 
     public void setStringParam(String key, String value) {
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                mService.setStringParam(key, value);
+                service.setStringParam(key, value);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -270,9 +278,10 @@ public class VideoInManager {
      */
     public int getIntParam(String key) {
         int param = 0;
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                param = mService.getIntParam(key);
+                param = service.getIntParam(key);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -285,9 +294,10 @@ public class VideoInManager {
      */
     public String getStringParam(String key) {
         String param = null;
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                param = mService.getStringParam(key);
+                param = service.getStringParam(key);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -300,9 +310,10 @@ public class VideoInManager {
      */
     public Bundle getBundleParam(String key) {
         Bundle param = null;
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                param = mService.getBundleParam(key);
+                param = service.getBundleParam(key);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -311,9 +322,10 @@ public class VideoInManager {
     }
 
     public void setBundleParam(String key, Bundle param) {
-        if (mService != null) {
+        IVideoInService service = mService;
+        if (service != null) {
             try {
-                mService.setBundleParam(key, param);
+                service.setBundleParam(key, param);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
