@@ -10,15 +10,15 @@ public class BaiduWeatherHelper {
     static String TAG = BaiduWeatherHelper.class.getName();
     static final boolean DEBUG = false;
     /**
-     * Skips exactly one character after 实时, then takes the digit run that follows. For example,
-     * "(实时：25℃)" gives "25".
+     * Skips exactly one character after 实时, then takes the digit run that follows, with an
+     * optional leading minus sign. For example, "(实时：25℃)" gives "25".
      */
-    static Pattern sBaiduNowTempPattern = Pattern.compile("实时.(\\d+)");
+    static Pattern sBaiduNowTempPattern = Pattern.compile("实时.(-?\\d+)");
     /**
-     * Takes the first two digit runs separated by at least one non-digit. For example, "28 ~ 19℃"
-     * gives group 1 = 28 and group 2 = 19.
+     * Takes the first two digit runs, each with an optional leading minus sign, separated by at
+     * least one non-digit. For example, "28 ~ 19℃" gives group 1 = 28 and group 2 = 19.
      */
-    static Pattern sBaiduTempRangePattern = Pattern.compile("(\\d+)\\D+(\\d+)");
+    static Pattern sBaiduTempRangePattern = Pattern.compile("(-?\\d+)\\D+?(-?\\d+)");
     /**
      * Takes the single non-whitespace character after 周.
      */
