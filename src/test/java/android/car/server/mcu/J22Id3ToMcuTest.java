@@ -30,6 +30,7 @@ public class J22Id3ToMcuTest {
     @Test
     public void playerStateReachesTheMcuOnlyWhenEnabled() throws Exception {
         assertTrue(CarHost.runUntil(10000, () -> GlobalValue.getMainInfo().isMcuInit()));
+        CarHost.run(1000); // the first-connected event, which replays the ID3 state, comes after isMcuInit
         CarClient c = new CarClient("j22", "none.");
         CarHost.mcu.clear();
 
