@@ -43,6 +43,11 @@ public class J40ClientLibraryTest {
         assertTrue(CarHost.runUntil(10000, () -> example.key != -1));
         assertEquals(250, example.key);
         assertEquals(3, example.keyAction);
+        // a DVD key set with no value is skipped, and the next value is taken
+        CarClient player = new CarClient("j40dvd");
+        player.request("request.dm.set_value", "key", "state.video.disc_type");
+        player.request("request.dm.set_value", "key", "state.video.disc_type", "value", 2);
+        assertTrue(CarHost.runUntil(10000, () -> example.modes.getDvdState().discType == 2));
         example.close();
 
         // its screen: the vertical bar grows with D-pad up, and stops at its ends

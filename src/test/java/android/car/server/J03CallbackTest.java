@@ -3,10 +3,13 @@ package android.car.server;
 import static org.junit.Assert.*;
 
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.RemoteException;
 import host.CarClient;
 import host.CarHostRunner;
 import host.Dump;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -42,5 +45,25 @@ public class J03CallbackTest {
         car.requestSync("callback.test.b", 0, 0, null, new Bundle(), 0);
         assertEquals(2, b.actions().size());
         assertFalse(Dump.car("data_manager", "observers").contains("name=j03b"));
+
+        // clients whose processes are gone fail each call; every one of them is still tried
+        List<String> tried = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            car.registerCallback(CarClient.info("j03gone" + i, null, "callback.gone."), new ICarCallback.Stub() {
+                @Override
+                public int onCarCallbackSync(String action, int what, int index, String reason, Bundle args, int id) {
+                    return 0;
+                }
+
+                @Override
+                public void onCarCallbackOneway(String action, int what, int index, String reason, Bundle args, int id)
+                        throws RemoteException {
+                    tried.add(action);
+                    throw new DeadObjectException();
+                }
+            });
+        }
+        car.requestSync("callback.gone.x", 0, 0, null, new Bundle(), 0);
+        assertEquals(3, tried.size());
     }
 }

@@ -67,6 +67,8 @@ public class J04DataStoreTest {
         flags.putBoolean("on", true);
         flags.putByte("b", (byte) -2);
         flags.putString("s", "x");
+        flags.putString("a@b", "y");
+        flags.putCharArray("c", new char[] {'h', 'i'});
         assertEquals(1, set("data.j04.bundle", flags));
         assertEquals(1, set("state.j04.str", "abc"));
         // the client hears of its keys' changes, each once
@@ -116,6 +118,14 @@ public class J04DataStoreTest {
         assertEquals(1, back.get("on"));
         assertEquals(-2, back.get("b"));
         assertEquals("x", back.get("s"));
+        assertEquals("y", back.get("a@b"));
+        assertArrayEquals(new char[] {'h', 'i'}, back.getCharArray("c"));
+        // a bundle that cannot be written leaves the saved one as it was
+        Bundle list = new Bundle();
+        list.putStringArrayList("l", new ArrayList<>(Arrays.asList("z")));
+        assertEquals(1, set("data.j04.bundle", list));
+        CarHost.run(1000);
+        assertEquals("x", boot.newInstance().getBundle("data.j04.bundle").get("s"));
 
         Bundle remove = key("data.j04.int", DataType.UNKNOWN);
         assertEquals(1, req("request.dm.remove_value", remove));

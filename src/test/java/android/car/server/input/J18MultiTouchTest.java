@@ -52,6 +52,13 @@ public class J18MultiTouchTest {
         assertEquals(160, (int) move.getY(1));
         assertEquals(100, (int) move.getX(0));
         assertEquals(5, InjectedInput.events.size());
+
+        InjectedInput.events.clear();
+        touch(w, h, MotionEvent.ACTION_DOWN, 2, 300, 300); // a lone finger that the MCU numbers 2
+        touch(w, h, MotionEvent.ACTION_UP, 2, 300, 300);
+        assertTrue(CarHost.runUntil(10000, () -> InjectedInput.events.size() >= 2));
+        assertEquals(MotionEvent.ACTION_DOWN, ((MotionEvent) InjectedInput.events.get(0)).getAction());
+        assertEquals(MotionEvent.ACTION_UP, ((MotionEvent) InjectedInput.events.get(1)).getAction());
     }
 
     /** FUN 13 sub 84: type, pointer id, x, y, and the panel's size. */

@@ -2,6 +2,7 @@ package android.car.server.mcu;
 
 import static org.junit.Assert.*;
 
+import android.car.server.CarServiceMain;
 import android.car.server.data.DataManager;
 import android.car.server.main.GlobalValue;
 import host.CarHost;
@@ -46,6 +47,13 @@ public class J14McuLinkTest {
         CarHost.mcu.sendRaw(b(0x12, 0x55, 0xAA)); // noise before a frame
         CarHost.mcu.send(0x0E, 0x09);
         assertTrue(CarHost.runUntil(10000, () -> dm.getInt("mcu.type", 0) == 9));
+
+        // clearing the write queue while frames wait in it (as sleep and ArmOk do): later frames still go out
+        McuCore core = CarServiceMain.getMcuCore();
+        for (int i = 0; i < 50; i++) core.postCmd(0, 0x01, 0x04, 0x01);
+        core.clearSendQueue();
+        core.postCmd(0, 0x0E, 0x0A);
+        assertNotNull(CarHost.awaitMcu(10000, 0x0E, 0x0A));
     }
 
     static byte[] b(int... v) {

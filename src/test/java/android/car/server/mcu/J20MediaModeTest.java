@@ -47,7 +47,9 @@ public class J20MediaModeTest {
         CarHost.mcu.send(0x3E, 0x01, 0x01, 0x02);
         assertEquals(2, changed(c, "info.video.front_view_mode").getInt("value"));
         assertNotNull(c.await(10000, "callback.main.on_enter_app", b -> b.getInt("arg_int") == 524300));
-        // V0 app modes: dropped while the MCU speaks protocol 1.1 (BT), applied after it reports 1.0
+        // V0 app modes: dropped while the MCU speaks protocol 1.1 or 2.0 (BT), applied after it reports 1.0
+        CarHost.mcu.send(0x43, 0x01, 0x01);
+        CarHost.mcu.send(0x11, 0xA0, 0x00, 0x02, 0x00, 0x00);
         CarHost.mcu.send(0x43, 0x01, 0x01);
         CarHost.mcu.send(0x11, 0xA0, 0x00, 0x01, 0x00, 0x00);
         CarHost.mcu.send(0x91, 0x01, 0x00);
@@ -67,6 +69,9 @@ public class J20MediaModeTest {
         assertEquals("\u4f60\u597d", changed(c, "state.video.song_name").getString("value"));
         CarHost.mcu.send(0x32, 0x20, 0xAD, 0x05, 0x07, 0x00, 0x02);
         assertEquals(0x00020007, changed(c, "state.video.load_progress").getInt("value"));
+        CarHost.mcu.send(0x32, 0x20, 0xBF, 0x08, 1, 2, 3, 4, 5, 6, 7, 8); // the eight ID3 encoding flags
+        assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8},
+                changed(c, "state.video.dvd_valid_encodeing").getIntArray("value"));
         // iPod
         CarHost.mcu.send(0x32, 0x20, 0xD0, 0x00, 'T', 'r', 'k');
         assertEquals("Trk", changed(c, "state.video.ipod_item_name").getString("value"));
