@@ -90,12 +90,12 @@ public class AppInfo {
     }
 
     public boolean isVideoMode() {
-        return (this.mAppFlag & 2) == 2;
+        return (this.mAppFlag & FLAG_VIDEO_MODE) == FLAG_VIDEO_MODE;
     }
 
     public void setDisable(boolean disable) {
         if (disable) {
-            this.mAppFlag |= 1;
+            this.mAppFlag |= FLAG_DISABLE;
         } else {
             // -2 is ~1, so only FLAG_DISABLE is cleared.
             this.mAppFlag &= -2;
@@ -109,31 +109,31 @@ public class AppInfo {
         if (isCannotDisable()) {
             return false;
         }
-        return (this.mAppFlag & 1) == 1;
+        return (this.mAppFlag & FLAG_DISABLE) == FLAG_DISABLE;
     }
 
     public boolean isCannotDisable() {
-        return (this.mAppFlag & 512) == 512;
+        return (this.mAppFlag & FLAG_CANNOT_DISABLE) == FLAG_CANNOT_DISABLE;
     }
 
     public boolean notActivity() {
-        return (this.mAppFlag & 8) == 8;
+        return (this.mAppFlag & FLAG_NOT_ACTIVITY) == FLAG_NOT_ACTIVITY;
     }
 
     public boolean isVirtualMode() {
-        return (this.mAppFlag & 16) == 16;
+        return (this.mAppFlag & FLAG_VIRTUAL) == FLAG_VIRTUAL;
     }
 
     public boolean isService() {
-        return (this.mAppFlag & 1024) == 1024;
+        return (this.mAppFlag & FLAG_SERVICE) == FLAG_SERVICE;
     }
 
     public boolean isRegByPackageName() {
-        return (this.mAppFlag & 256) == 256;
+        return (this.mAppFlag & FLAG_REG_BY_PACKAGENAME) == FLAG_REG_BY_PACKAGENAME;
     }
 
     public boolean isAllowNonSourceEnter() {
-        return (this.mAppFlag & 8192) == 8192;
+        return (this.mAppFlag & FLAG_ALLOW_NON_SOURCE_ENTER) == FLAG_ALLOW_NON_SOURCE_ENTER;
     }
 
     public boolean isEqualActivity(ComponentName com) {
@@ -151,18 +151,18 @@ public class AppInfo {
         if (isBtmApp(this.AppId)) {
             return BtProxy.isArmBTM();
         }
-        return (this.mAppFlag & 2048) == 2048;
+        return (this.mAppFlag & FLAG_ARM_SOUND_MODE) == FLAG_ARM_SOUND_MODE;
     }
 
     public boolean isMcuSoundMode() {
         if (isBtmApp(this.AppId)) {
             return !BtProxy.isArmBTM();
         }
-        return (this.mAppFlag & 4096) == 4096;
+        return (this.mAppFlag & FLAG_MCU_SOUND_MODE) == FLAG_MCU_SOUND_MODE;
     }
 
     public boolean isNewEnterMode() {
-        return (this.mAppFlag & FLAG_NEW_ENTER_MODE) == 65536;
+        return (this.mAppFlag & FLAG_NEW_ENTER_MODE) == FLAG_NEW_ENTER_MODE;
     }
 
     /**
@@ -174,7 +174,7 @@ public class AppInfo {
     }
 
     public boolean isCannotRunIsFastBack() {
-        return (this.mAppFlag & 32768) == 32768;
+        return (this.mAppFlag & FLAG_CANNOT_RUN_IN_FAST_BACK) == FLAG_CANNOT_RUN_IN_FAST_BACK;
     }
 
     /**
@@ -248,8 +248,8 @@ public class AppInfo {
      * True only when ITEM_ENTER_BY_EXIT exists with a type other than START_TYPE_NONE.
      */
     public boolean hasEnterByExit() {
-        StartItem item = getStartItem(0);
-        return (item == null || item.Type == 0) ? false : true;
+        StartItem item = getStartItem(ITEM_ENTER_BY_EXIT);
+        return (item == null || item.Type == START_TYPE_NONE) ? false : true;
     }
 
     /**
