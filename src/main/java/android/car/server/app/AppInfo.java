@@ -249,7 +249,7 @@ public class AppInfo {
      */
     public boolean hasEnterByExit() {
         StartItem item = getStartItem(ITEM_ENTER_BY_EXIT);
-        return (item == null || item.Type == START_TYPE_NONE) ? false : true;
+        return !(item == null || item.Type == START_TYPE_NONE);
     }
 
     /**
