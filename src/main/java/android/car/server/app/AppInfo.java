@@ -170,7 +170,7 @@ public class AppInfo {
      * example, 65589 with flags 2816 needs gain even when BtProxy reports ARM BTM.
      */
     public boolean isNeedMcuAudioGain() {
-        return (isMcuSoundMode() || isBtmApp(this.AppId)) && this.AppId != 65558;
+        return (isMcuSoundMode() || isBtmApp(this.AppId)) && this.AppId != AppDefine.APP_ID_CarOriginal;
     }
 
     public boolean isCannotRunIsFastBack() {
@@ -323,7 +323,7 @@ public class AppInfo {
     }
 
     public static boolean isBtmApp(int appId) {
-        return appId == 65537 || appId == 65589 || appId == 65591;
+        return appId == AppDefine.APP_ID_BT || appId == AppDefine.APP_ID_SYNC_EC_ANDROID || appId == AppDefine.APP_ID_SYNC_WELINK;
     }
 
     public static class StartItem {
