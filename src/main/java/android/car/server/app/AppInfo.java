@@ -173,7 +173,7 @@ public class AppInfo {
         return (isMcuSoundMode() || isBtmApp(this.AppId)) && this.AppId != AppDefine.APP_ID_CarOriginal;
     }
 
-    public boolean isCannotRunIsFastBack() {
+    public boolean isCannotRunInFastBack() {
         return (this.mAppFlag & FLAG_CANNOT_RUN_IN_FAST_BACK) == FLAG_CANNOT_RUN_IN_FAST_BACK;
     }
 

@@ -733,7 +733,7 @@ public class AppManager implements ServerBean {
             if (source != 0 && source != 65539) {
                 AppInfo appInfo = getAppInfo(source);
                 if (appInfo != null) {
-                    if (appInfo.isVideoMode() || appInfo.isCannotRunIsFastBack()) {
+                    if (appInfo.isVideoMode() || appInfo.isCannotRunInFastBack()) {
                         enterApp(source, APP_START_McuRequestState, "CarBackOff");
                     }
                 }
