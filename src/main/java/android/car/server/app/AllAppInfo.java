@@ -55,21 +55,21 @@ public class AllAppInfo {
         this.mAppInfoTable.put(appInfo.AppId, appInfo);
     }
 
-    private void addAppInfoByComponentName(int i, String componentName, int flags, int notifyID, int enterKey) {
-        AppInfo info = makeAppInfo(i, componentName, flags, notifyID, enterKey);
+    private void addAppInfoByComponentName(int appId, String componentName, int flags, int notifyID, int enterKey) {
+        AppInfo info = makeAppInfo(appId, componentName, flags, notifyID, enterKey);
         putAppInfo(info);
     }
 
-    private AppInfo makeAppInfo(int i, String componentName, int flags, int notifyID, int enterKey) {
+    private AppInfo makeAppInfo(int appId, String componentName, int flags, int notifyID, int enterKey) {
         ComponentName activity = null;
         if (componentName != null) {
             activity = ComponentName.unflattenFromString(componentName);
         }
-        return AppInfo.makeAppInfo(i, null, activity, flags, notifyID, enterKey);
+        return AppInfo.makeAppInfo(appId, null, activity, flags, notifyID, enterKey);
     }
 
-    private void addAppInfoByIntent(int i, Intent intent, int flags, int notifyID, int enterKey) {
-        AppInfo info = AppInfo.makeAppInfo(i, intent, null, flags, notifyID, enterKey);
+    private void addAppInfoByIntent(int appId, Intent intent, int flags, int notifyID, int enterKey) {
+        AppInfo info = AppInfo.makeAppInfo(appId, intent, null, flags, notifyID, enterKey);
         putAppInfo(info);
     }
 
