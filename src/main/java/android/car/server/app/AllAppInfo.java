@@ -49,8 +49,8 @@ public class AllAppInfo {
             // short "pkg/.Class" form. A later entry with the same key replaces the earlier
             // mapping. Entries built from an Intent or with no component get no key and are
             // reachable only by AppId.
-            String flattenToShortString = appInfo.isRegByPackageName() ? activity.getPackageName() : activity.flattenToShortString();
-            this.mPackageInfoToAppIdTable.put(flattenToShortString, Integer.valueOf(appInfo.AppId));
+            String key = appInfo.isRegByPackageName() ? activity.getPackageName() : activity.flattenToShortString();
+            this.mPackageInfoToAppIdTable.put(key, Integer.valueOf(appInfo.AppId));
         }
         this.mAppInfoTable.put(appInfo.AppId, appInfo);
     }
