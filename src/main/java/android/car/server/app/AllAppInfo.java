@@ -133,7 +133,7 @@ public class AllAppInfo {
     }
 
     private void initGps() {
-        AppInfo appInfo = makeAppInfo(262144, "android.car.app.gps/.GpsSelector", 512, 6, 0);
+        AppInfo appInfo = makeAppInfo(262144, "android.car.app.gps/.GpsSelector", AppInfo.FLAG_CANNOT_DISABLE, 6, 0);
         this.mGpsAppInfo = appInfo;
         putAppInfo(appInfo);
         addAppInfoByComponentName(262145, "android.car.app.gps/.GpsMain", 768, 6, 0);
@@ -144,8 +144,8 @@ public class AllAppInfo {
     }
 
     private void initCanbus() {
-        addAppInfoByComponentName(65556, null, 4096, 49, 162);
-        addAppInfoByComponentName(65559, null, 4096, 48, 163);
+        addAppInfoByComponentName(65556, null, AppInfo.FLAG_MCU_SOUND_MODE, 49, 162);
+        addAppInfoByComponentName(65559, null, AppInfo.FLAG_MCU_SOUND_MODE, 48, 163);
     }
 
     private void initRadio() {
@@ -156,16 +156,16 @@ public class AllAppInfo {
         // With BT_AND_BTM_SPLIT, 65537 opens BtMusic and BtMain gets its own id. Otherwise 65537
         // opens BtMain.
         if (BtConfig.BT_AND_BTM_SPLIT) {
-            addAppInfoByComponentName(65537, "android.car.app.bt/.BtMusic", 4096, 5, 151);
+            addAppInfoByComponentName(65537, "android.car.app.bt/.BtMusic", AppInfo.FLAG_MCU_SOUND_MODE, 5, 151);
             addAppInfoByComponentName(131078, "android.car.app.bt/.BtMain", 0, 4, 0);
         } else {
-            addAppInfoByComponentName(65537, "android.car.app.bt/.BtMain", 4096, 5, 151);
+            addAppInfoByComponentName(65537, "android.car.app.bt/.BtMain", AppInfo.FLAG_MCU_SOUND_MODE, 5, 151);
         }
         AppInfo appInfo = makeAppInfo(524301, "android.car.app.bt/.BtTalking", 0, 4, 0);
         Intent intent = new Intent();
         intent.setComponent(ComponentName.unflattenFromString("android.car.app.bt/.BtBackService"));
         // This is ITEM_ENTER_WHEN_GPS (1) with START_TYPE_SERVICE (2), targeting BtBackService.
-        appInfo.setStartItem(1, 2, intent);
+        appInfo.setStartItem(AppInfo.ITEM_ENTER_WHEN_GPS, AppInfo.START_TYPE_SERVICE, intent);
         putAppInfo(appInfo);
     }
 
@@ -182,7 +182,7 @@ public class AllAppInfo {
         intent.putExtra("enter_by_exit", true);
         // This is ITEM_ENTER_BY_EXIT with START_TYPE_BROADCAST. The intent carries only an action
         // and no component.
-        appInfo.setStartItem(0, 3, intent);
+        appInfo.setStartItem(AppInfo.ITEM_ENTER_BY_EXIT, AppInfo.START_TYPE_BROADCAST, intent);
         putAppInfo(appInfo);
         addAppInfoByComponentName(65557, "android.car.app.mp4/.Mp4Main", 35584, 8, 148);
     }
@@ -195,9 +195,9 @@ public class AllAppInfo {
         addAppInfoByComponentName(65551, "android.car.app.video/.ModeDvbt", 4098, 25, 44);
         addAppInfoByComponentName(65552, "android.car.app.video/.ModeCmmb", 4098, 24, 46);
         addAppInfoByComponentName(65558, "android.car.app.video/.ModeCarOriginal", 12290, 58, 0);
-        addAppInfoByComponentName(524298, "android.car.app.video/.ModeBackCar", 2, 21, 0);
-        addAppInfoByComponentName(524299, "android.car.app.video/.ModeBackView", 2, 18, 48);
-        addAppInfoByComponentName(524300, "android.car.app.video/.ModeFrontView", 2, 14, 159);
+        addAppInfoByComponentName(524298, "android.car.app.video/.ModeBackCar", AppInfo.FLAG_VIDEO_MODE, 21, 0);
+        addAppInfoByComponentName(524299, "android.car.app.video/.ModeBackView", AppInfo.FLAG_VIDEO_MODE, 18, 48);
+        addAppInfoByComponentName(524300, "android.car.app.video/.ModeFrontView", AppInfo.FLAG_VIDEO_MODE, 14, 159);
     }
 
     /**
@@ -211,9 +211,9 @@ public class AllAppInfo {
         // package lookup returns 65552, the later put.
         addAppInfoByComponentName(65552, "android.car.app.video_tv/.TvMain", 4354, 24, 46);
         addAppInfoByComponentName(65558, "android.car.app.video_original/.OriginalMain", 12546, 58, 27);
-        addAppInfoByComponentName(524298, "android.car.app.video_backcar/.BackCarMain", 2, 21, 0);
-        addAppInfoByComponentName(524299, "android.car.app.video_backcar/.BackViewMain", 2, 18, 48);
-        addAppInfoByComponentName(524300, "android.car.app.video_frontview/.FrontViewMain", 2, 14, 159);
+        addAppInfoByComponentName(524298, "android.car.app.video_backcar/.BackCarMain", AppInfo.FLAG_VIDEO_MODE, 21, 0);
+        addAppInfoByComponentName(524299, "android.car.app.video_backcar/.BackViewMain", AppInfo.FLAG_VIDEO_MODE, 18, 48);
+        addAppInfoByComponentName(524300, "android.car.app.video_frontview/.FrontViewMain", AppInfo.FLAG_VIDEO_MODE, 14, 159);
     }
 
     private void initPhonelink() {
@@ -227,18 +227,18 @@ public class AllAppInfo {
     }
 
     private void initThirdSource() {
-        addAppInfoByComponentName(65737, "com.ex.dabplayer.pad/.activity.MainActivity", 2048, 7, -1);
+        addAppInfoByComponentName(65737, "com.ex.dabplayer.pad/.activity.MainActivity", AppInfo.FLAG_ARM_SOUND_MODE, 7, -1);
         // This entry shares the package of 65737, but neither registers by package name, so each
         // is keyed by its own short component string.
-        addAppInfoByComponentName(65563, "com.ex.dabplayer.pad/.ui.MainActivity", 65536, 64, 0);
+        addAppInfoByComponentName(65563, "com.ex.dabplayer.pad/.ui.MainActivity", AppInfo.FLAG_NEW_ENTER_MODE, 64, 0);
         addAppInfoByComponentName(65738, "com.zoulou.dab/.activity.MainActivity", 2304, 7, -1);
     }
 
     private void initNormal() {
         addAppInfoByComponentName(131073, null, 24, 1, 0);
-        addAppInfoByComponentName(131074, "com.android.settings/.Settings", 256, 26, 164);
+        addAppInfoByComponentName(131074, "com.android.settings/.Settings", AppInfo.FLAG_REG_BY_PACKAGENAME, 26, 164);
         addAppInfoByComponentName(131075, "android.car.app.audio_setting/.AudioSetting", 0, 27, 0);
-        addAppInfoByComponentName(131076, "android.car.app.update/.UpdateMain", 256, 30, 0);
+        addAppInfoByComponentName(131076, "android.car.app.update/.UpdateMain", AppInfo.FLAG_REG_BY_PACKAGENAME, 30, 0);
     }
 
     /**
