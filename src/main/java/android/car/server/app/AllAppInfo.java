@@ -1,5 +1,6 @@
 package android.car.server.app;
 
+import android.car.app.AppDefine;
 import android.car.server.CarServiceMain;
 import android.car.server.config.BtConfig;
 import android.car.utils.FileUtils;
@@ -121,47 +122,47 @@ public class AllAppInfo {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         // Built from an Intent, so home has no component and no lookup key.
-        addAppInfoByIntent(131072, intent, 0, 0, 0);
+        addAppInfoByIntent(AppDefine.APP_ID_Home, intent, 0, 0, 0);
     }
 
     private void initNone() {
         // 24 = FLAG_VIRTUAL 16 + FLAG_NOT_ACTIVITY 8. getNoneAppInfo returns null until init has
         // run.
-        this.mNoneAppInfo = makeAppInfo(0, null, 24, -1, 0);
+        this.mNoneAppInfo = makeAppInfo(AppDefine.APP_ID_None, null, 24, -1, 0);
         putAppInfo(this.mNoneAppInfo);
-        addAppInfoByComponentName(2, "android.car.server/.activity.PowerOffActivity", 0, -1, 0);
+        addAppInfoByComponentName(AppDefine.APP_ID_PowerOff, "android.car.server/.activity.PowerOffActivity", 0, -1, 0);
     }
 
     private void initGps() {
-        AppInfo appInfo = makeAppInfo(262144, "android.car.app.gps/.GpsSelector", AppInfo.FLAG_CANNOT_DISABLE, 6, 0);
+        AppInfo appInfo = makeAppInfo(AppDefine.APP_ID_GPS, "android.car.app.gps/.GpsSelector", AppInfo.FLAG_CANNOT_DISABLE, 6, 0);
         this.mGpsAppInfo = appInfo;
         putAppInfo(appInfo);
-        addAppInfoByComponentName(262145, "android.car.app.gps/.GpsMain", 768, 6, 0);
+        addAppInfoByComponentName(AppDefine.APP_ID_GpsLoader, "android.car.app.gps/.GpsMain", 768, 6, 0);
     }
 
     private void initSpecial() {
-        addAppInfoByIntent(524290, null, 0, 31, 0);
+        addAppInfoByIntent(AppDefine.APP_ID_Wheel, null, 0, 31, 0);
     }
 
     private void initCanbus() {
-        addAppInfoByComponentName(65556, null, AppInfo.FLAG_MCU_SOUND_MODE, 49, 162);
-        addAppInfoByComponentName(65559, null, AppInfo.FLAG_MCU_SOUND_MODE, 48, 163);
+        addAppInfoByComponentName(AppDefine.APP_ID_CarUsb, null, AppInfo.FLAG_MCU_SOUND_MODE, 49, 162);
+        addAppInfoByComponentName(AppDefine.APP_ID_OnStar, null, AppInfo.FLAG_MCU_SOUND_MODE, 48, 163);
     }
 
     private void initRadio() {
-        addAppInfoByComponentName(65536, "com.navimods.radio/.RadioActivity", 4352, 3, 39);
+        addAppInfoByComponentName(AppDefine.APP_ID_Radio, "com.navimods.radio/.RadioActivity", 4352, 3, 39);
     }
 
     private void initBt() {
         // With BT_AND_BTM_SPLIT, 65537 opens BtMusic and BtMain gets its own id. Otherwise 65537
         // opens BtMain.
         if (BtConfig.BT_AND_BTM_SPLIT) {
-            addAppInfoByComponentName(65537, "android.car.app.bt/.BtMusic", AppInfo.FLAG_MCU_SOUND_MODE, 5, 151);
-            addAppInfoByComponentName(131078, "android.car.app.bt/.BtMain", 0, 4, 0);
+            addAppInfoByComponentName(AppDefine.APP_ID_BT, "android.car.app.bt/.BtMusic", AppInfo.FLAG_MCU_SOUND_MODE, 5, 151);
+            addAppInfoByComponentName(AppDefine.APP_ID_BT_Phone, "android.car.app.bt/.BtMain", 0, 4, 0);
         } else {
-            addAppInfoByComponentName(65537, "android.car.app.bt/.BtMain", AppInfo.FLAG_MCU_SOUND_MODE, 5, 151);
+            addAppInfoByComponentName(AppDefine.APP_ID_BT, "android.car.app.bt/.BtMain", AppInfo.FLAG_MCU_SOUND_MODE, 5, 151);
         }
-        AppInfo appInfo = makeAppInfo(524301, "android.car.app.bt/.BtTalking", 0, 4, 0);
+        AppInfo appInfo = makeAppInfo(AppDefine.APP_ID_BtTalking, "android.car.app.bt/.BtTalking", 0, 4, 0);
         Intent intent = new Intent();
         intent.setComponent(ComponentName.unflattenFromString("android.car.app.bt/.BtBackService"));
         // This is ITEM_ENTER_WHEN_GPS (1) with START_TYPE_SERVICE (2), targeting BtBackService.
@@ -173,10 +174,10 @@ public class AllAppInfo {
         // 10264 = FLAG_ALLOW_NON_SOURCE_ENTER 8192 + FLAG_ARM_SOUND_MODE 2048 + FLAG_VIRTUAL 16 +
         // FLAG_NOT_ACTIVITY 8. With no component, this id is reached only by AppId, including the
         // third-source return in getAppIdFromPackageInfo.
-        addAppInfoByComponentName(65539, null, 10264, -1, -1);
+        addAppInfoByComponentName(AppDefine.APP_ID_EmptySource, null, 10264, -1, -1);
         // 35584 = FLAG_CANNOT_RUN_IN_FAST_BACK 32768 + FLAG_ARM_SOUND_MODE 2048 +
         // FLAG_CANNOT_DISABLE 512 + FLAG_REG_BY_PACKAGENAME 256.
-        AppInfo appInfo = makeAppInfo(65555, "android.car.app.media/.MediaMain", 35584, 42, 160);
+        AppInfo appInfo = makeAppInfo(AppDefine.APP_ID_MUSIC, "android.car.app.media/.MediaMain", 35584, 42, 160);
         Intent intent = new Intent();
         intent.setAction("android.car.action.app.START_APP_MEDIA");
         intent.putExtra("enter_by_exit", true);
@@ -184,61 +185,61 @@ public class AllAppInfo {
         // and no component.
         appInfo.setStartItem(AppInfo.ITEM_ENTER_BY_EXIT, AppInfo.START_TYPE_BROADCAST, intent);
         putAppInfo(appInfo);
-        addAppInfoByComponentName(65557, "android.car.app.mp4/.Mp4Main", 35584, 8, 148);
+        addAppInfoByComponentName(AppDefine.APP_ID_MP4, "android.car.app.mp4/.Mp4Main", 35584, 8, 148);
     }
 
     private void initVideo() {
-        addAppInfoByComponentName(65546, "android.car.app.video/.ModeDvd", 4098, 12, 35);
+        addAppInfoByComponentName(AppDefine.APP_ID_DVD, "android.car.app.video/.ModeDvd", 4098, 12, 35);
         addAppInfoByComponentName(65547, "android.car.app.video/.ModeUsb", 4098, 13, 42);
-        addAppInfoByComponentName(65549, "android.car.app.video/.ModeAux", 4098, 17, 43);
-        addAppInfoByComponentName(65550, "android.car.app.video/.ModeTv", 4098, 23, 45);
-        addAppInfoByComponentName(65551, "android.car.app.video/.ModeDvbt", 4098, 25, 44);
-        addAppInfoByComponentName(65552, "android.car.app.video/.ModeCmmb", 4098, 24, 46);
-        addAppInfoByComponentName(65558, "android.car.app.video/.ModeCarOriginal", 12290, 58, 0);
-        addAppInfoByComponentName(524298, "android.car.app.video/.ModeBackCar", AppInfo.FLAG_VIDEO_MODE, 21, 0);
-        addAppInfoByComponentName(524299, "android.car.app.video/.ModeBackView", AppInfo.FLAG_VIDEO_MODE, 18, 48);
-        addAppInfoByComponentName(524300, "android.car.app.video/.ModeFrontView", AppInfo.FLAG_VIDEO_MODE, 14, 159);
+        addAppInfoByComponentName(AppDefine.APP_ID_AUX, "android.car.app.video/.ModeAux", 4098, 17, 43);
+        addAppInfoByComponentName(AppDefine.APP_ID_TV, "android.car.app.video/.ModeTv", 4098, 23, 45);
+        addAppInfoByComponentName(AppDefine.APP_ID_DVBT, "android.car.app.video/.ModeDvbt", 4098, 25, 44);
+        addAppInfoByComponentName(AppDefine.APP_ID_CMMB, "android.car.app.video/.ModeCmmb", 4098, 24, 46);
+        addAppInfoByComponentName(AppDefine.APP_ID_CarOriginal, "android.car.app.video/.ModeCarOriginal", 12290, 58, 0);
+        addAppInfoByComponentName(AppDefine.APP_ID_BackCar, "android.car.app.video/.ModeBackCar", AppInfo.FLAG_VIDEO_MODE, 21, 0);
+        addAppInfoByComponentName(AppDefine.APP_ID_BackView, "android.car.app.video/.ModeBackView", AppInfo.FLAG_VIDEO_MODE, 18, 48);
+        addAppInfoByComponentName(AppDefine.APP_ID_FrontView, "android.car.app.video/.ModeFrontView", AppInfo.FLAG_VIDEO_MODE, 14, 159);
     }
 
     /**
      * 4354 = FLAG_MCU_SOUND_MODE 4096 + FLAG_REG_BY_PACKAGENAME 256 + FLAG_VIDEO_MODE 2.
      */
     private void initVideoV2() {
-        addAppInfoByComponentName(65546, "android.car.app.video_dvd/.DvdMain", 4354, 12, 35);
-        addAppInfoByComponentName(65549, "android.car.app.video_aux/.AuxMain", 4354, 17, 43);
-        addAppInfoByComponentName(65550, "android.car.app.video_tv/.TvMain", 4354, 23, 45);
+        addAppInfoByComponentName(AppDefine.APP_ID_DVD, "android.car.app.video_dvd/.DvdMain", 4354, 12, 35);
+        addAppInfoByComponentName(AppDefine.APP_ID_AUX, "android.car.app.video_aux/.AuxMain", 4354, 17, 43);
+        addAppInfoByComponentName(AppDefine.APP_ID_TV, "android.car.app.video_tv/.TvMain", 4354, 23, 45);
         // 65550 and 65552 both register package android.car.app.video_tv by package name, so a
         // package lookup returns 65552, the later put.
-        addAppInfoByComponentName(65552, "android.car.app.video_tv/.TvMain", 4354, 24, 46);
-        addAppInfoByComponentName(65558, "android.car.app.video_original/.OriginalMain", 12546, 58, 27);
-        addAppInfoByComponentName(524298, "android.car.app.video_backcar/.BackCarMain", AppInfo.FLAG_VIDEO_MODE, 21, 0);
-        addAppInfoByComponentName(524299, "android.car.app.video_backcar/.BackViewMain", AppInfo.FLAG_VIDEO_MODE, 18, 48);
-        addAppInfoByComponentName(524300, "android.car.app.video_frontview/.FrontViewMain", AppInfo.FLAG_VIDEO_MODE, 14, 159);
+        addAppInfoByComponentName(AppDefine.APP_ID_CMMB, "android.car.app.video_tv/.TvMain", 4354, 24, 46);
+        addAppInfoByComponentName(AppDefine.APP_ID_CarOriginal, "android.car.app.video_original/.OriginalMain", 12546, 58, 27);
+        addAppInfoByComponentName(AppDefine.APP_ID_BackCar, "android.car.app.video_backcar/.BackCarMain", AppInfo.FLAG_VIDEO_MODE, 21, 0);
+        addAppInfoByComponentName(AppDefine.APP_ID_BackView, "android.car.app.video_backcar/.BackViewMain", AppInfo.FLAG_VIDEO_MODE, 18, 48);
+        addAppInfoByComponentName(AppDefine.APP_ID_FrontView, "android.car.app.video_frontview/.FrontViewMain", AppInfo.FLAG_VIDEO_MODE, 14, 159);
     }
 
     private void initPhonelink() {
         // 2816 = FLAG_ARM_SOUND_MODE 2048 + FLAG_CANNOT_DISABLE 512 + FLAG_REG_BY_PACKAGENAME 256,
         // so each entry is keyed by package name. Enter argument -1 makes isEnterBySpecial true.
-        addAppInfoByComponentName(65589, "net.easyconn/.WelcomeActivity", 2816, 56, -1);
-        addAppInfoByComponentName(65591, "com.wedrive.android.wenet/.DialogActivity", 2816, 56, -1);
-        addAppInfoByComponentName(65592, "com.zjinnova.zlink/.main.view.SplashActivity", 2816, 56, -1);
-        addAppInfoByComponentName(65593, "cn.manstep.phonemirrorBox/.MainActivity", 2816, 56, -1);
-        addAppInfoByComponentName(65594, "com.example.carlink.autoplay/.MainActivity", 2816, 56, -1);
+        addAppInfoByComponentName(AppDefine.APP_ID_SYNC_EC_ANDROID, "net.easyconn/.WelcomeActivity", 2816, 56, -1);
+        addAppInfoByComponentName(AppDefine.APP_ID_SYNC_WELINK, "com.wedrive.android.wenet/.DialogActivity", 2816, 56, -1);
+        addAppInfoByComponentName(AppDefine.APP_ID_SYNC_ZLINK, "com.zjinnova.zlink/.main.view.SplashActivity", 2816, 56, -1);
+        addAppInfoByComponentName(AppDefine.APP_ID_SYNC_AUTOPLAY, "cn.manstep.phonemirrorBox/.MainActivity", 2816, 56, -1);
+        addAppInfoByComponentName(AppDefine.APP_ID_SYNC_JLINK, "com.example.carlink.autoplay/.MainActivity", 2816, 56, -1);
     }
 
     private void initThirdSource() {
-        addAppInfoByComponentName(65737, "com.ex.dabplayer.pad/.activity.MainActivity", AppInfo.FLAG_ARM_SOUND_MODE, 7, -1);
+        addAppInfoByComponentName(AppDefine.APP_ID_DAB_USB, "com.ex.dabplayer.pad/.activity.MainActivity", AppInfo.FLAG_ARM_SOUND_MODE, 7, -1);
         // This entry shares the package of 65737, but neither registers by package name, so each
         // is keyed by its own short component string.
-        addAppInfoByComponentName(65563, "com.ex.dabplayer.pad/.ui.MainActivity", AppInfo.FLAG_NEW_ENTER_MODE, 64, 0);
-        addAppInfoByComponentName(65738, "com.zoulou.dab/.activity.MainActivity", 2304, 7, -1);
+        addAppInfoByComponentName(AppDefine.APP_ID_DAB_UART, "com.ex.dabplayer.pad/.ui.MainActivity", AppInfo.FLAG_NEW_ENTER_MODE, 64, 0);
+        addAppInfoByComponentName(AppDefine.APP_ID_DAB_Z, "com.zoulou.dab/.activity.MainActivity", 2304, 7, -1);
     }
 
     private void initNormal() {
-        addAppInfoByComponentName(131073, null, 24, 1, 0);
-        addAppInfoByComponentName(131074, "com.android.settings/.Settings", AppInfo.FLAG_REG_BY_PACKAGENAME, 26, 164);
-        addAppInfoByComponentName(131075, "android.car.app.audio_setting/.AudioSetting", 0, 27, 0);
-        addAppInfoByComponentName(131076, "android.car.app.update/.UpdateMain", AppInfo.FLAG_REG_BY_PACKAGENAME, 30, 0);
+        addAppInfoByComponentName(AppDefine.APP_ID_Other, null, 24, 1, 0);
+        addAppInfoByComponentName(AppDefine.APP_ID_Setting, "com.android.settings/.Settings", AppInfo.FLAG_REG_BY_PACKAGENAME, 26, 164);
+        addAppInfoByComponentName(AppDefine.APP_ID_AudioSetting, "android.car.app.audio_setting/.AudioSetting", 0, 27, 0);
+        addAppInfoByComponentName(AppDefine.APP_ID_Update, "android.car.app.update/.UpdateMain", AppInfo.FLAG_REG_BY_PACKAGENAME, 30, 0);
     }
 
     /**
@@ -256,11 +257,11 @@ public class AllAppInfo {
         }
         // Known third-party source packages map to the generic music source
         if (appId == null && this.mThirdSourcePackageSet.contains(pkgName)) {
-            return 65539;
+            return AppDefine.APP_ID_EmptySource;
         }
         // Anything unmatched falls back to 131073, the entry registered in initNormal with no
         // component.
-        return appId != null ? appId.intValue() : 131073;
+        return appId != null ? appId.intValue() : AppDefine.APP_ID_Other;
     }
 
     /**
@@ -372,8 +373,8 @@ public class AllAppInfo {
     private void initPackageToAppId() {
         // These keys map straight to 131074. They are put after all per-app entries, so they
         // override any earlier mapping of these packages.
-        this.mPackageInfoToAppIdTable.put("android.car.app.car_settings", Integer.valueOf(131074));
-        this.mPackageInfoToAppIdTable.put("android.car.app.factorysetting", Integer.valueOf(131074));
+        this.mPackageInfoToAppIdTable.put("android.car.app.car_settings", Integer.valueOf(AppDefine.APP_ID_Setting));
+        this.mPackageInfoToAppIdTable.put("android.car.app.factorysetting", Integer.valueOf(AppDefine.APP_ID_Setting));
     }
 
     /**
@@ -382,7 +383,7 @@ public class AllAppInfo {
      * exception is printed and ignored.
      */
     public void checkAppEntry() {
-        AppInfo appInfo = getAppInfo(65589);
+        AppInfo appInfo = getAppInfo(AppDefine.APP_ID_SYNC_EC_ANDROID);
         if (appInfo != null) {
             try {
                 String pkg = appInfo.getPackageName();
