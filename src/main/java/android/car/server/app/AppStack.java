@@ -93,22 +93,22 @@ public final class AppStack {
         if (appInfo.getAppID() == 262144 && (startType == 3 || startType == 4)) {
             // Routing through enterSource makes an MCU-initiated entry of 262144 update the
             // current source.
-            appType = 65536;
+            appType = AppDefine.APP_TYPE_SOURCE;
         }
         switch (appType) {
-            case 0:
+            case AppDefine.APP_TYPE_NONE:
                 result = enterNone(appInfo, startType, reason);
                 break;
-            case 65536:
+            case AppDefine.APP_TYPE_SOURCE:
                 result = enterSource(appInfo, startType, reason);
                 break;
-            case 131072:
+            case AppDefine.APP_TYPE_NORMAL:
                 result = enterNormal(appInfo, startType, reason);
                 break;
-            case 262144:
+            case AppDefine.APP_TYPE_GPS:
                 result = enterGps(appInfo, startType, reason);
                 break;
-            case 524288:
+            case AppDefine.APP_TYPE_SPECIAL:
                 result = enterSpecial(appInfo, startType, reason);
                 break;
         }
@@ -290,19 +290,19 @@ public final class AppStack {
 
     private int exitAppInternal(AppInfo appInfo, int startType, String reason) {
         switch (appInfo.getAppType()) {
-            case 0:
+            case AppDefine.APP_TYPE_NONE:
                 exitNone(appInfo, startType, reason);
                 break;
-            case 65536:
+            case AppDefine.APP_TYPE_SOURCE:
                 exitSource(appInfo, startType, reason);
                 break;
-            case 131072:
+            case AppDefine.APP_TYPE_NORMAL:
                 exitNormal(appInfo, startType, reason);
                 break;
-            case 262144:
+            case AppDefine.APP_TYPE_GPS:
                 exitGps(appInfo, startType, reason);
                 break;
-            case 524288:
+            case AppDefine.APP_TYPE_SPECIAL:
                 exitSpecial(appInfo, startType, reason);
                 break;
         }
