@@ -90,7 +90,8 @@ public final class AppStack {
         boolean result = false;
         int appType = appInfo.getAppType();
         // The GPS app entered on an MCU request is handled like a source app
-        if (appInfo.getAppID() == 262144 && (startType == 3 || startType == 4)) {
+        if (appInfo.getAppID() == 262144 && (startType == AppManager.APP_START_McuRequest
+                || startType == AppManager.APP_START_McuRequestByExit)) {
             // Routing through enterSource makes an MCU-initiated entry of 262144 update the
             // current source.
             appType = AppDefine.APP_TYPE_SOURCE;
@@ -149,7 +150,7 @@ public final class AppStack {
             // No start when this is a start type 1 with reason "self", when the app is already
             // resumed, is virtual, or has no activity. handled stays true, so the source is still
             // recorded.
-            if ((startType != 1 || !"self".equals(reason))
+            if ((startType != AppManager.APP_START_AppRequest || !"self".equals(reason))
                     && appInfo.AppId != mResumedAppId
                     && appInfo.isVirtualMode() != true
                     && appInfo.notActivity() != true) {
@@ -277,7 +278,7 @@ public final class AppStack {
                 mAppManager.notifyEnterApp(appInfo);
                 // Start item 1 is used when the float should show and the item exists. Otherwise
                 // the full activity starts unless the reason is "self".
-                AppInfo.StartItem startItem = appInfo.getStartItem(1);
+                AppInfo.StartItem startItem = appInfo.getStartItem(AppInfo.ITEM_ENTER_WHEN_GPS);
                 if (needShowFloatBtTalking(mResumedAppId) && startItem != null) {
                     mAppManager.startItem(startItem, startType);
                 } else if (!"self".equals(reason)) {
@@ -460,6 +461,6 @@ public final class AppStack {
 
     private boolean isMcuRequest(int startType) {
         // Start types 3 and 4 mark requests coming from the MCU.
-        return startType == 3 || startType == 4;
+        return startType == AppManager.APP_START_McuRequest || startType == AppManager.APP_START_McuRequestByExit;
     }
 }
