@@ -90,7 +90,7 @@ public final class AppStack {
         boolean result = false;
         int appType = appInfo.getAppType();
         // The GPS app entered on an MCU request is handled like a source app
-        if (appInfo.getAppID() == 262144 && (startType == AppManager.APP_START_McuRequest
+        if (appInfo.getAppID() == AppDefine.APP_ID_GPS && (startType == AppManager.APP_START_McuRequest
                 || startType == AppManager.APP_START_McuRequestByExit)) {
             // Routing through enterSource makes an MCU-initiated entry of 262144 update the
             // current source.
@@ -120,7 +120,7 @@ public final class AppStack {
     private boolean enterNone(AppInfo appInfo, int startType, String reason) {
         // Only app 2 reports a source change. mSourceApp is passed as the previous source and is
         // not replaced.
-        if (appInfo.AppId != 2) {
+        if (appInfo.AppId != AppDefine.APP_ID_PowerOff) {
             return false;
         }
         mAppManager.onSourceChanged(appInfo, mSourceApp);
@@ -183,7 +183,7 @@ public final class AppStack {
     private boolean enterNormal(AppInfo appInfo, int startType, String reason) {
         // Reason "self" means nothing is started, and the method returns false.
         if (!"self".equals(reason)) {
-            if (appInfo.AppId == 131075) {
+            if (appInfo.AppId == AppDefine.APP_ID_AudioSetting) {
                 if (mAppManager.startActivityNoUser(appInfo.getIntent(), startType)) {
                     return true;
                 }
@@ -216,14 +216,14 @@ public final class AppStack {
             }
         }
 
-        if (appId == 65537 || appId == 131078 || appId == 524301) {
+        if (appId == AppDefine.APP_ID_BT || appId == AppDefine.APP_ID_BT_Phone || appId == AppDefine.APP_ID_BtTalking) {
             return false;
         }
 
-        return (appId == 262144
-                || appId == 524298
-                || appId == 524299
-                || appId == 524300
+        return (appId == AppDefine.APP_ID_GPS
+                || appId == AppDefine.APP_ID_BackCar
+                || appId == AppDefine.APP_ID_BackView
+                || appId == AppDefine.APP_ID_FrontView
                 || AppDefine.isSyncApp(appId)) ? true : MainConfig.BT_TALK_ALL_FLOAT;
     }
 
@@ -232,13 +232,13 @@ public final class AppStack {
      * started.
      */
     private boolean enterSpecial(AppInfo appInfo, int startType, String reason) {
-        if (appInfo.AppId == 524290) {
+        if (appInfo.AppId == AppDefine.APP_ID_Wheel) {
             mAppSpecial.enterWheel();
             return true;
         }
         //原车模式、倒车、360等
         if (mAppManager.mCuspOriginalMain.isEnableCarOriginal() &&
-                (appInfo.AppId == 524298 || appInfo.AppId == 524299)) {
+                (appInfo.AppId == AppDefine.APP_ID_BackCar || appInfo.AppId == AppDefine.APP_ID_BackView)) {
             mAppManager.notifyEnterApp(appInfo);
             if (!isMcuRequest(startType)) {
                 if (mResumedAppId != appInfo.AppId) {
@@ -246,20 +246,20 @@ public final class AppStack {
                 }
             }
 
-            if (appInfo.AppId == 524298) {
+            if (appInfo.AppId == AppDefine.APP_ID_BackCar) {
                 mAppManager.mCuspOriginalMain.enterBackCar();
-            } else if (appInfo.AppId == 524299) {
+            } else if (appInfo.AppId == AppDefine.APP_ID_BackView) {
                 mAppManager.mCuspOriginalMain.enterBackView();
             }
             return false;
         }
         switch (appInfo.AppId) {
-            case 524298:
-            case 524299:
-            case 524300:
+            case AppDefine.APP_ID_BackCar:
+            case AppDefine.APP_ID_BackView:
+            case AppDefine.APP_ID_FrontView:
                 // Nothing at all is done for these ids while the fast camera runs.
                 if (!SystemHelper.isFastCameraRun()) {
-                    boolean isBackCar = appInfo.AppId == 524298;
+                    boolean isBackCar = appInfo.AppId == AppDefine.APP_ID_BackCar;
                     boolean isInBackCar = !mAppManager.mMainInfo.isInBackCar();
                     // Notified on an MCU request, for 524298, or when mMainInfo.isInBackCar() is
                     // false.
@@ -274,7 +274,7 @@ public final class AppStack {
                     }
                 }
                 break;
-            case 524301:
+            case AppDefine.APP_ID_BtTalking:
                 mAppManager.notifyEnterApp(appInfo);
                 // Start item 1 is used when the float should show and the item exists. Otherwise
                 // the full activity starts unless the reason is "self".
@@ -316,7 +316,7 @@ public final class AppStack {
                     + reason + ", curSource=" + AppDefine.getAppName(getTopSourceApp())
                     + ", mResumedApp=" + AppDefine.getAppName(mResumedAppId));
         }
-        if (info.AppId != 2) {
+        if (info.AppId != AppDefine.APP_ID_PowerOff) {
             if (info.AppId == mResumedAppId) {
                 mAppManager.moveTaskToBack(mResumedTaskId);
             }
@@ -345,10 +345,10 @@ public final class AppStack {
         int taskId = -1;
         // Takes the task from the resumed app when it is 262144, else from its stored state. If it
         // was never resumed, nothing is moved.
-        if (mResumedAppId == 262144) {
+        if (mResumedAppId == AppDefine.APP_ID_GPS) {
             taskId = mResumedTaskId;
         } else {
-            AppInfo.AppState state = mAppStates.get(262144, null);
+            AppInfo.AppState state = mAppStates.get(AppDefine.APP_ID_GPS, null);
             if (state != null) {
                 taskId = state.taskId;
             }
@@ -359,18 +359,18 @@ public final class AppStack {
     }
 
     private void exitSpecial(AppInfo appInfo, int startType, String reason) {
-        if (appInfo.AppId == 524290) {
+        if (appInfo.AppId == AppDefine.APP_ID_Wheel) {
             mAppSpecial.exitWheel();
-        } else if (appInfo.AppId == 524298
-                || appInfo.AppId == 524300) {
+        } else if (appInfo.AppId == AppDefine.APP_ID_BackCar
+                || appInfo.AppId == AppDefine.APP_ID_FrontView) {
             SystemHelper.isFastCameraRun();
         }
         // Runs for these four ids independent of the branch above.
         switch (appInfo.AppId) {
-            case 524298:
-            case 524299:
-            case 524300:
-            case 524301:
+            case AppDefine.APP_ID_BackCar:
+            case AppDefine.APP_ID_BackView:
+            case AppDefine.APP_ID_FrontView:
+            case AppDefine.APP_ID_BtTalking:
                 mAppManager.notifyExitApp(appInfo);
                 break;
         }
