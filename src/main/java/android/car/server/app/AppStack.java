@@ -152,8 +152,8 @@ public final class AppStack {
             // recorded.
             if ((startType != AppManager.APP_START_AppRequest || !"self".equals(reason))
                     && appInfo.AppId != mResumedAppId
-                    && appInfo.isVirtualMode() != true
-                    && appInfo.notActivity() != true) {
+                    && !appInfo.isVirtualMode()
+                    && !appInfo.notActivity()) {
                 if (DebugConfig.MCU_DEBUG) {
                     Log.d(TAG, "Start source app:" + AppDefine.getAppName(appInfo.getAppID()));
                 }
