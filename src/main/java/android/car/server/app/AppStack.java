@@ -260,10 +260,10 @@ public final class AppStack {
                 // Nothing at all is done for these ids while the fast camera runs.
                 if (!SystemHelper.isFastCameraRun()) {
                     boolean isBackCar = appInfo.AppId == AppDefine.APP_ID_BackCar;
-                    boolean isInBackCar = !mAppManager.mMainInfo.isInBackCar();
+                    boolean notInBackCar = !mAppManager.mMainInfo.isInBackCar();
                     // Notified on an MCU request, for 524298, or when mMainInfo.isInBackCar() is
                     // false.
-                    if (isMcuRequest(startType) || isBackCar || isInBackCar) {
+                    if (isMcuRequest(startType) || isBackCar || notInBackCar) {
                         mAppManager.notifyEnterApp(appInfo);
                     }
                     if (!isMcuRequest(startType)) {
