@@ -361,7 +361,7 @@ public class AppManager implements ServerBean {
                     startCheckSystemState();
                     break;
                 case EVENT_MCU_DATA_INIT_STATE: {
-                    onMcuDataInitState(event.arg1 != 0 ? true : false);
+                    onMcuDataInitState(event.arg1 != 0);
                     break;
                 }
                 case EVENT_MCU_ARM_OK_ACK:
@@ -381,7 +381,7 @@ public class AppManager implements ServerBean {
                     setMcuSwitchVideoApp(event.arg1);
                     break;
                 case EVENT_MCU_APP_MODE_ABLE:
-                    onAppModeEnable(event.arg1, event.arg2 != 0 ? true : false);
+                    onAppModeEnable(event.arg1, event.arg2 != 0);
                     break;
                 case EVENT_REQUEST_START_MCU_UPDATE:
                     startMcuUpdate();
