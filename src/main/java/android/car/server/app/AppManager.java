@@ -1084,11 +1084,11 @@ public class AppManager implements ServerBean {
             return false;
         }
 
-        final boolean b1 = mMainInfo.isPowerOn() && mMainInfo.isAccOn();
-        final boolean b2 = AppDefine.isSource(appID);
+        final boolean powerAndAccOn = mMainInfo.isPowerOn() && mMainInfo.isAccOn();
+        final boolean isSource = AppDefine.isSource(appID);
         // Equivalent to "is a source and not (power on and ACC on)". Non-source apps pass this
         // gate in any power state.
-        if (!(b1 || !b2)) {
+        if (!(powerAndAccOn || !isSource)) {
             //power_off或acc_off时不启动源应用
             Log.w(TAG, "Starting app=" + AppDefine.getAppName(appID) + "In power_off | acc_off, not start app!");
             return false;
