@@ -756,19 +756,19 @@ public class AppManager implements ServerBean {
         if (mNotifiedMcuAppId == appInfo.AppId) {
             return; //避免重复发送
         }
-        int arg = appInfo.getNotifyAppID();
-        boolean need = (arg != -1);
-        need = need && mHasSyncMcuApp;
-        need = need && mMainInfo.isPowerOn();
+        int notifyAppId = appInfo.getNotifyAppID();
+        boolean shouldNotify = (notifyAppId != -1);
+        shouldNotify = shouldNotify && mHasSyncMcuApp;
+        shouldNotify = shouldNotify && mMainInfo.isPowerOn();
         Log.d(TAG, "notifyMcuArmAppMode:" + appInfo.AppName
-                + ", need=" + need + ", reason=" + pkg);
-        if (!need) {
+                + ", need=" + shouldNotify + ", reason=" + pkg);
+        if (!shouldNotify) {
             return;
         }
         mNotifiedMcuAppId = appInfo.AppId;
-        mMainSender.notifyArmUI(arg);
-        boolean isVideoArg = appInfo.isVideoMode();
-        mMainSender.notifyEnterMode(isVideoArg, arg);
+        mMainSender.notifyArmUI(notifyAppId);
+        boolean isVideoMode = appInfo.isVideoMode();
+        mMainSender.notifyEnterMode(isVideoMode, notifyAppId);
     }
 
     void notifyMcuEnterWheel() {
