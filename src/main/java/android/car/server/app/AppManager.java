@@ -599,11 +599,11 @@ public class AppManager implements ServerBean {
                         // Sync apps are sent as an offset from 65586; for example, app 65588 is
                         // sent as sync 2.
                         int sync = appInfo.AppId - 65586;
-                        int arg1 = BtProxy.isArmBTM() ? 1 : 0;
+                        int audioChannel = BtProxy.isArmBTM() ? 1 : 0;
                         if (mMainInfo.isProtocolAfter11()) {
-                            mMachineStateSender.requestEnterApp(65586, sync, arg1);
+                            mMachineStateSender.requestEnterApp(65586, sync, audioChannel);
                         } else {
-                            mModeSyncSender.enterSyncApp(sync, arg1);
+                            mModeSyncSender.enterSyncApp(sync, audioChannel);
                         }
                     } else if (appInfo.isThirdSource()) {
                         if (mMainInfo.isProtocolAfter11()) {
@@ -637,11 +637,11 @@ public class AppManager implements ServerBean {
         final int AppId = appInfo.AppId;
         if (AppDefine.isSyncApp(AppId)) {
             int sync = AppId - 65586;
-            int arg1 = BtProxy.isArmBTM() ? 1 : 0;
+            int audioChannel = BtProxy.isArmBTM() ? 1 : 0;
             if (mMainInfo.isProtocolAfter11()) {
-                mMachineStateSender.requestExitApp(65586, sync, arg1);
+                mMachineStateSender.requestExitApp(65586, sync, audioChannel);
             } else {
-                mModeSyncSender.exitSyncApp(sync, arg1);
+                mModeSyncSender.exitSyncApp(sync, audioChannel);
             }
         } else if (AppDefine.isSource(AppId)) {
             mMachineStateSender.requestExitApp(AppId, 0, 0);
