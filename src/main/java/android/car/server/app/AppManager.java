@@ -599,7 +599,8 @@ public class AppManager implements ServerBean {
                         // Sync apps are sent as an offset from 65586; for example, app 65588 is
                         // sent as sync 2.
                         int sync = appInfo.AppId - 65586;
-                        int audioChannel = BtProxy.isArmBTM() ? 1 : 0;
+                        int audioChannel = BtProxy.isArmBTM() ? AppDefine.SYNC_AUDIO_CHANNEL_ARM_BT :
+                                AppDefine.SYNC_AUDIO_CHANNEL_BT;
                         if (mMainInfo.isProtocolAfter11()) {
                             mMachineStateSender.requestEnterApp(65586, sync, audioChannel);
                         } else {
@@ -637,7 +638,7 @@ public class AppManager implements ServerBean {
         final int AppId = appInfo.AppId;
         if (AppDefine.isSyncApp(AppId)) {
             int sync = AppId - 65586;
-            int audioChannel = BtProxy.isArmBTM() ? 1 : 0;
+            int audioChannel = BtProxy.isArmBTM() ? AppDefine.SYNC_AUDIO_CHANNEL_ARM_BT : AppDefine.SYNC_AUDIO_CHANNEL_BT;
             if (mMainInfo.isProtocolAfter11()) {
                 mMachineStateSender.requestExitApp(65586, sync, audioChannel);
             } else {
