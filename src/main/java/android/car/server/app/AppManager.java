@@ -1936,8 +1936,8 @@ public class AppManager implements ServerBean {
     /**
      * Gate for the one-time boot sync; every boot, MCU and fast-back event re-runs it, and it acts
      * only once all conditions hold. The SDK level picks the readiness test: on P and later, boot
-     * completed or the first activity started; from N_MR1 up to P, only mBootAnimExit (b is unused
-     * there); below N_MR1, any of boot completed, activity starting or prop boot completed. The
+     * completed or the first activity started; from N_MR1 up to P, only mBootAnimExit (bootReady is
+     * unused there); below N_MR1, any of boot completed, activity starting or prop boot completed. The
      * MCU must also have reported a source or finished data init. Example: SDK 28 with
      * mActivityStarting true and mMcuSendSource true passes even before boot completes.
      */
@@ -1948,15 +1948,15 @@ public class AppManager implements ServerBean {
                 ", systemUserUnlocked=" + mSystemUserUnlocked + ", mBootAnimExit=" +
                 mBootAnimExit + ", mMcuSendSource=" + mMcuSendSource +
                 ", mMcuBackCar=" + mMcuBackCar + ", mcuDataInit=" + mMainInfo.isMcuDataInitComplete());
-        final boolean prev = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
-        final boolean n = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
-        final boolean p = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
-        boolean b = !(p ? !mBootCompleted && !mActivityStarting :
-                (n ? !mBootCompleted && !mSystemUserUnlocked : prev ?
+        final boolean atMostM = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
+        final boolean atLeastNMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
+        final boolean atLeastP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+        boolean bootReady = !(atLeastP ? !mBootCompleted && !mActivityStarting :
+                (atLeastNMr1 ? !mBootCompleted && !mSystemUserUnlocked : atMostM ?
                         (!mBootCompleted && !mActivityStarting && !mPropBootCompleted) :
                         (!mBootCompleted && !mActivityStarting && !mPropBootCompleted)));
         //fastBack必须在同步mcu源之前处理
-        if (((n && !p) ? mBootAnimExit : b)
+        if (((atLeastNMr1 && !atLeastP) ? mBootAnimExit : bootReady)
                 && (mMcuSendSource || mMainInfo.isMcuDataInitComplete())) {
             // Fast back is handled before the MCU sync. While the camera runs, the sync waits;
             // startCheckFastBack polls until onExitFastBack clears mFastBack and calls this gate
