@@ -1948,12 +1948,10 @@ public class AppManager implements ServerBean {
                 ", systemUserUnlocked=" + mSystemUserUnlocked + ", mBootAnimExit=" +
                 mBootAnimExit + ", mMcuSendSource=" + mMcuSendSource +
                 ", mMcuBackCar=" + mMcuBackCar + ", mcuDataInit=" + mMainInfo.isMcuDataInitComplete());
-        final boolean atMostM = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
         final boolean atLeastNMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
         final boolean atLeastP = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
         boolean bootReady = !(atLeastP ? !mBootCompleted && !mActivityStarting :
-                (atLeastNMr1 ? !mBootCompleted && !mSystemUserUnlocked : atMostM ?
-                        (!mBootCompleted && !mActivityStarting && !mPropBootCompleted) :
+                (atLeastNMr1 ? !mBootCompleted && !mSystemUserUnlocked :
                         (!mBootCompleted && !mActivityStarting && !mPropBootCompleted)));
         //fastBack必须在同步mcu源之前处理
         if (((atLeastNMr1 && !atLeastP) ? mBootAnimExit : bootReady)
