@@ -201,13 +201,13 @@ public class AppManager implements ServerBean {
                     setGpsApp((String) value);
                     break;
                 case "data.set.system.car_usb_app":
-                    setAppInfo(65556, (String) value, 0);
+                    setAppInfo(AppDefine.APP_ID_CarUsb, (String) value, 0);
                     break;
                 case "data.factory.app.audio_setting_entry":
-                    setAppInfo(131075, (String) value, 0);
+                    setAppInfo(AppDefine.APP_ID_AudioSetting, (String) value, 0);
                     break;
                 case "data.set.system.car_onstar_app":
-                    setAppInfo(65559, (String) value, 0);
+                    setAppInfo(AppDefine.APP_ID_OnStar, (String) value, 0);
                     break;
             }
             // Every key passing the filter reaches mAppCheckHelper, including those without a case
@@ -348,9 +348,9 @@ public class AppManager implements ServerBean {
 
     private void initData() {
         setGpsApp(mDataManager.getString("data.set.gps_app", null));
-        setAppInfo(65556, mDataManager.getString("data.set.system.car_usb_app", null), 0);
-        setAppInfo(65559, mDataManager.getString("data.set.system.car_onstar_app", null), 0);
-        setAppInfo(131075, mDataManager.getString("data.factory.app.audio_setting_entry", null), 0);
+        setAppInfo(AppDefine.APP_ID_CarUsb, mDataManager.getString("data.set.system.car_usb_app", null), 0);
+        setAppInfo(AppDefine.APP_ID_OnStar, mDataManager.getString("data.set.system.car_onstar_app", null), 0);
+        setAppInfo(AppDefine.APP_ID_AudioSetting, mDataManager.getString("data.factory.app.audio_setting_entry", null), 0);
     }
 
     private EventReceiver mEventReceiver = new EventReceiver() {
@@ -487,9 +487,9 @@ public class AppManager implements ServerBean {
         }
 
         //收音机界面被回收后, 自动回收收音机源
-        if (getCurrentSource() == 65536
+        if (getCurrentSource() == AppDefine.APP_ID_Radio
                 && TextUtils.equals(callback.getName(), "Radio")) {
-            requestMcuEnterAppByAppId(65539);
+            requestMcuEnterAppByAppId(AppDefine.APP_ID_EmptySource);
         }
     }
 
@@ -552,9 +552,9 @@ public class AppManager implements ServerBean {
     private boolean isMcuMode(int appID) {
         // 源或倒车/后视/前视
         return AppDefine.isSource(appID) ||
-                appID == 524298 ||
-                appID == 524300 ||
-                appID == 524299;
+                appID == AppDefine.APP_ID_BackCar ||
+                appID == AppDefine.APP_ID_FrontView ||
+                appID == AppDefine.APP_ID_BackView;
     }
 
     private void requestMcuEnterAppByAppId(int appID) {
@@ -587,9 +587,9 @@ public class AppManager implements ServerBean {
         // sends nothing and leaves the debounce state unchanged.
         if (appInfo.isEnterBySpecial()) {
             switch (appInfo.AppId) {
-                case 65539:
+                case AppDefine.APP_ID_EmptySource:
                     if (mMainInfo.isProtocolAfter11()) {
-                        mMachineStateSender.requestEnterApp(65539, 0, 0);
+                        mMachineStateSender.requestEnterApp(AppDefine.APP_ID_EmptySource, 0, 0);
                     } else {
                         mMainSender.enterEmptySource();
                     }
@@ -598,11 +598,11 @@ public class AppManager implements ServerBean {
                     if (AppDefine.isSyncApp(appInfo.AppId)) {
                         // Sync apps are sent as an offset from 65586; for example, app 65588 is
                         // sent as sync 2.
-                        int sync = appInfo.AppId - 65586;
+                        int sync = appInfo.AppId - AppDefine.APP_ID_SYNC_BEGIN;
                         int audioChannel = BtProxy.isArmBTM() ? AppDefine.SYNC_AUDIO_CHANNEL_ARM_BT :
                                 AppDefine.SYNC_AUDIO_CHANNEL_BT;
                         if (mMainInfo.isProtocolAfter11()) {
-                            mMachineStateSender.requestEnterApp(65586, sync, audioChannel);
+                            mMachineStateSender.requestEnterApp(AppDefine.APP_ID_SYNC_BEGIN, sync, audioChannel);
                         } else {
                             mModeSyncSender.enterSyncApp(sync, audioChannel);
                         }
@@ -610,8 +610,8 @@ public class AppManager implements ServerBean {
                         if (mMainInfo.isProtocolAfter11()) {
                             // Third-party sources are sent as an offset from 65736; for example,
                             // 65737 is sent as 1.
-                            mMachineStateSender.requestEnterApp(65736, appInfo.AppId
-                                    - 65736, 0);
+                            mMachineStateSender.requestEnterApp(AppDefine.APP_ID_THIRD_SOURCE_BEGIN,
+                                    appInfo.AppId - AppDefine.APP_ID_THIRD_SOURCE_BEGIN, 0);
                         } else {
                             mMainSender.enterThirdSource(appInfo.AppId);
                         }
@@ -637,10 +637,10 @@ public class AppManager implements ServerBean {
     public void requestMcuExitApp(AppInfo appInfo) {
         final int AppId = appInfo.AppId;
         if (AppDefine.isSyncApp(AppId)) {
-            int sync = AppId - 65586;
+            int sync = AppId - AppDefine.APP_ID_SYNC_BEGIN;
             int audioChannel = BtProxy.isArmBTM() ? AppDefine.SYNC_AUDIO_CHANNEL_ARM_BT : AppDefine.SYNC_AUDIO_CHANNEL_BT;
             if (mMainInfo.isProtocolAfter11()) {
-                mMachineStateSender.requestExitApp(65586, sync, audioChannel);
+                mMachineStateSender.requestExitApp(AppDefine.APP_ID_SYNC_BEGIN, sync, audioChannel);
             } else {
                 mModeSyncSender.exitSyncApp(sync, audioChannel);
             }
@@ -661,19 +661,19 @@ public class AppManager implements ServerBean {
         if (!mMainInfo.isArmOff() && !mAppStack.enterApp(appID, reason, pkg)) {
             // A failed GPS entry restores the default GPS selector and retries once. The
             // GpsStartFail reason stops the retry from recursing again.
-            if (appID == 262144 && reason != APP_START_GpsStartFail) {
+            if (appID == AppDefine.APP_ID_GPS && reason != APP_START_GpsStartFail) {
                 Log.e(TAG, "enterApp enter gps fail!");
                 restoreGpsApp();
                 enterApp(appID, APP_START_GpsStartFail, pkg);
             }
-            if (appID == 131075 &&
+            if (appID == AppDefine.APP_ID_AudioSetting &&
                     reason != APP_START_AudioSettingStartFail) {
                 Log.e(TAG, "enterApp enter audioSetting fail!");
                 Toast.makeText(mContext, R.string.app_not_found, Toast.LENGTH_SHORT).show();
             }
         }
         // Back car hooks run even when the ARM is off or the stack refused the entry.
-        if (appID == 524298) {
+        if (appID == AppDefine.APP_ID_BackCar) {
             onEnterBackCar();
         }
     }
@@ -682,7 +682,7 @@ public class AppManager implements ServerBean {
         if (!mMainInfo.isArmOff()) {
             mAppStack.exitApp(appID, reason, pkg);
         }
-        if (appID == 524298) {
+        if (appID == AppDefine.APP_ID_BackCar) {
             onExitBackCar();
         }
     }
@@ -728,10 +728,10 @@ public class AppManager implements ServerBean {
         }
         EventSender.setPowerFlag(3, false, 0); //立即关闭
         if (mMainInfo.isInBtTel()) {
-            enterApp(524301, APP_START_CarBackOff, "CarBackOff");
+            enterApp(AppDefine.APP_ID_BtTalking, APP_START_CarBackOff, "CarBackOff");
         } else if (needEnterSource) {
             int source = getCurrentSource();
-            if (source != 0 && source != 65539) {
+            if (source != 0 && source != AppDefine.APP_ID_EmptySource) {
                 AppInfo appInfo = getAppInfo(source);
                 if (appInfo != null) {
                     if (appInfo.isVideoMode() || appInfo.isCannotRunInFastBack()) {
@@ -788,7 +788,7 @@ public class AppManager implements ServerBean {
         if (appInfo != null) {
             appInfo.setDisable(!enable);
         }
-        if (app == 65546) {
+        if (app == AppDefine.APP_ID_DVD) {
             broadcastDvdEnable(enable);
         }
     }
@@ -826,7 +826,7 @@ public class AppManager implements ServerBean {
             flag = 0;
         }
         Settings.Global.putString(mContext.getContentResolver(), "data.set.gps_app", component);
-        AppInfo appInfo = mAllAppInfo.getAppInfo(262144);
+        AppInfo appInfo = mAllAppInfo.getAppInfo(AppDefine.APP_ID_GPS);
         String pkg = null;
         if (appInfo != null) {
             pkg = appInfo.getPackageName();
@@ -838,7 +838,7 @@ public class AppManager implements ServerBean {
             CarServiceMain.getFrameworkManager()
                           .setPackageAdjPatch(currentGps.getPackageName(), -1);
         }
-        mAllAppInfo.modifyAppComponentName(262144, component, flag);
+        mAllAppInfo.modifyAppComponentName(AppDefine.APP_ID_GPS, component, flag);
     }
 
     public void setAppInfo(int app, String component, int flag) {
@@ -913,18 +913,18 @@ public class AppManager implements ServerBean {
         if (isHomeScreen) {
             appID = 0;
         } else if (isHomeActivity) {
-            appID = 131072;
+            appID = AppDefine.APP_ID_Home;
             mResumedNormalOrOtherComponent = null;
         } else {
             ComponentName component = new ComponentName(packageName, activity);
             appID = getAppIdFromPackageInfo(component.getPackageName(), component.flattenToShortString());
             if (appID == 0) {
-                appID = 131073;
+                appID = AppDefine.APP_ID_Other;
             }
             // Only normal apps and 65539 are remembered for relaunch after power-off; home and
             // every other app clear the record.
             if (AppDefine.isNormal(appID) ||
-                    appID == 65539) {
+                    appID == AppDefine.APP_ID_EmptySource) {
                 mResumedNormalOrOtherComponent = component;
             } else {
                 mResumedNormalOrOtherComponent = null;
@@ -949,7 +949,7 @@ public class AppManager implements ServerBean {
                     ", mResumedNormalOrOtherComponent=" + mResumedNormalOrOtherComponent);
         }
         //设置NaviPid变化
-        if (appID == 262144) {
+        if (appID == AppDefine.APP_ID_GPS) {
             mGpsAppPid = pid;
             NaviSoundConfig.setNaviPid(mGpsAppPid, false);
             mGpsAppUid = CarServiceMain.getPackageUid(packageName);
@@ -988,9 +988,9 @@ public class AppManager implements ServerBean {
         // During back car, any other app resuming forces back car to be entered again.
         if (!isHomeScreen && mMainInfo.isInBackCar()) {
             //倒车中其他应用恢复时重新进入倒车
-            if (appID != 524298) {
+            if (appID != AppDefine.APP_ID_BackCar) {
                 Log.d(TAG, "onResumedActivityChanged in backcar, other app resumed, reenter backcar...");
-                enterApp(524298, APP_START_Auto, "enter_when_other_app_resumed_in_backcar");
+                enterApp(AppDefine.APP_ID_BackCar, APP_START_Auto, "enter_when_other_app_resumed_in_backcar");
             }
         }
 
@@ -1030,7 +1030,7 @@ public class AppManager implements ServerBean {
         int appID = 0;
         if (intent != null && (Intent.ACTION_MAIN.equals(intent.getAction()) &&
                 intent.hasCategory(Intent.CATEGORY_HOME))) {
-            appID = 131072;
+            appID = AppDefine.APP_ID_Home;
         } else if (intent != null){
             ComponentName componentName = intent.getComponent();
             appID = getAppIdFromPackageInfo(componentName.getPackageName(),
@@ -1055,12 +1055,12 @@ public class AppManager implements ServerBean {
      * checks.
      */
     private boolean doCheckActivityStarting(int appID, String pkg) {
-        if (mMainInfo.isUpdating() && appID != 131076) {
+        if (mMainInfo.isUpdating() && appID != AppDefine.APP_ID_Update) {
             //正在升级不允许打开其他页面
             return false;
         }
 
-        if(appID == 2){
+        if(appID == AppDefine.APP_ID_PowerOff){
             return true;
         }
 
@@ -1095,7 +1095,7 @@ public class AppManager implements ServerBean {
             return false;
         }
         // App 0 (no intent) and the unknown-app id 131073 skip the disable and MCU-entry checks.
-        if (appID != 0 && appID != 131073) {
+        if (appID != 0 && appID != AppDefine.APP_ID_Other) {
             AppInfo appInfo = mAllAppInfo.getAppInfo(appID);
             if (appInfo != null && appInfo.isDisable()) {
 
@@ -1110,13 +1110,13 @@ public class AppManager implements ServerBean {
             boolean needMcuEnter = false;
             if (isMcuMode(appID)) {
                 switch (appID) {
-                    case 524298:
+                    case AppDefine.APP_ID_BackCar:
                         needMcuEnter = !mMainInfo.isInBackCar();
                         break;
-                    case 524300:
+                    case AppDefine.APP_ID_FrontView:
                         needMcuEnter = !mMainInfo.isInFrontView();
                         break;
-                    case 524299:
+                    case AppDefine.APP_ID_BackView:
                         needMcuEnter = !mMainInfo.isInBackView();
                         break;
                     default:
@@ -1163,7 +1163,7 @@ public class AppManager implements ServerBean {
         if (mMainInfo.isInBackCar()) {
             mCar360Patch.onActivityStartWhenBackCar(appID);
 
-            if (appID == 131072) {
+            if (appID == AppDefine.APP_ID_Home) {
                 // Home is allowed during back car only until the boot sync has run.
                 if (!mHasSyncMcuApp) {
                     //mcu未同步时允许启动HOME
@@ -1172,7 +1172,7 @@ public class AppManager implements ServerBean {
                 }
                 Log.e(TAG, "checkNeedActivityStart InBackCar can't enter HOME!");
                 return CheckResult.CHECK_DENY_BACK_CAR;
-            } else if (appID != 524298) {
+            } else if (appID != AppDefine.APP_ID_BackCar) {
                 if (DebugConfig.MCU_DEBUG) {
                     Log.e(TAG, "checkNeedActivityStart InBackCar can't enter!");
                 }
@@ -1183,15 +1183,15 @@ public class AppManager implements ServerBean {
             switch (appID) {
                 // The 65537 app is blocked during a call only when BT and the BT module are split.
                 // Other apps not listed are blocked unless BT_TALK_ALL_FLOAT is set.
-                case 65537:
+                case AppDefine.APP_ID_BT:
                     return BtConfig.BT_AND_BTM_SPLIT ? CheckResult.CHECK_DENY_BT_TALKING :
                             CheckResult.CHECK_ALLOW;
-                case 131072:
-                case 131078:
-                case 524298:
-                case 524301:
-                case 262144:
-                case 262145:
+                case AppDefine.APP_ID_Home:
+                case AppDefine.APP_ID_BT_Phone:
+                case AppDefine.APP_ID_BackCar:
+                case AppDefine.APP_ID_BtTalking:
+                case AppDefine.APP_ID_GPS:
+                case AppDefine.APP_ID_GpsLoader:
                     return CheckResult.CHECK_ALLOW;
                 default: {
                     if (DebugConfig.MCU_DEBUG) {
@@ -1245,20 +1245,20 @@ public class AppManager implements ServerBean {
      */
     private void notifyEnterApp(int appId) {
         switch (appId) {
-            case 524298:
+            case AppDefine.APP_ID_BackCar:
                 mMainInfo.setInBackCar(true);
                 mDataManager.setBoolean("state.app.in_backcar", true,
                         0, "");
                 SystemProperties.set("sys.car.in_backcar", String.valueOf(1));
                 break;
 
-            case 524299:
+            case AppDefine.APP_ID_BackView:
                 mMainInfo.setInBackView(true);
                 mDataManager.setBoolean("state.app.in_back_view", true,
                         0, "");
                 break;
 
-            case 524300:
+            case AppDefine.APP_ID_FrontView:
                 mMainInfo.setInFrontView(true);
                 mDataManager.setBoolean("state.app.in_front_view", true,
                         0, "");
@@ -1273,20 +1273,20 @@ public class AppManager implements ServerBean {
 
     private void notifyExitApp(int appId) {
         switch (appId) {
-            case 524298:
+            case AppDefine.APP_ID_BackCar:
                 mMainInfo.setInBackCar(false);
                 mDataManager.setBoolean("state.app.in_backcar", false,
                         0, "");
                 SystemProperties.set("sys.car.in_backcar", String.valueOf(0));
                 break;
 
-            case 524299:
+            case AppDefine.APP_ID_BackView:
                 mMainInfo.setInBackView(false);
                 mDataManager.setBoolean("state.app.in_back_view", false,
                         0, "");
                 break;
 
-            case 524300:
+            case AppDefine.APP_ID_FrontView:
                 mMainInfo.setInFrontView(false);
                 mDataManager.setBoolean("state.app.in_front_view", false,
                         0, "");
@@ -1303,15 +1303,15 @@ public class AppManager implements ServerBean {
     public void enterPowerOffState() {
         mNotifiedMcuAppId = -1;
         if (mMainInfo.isInFrontView()) {
-            exitApp(524300, APP_START_Auto, "power_off");
+            exitApp(AppDefine.APP_ID_FrontView, APP_START_Auto, "power_off");
         }
         if (mMainInfo.isInBackView()) {
-            exitApp(524299, APP_START_Auto, "power_off");
+            exitApp(AppDefine.APP_ID_BackView, APP_START_Auto, "power_off");
         }
         if (mMainInfo.isInBackCar()) {
-            exitApp(524298, APP_START_Auto, "power_off");
+            exitApp(AppDefine.APP_ID_BackCar, APP_START_Auto, "power_off");
         }
-        enterApp(2, APP_START_McuRequest, "power_off");
+        enterApp(AppDefine.APP_ID_PowerOff, APP_START_McuRequest, "power_off");
         mPowerOffNormalOrOtherComponent = mResumedNormalOrOtherComponent;
         Log.d(TAG, "enterPowerOffState powerOffComponent=" + mPowerOffNormalOrOtherComponent);
         if (MainConfig.POWER_OFF_GO_HOME) {
@@ -1325,7 +1325,7 @@ public class AppManager implements ServerBean {
     public void exitPowerOffState() {
         AppInfo resumedAppInfo = getAppInfo(getResumedApp());
         notifyMcuArmAppMode(resumedAppInfo, "exitPowerOff");
-        exitApp(2, APP_START_McuRequest, "power_on");
+        exitApp(AppDefine.APP_ID_PowerOff, APP_START_McuRequest, "power_on");
     }
 
     public AppInfo getAppInfo(int appID) {
@@ -1348,11 +1348,11 @@ public class AppManager implements ServerBean {
         if (appEnter.isSource() && !TextUtils.isEmpty(pkgName)) {
             CarServiceMain.getFrameworkManager().setPackageAdjPatch(pkgName, -1);
         }
-        if (appEnter.AppId == 65594) {
+        if (appEnter.AppId == AppDefine.APP_ID_SYNC_JLINK) {
             PhoneLinkHelper.getInstance().exitEcApp();
-        } else if(appEnter.AppId == 65589) {
+        } else if(appEnter.AppId == AppDefine.APP_ID_SYNC_EC_ANDROID) {
             JlinkHelper.sendJlinkExit(mContext, "enter_ec");
-        } else if (appEnter.AppId == 65537) {
+        } else if (appEnter.AppId == AppDefine.APP_ID_BT) {
             JlinkHelper.sendJlinkExit(mContext, "enter_bt");
         }
     }
@@ -1367,23 +1367,23 @@ public class AppManager implements ServerBean {
             CarServiceMain.getFrameworkManager().removePackageAdjPatch(pkg);
         }
         switch (appExit.AppId) {
-            case 65546:
+            case AppDefine.APP_ID_DVD:
             case 65547:
             case 65548: {
                 mDataManager.removeValueByPrefix("state.video.");
                 break;
             }
-            case 65550:
-            case 65551: {
+            case AppDefine.APP_ID_TV:
+            case AppDefine.APP_ID_DVBT: {
                 mDataManager.removeValueByPrefix("state.tv.");
                 break;
             }
-            case 65563:
-            case 65737: {
+            case AppDefine.APP_ID_DAB_UART:
+            case AppDefine.APP_ID_DAB_USB: {
                 DabHelper.exitThirdDab(mContext);
                 break;
             }
-            case 65589: {
+            case AppDefine.APP_ID_SYNC_EC_ANDROID: {
                 if (SystemProperties.getBoolean("persist.car.source_exit_airplay", true)) {
                     PhoneLinkHelper.getInstance().exitEcAirPlay();
                     if (PhoneLinkHelper.getInstance().isEcAirPlayEntered()) {
@@ -1655,7 +1655,7 @@ public class AppManager implements ServerBean {
                                 }
                             }
                             if (needEnterEmptySouce) {
-                                enterApp(65539, APP_START_AppRequest, "other_app");
+                                enterApp(AppDefine.APP_ID_EmptySource, APP_START_AppRequest, "other_app");
                             }
                             requestTempToArmSoundChannel(false);
                             break;
@@ -1675,7 +1675,7 @@ public class AppManager implements ServerBean {
      */
     public void requestMcuModeAudioGain(int appId) {
         final boolean nowIsGained = mMainInfo.isAudioGained();
-        if (appId == 65589) {
+        if (appId == AppDefine.APP_ID_SYNC_EC_ANDROID) {
             if (EcHelper.isEcPackage(mCurrAudioFocusPackage)) {
                 Log.e(TAG, "EC gained the audio focus, not requestGain!");
                 return;
@@ -1721,10 +1721,10 @@ public class AppManager implements ServerBean {
 
     public void showOrHideNavi() {
         int app = getResumedApp();
-        if (app == 262144) {
-            exitApp(262144, APP_START_PanelButton, null);
+        if (app == AppDefine.APP_ID_GPS) {
+            exitApp(AppDefine.APP_ID_GPS, APP_START_PanelButton, null);
         } else {
-            enterApp(262144, APP_START_PanelButton, null);
+            enterApp(AppDefine.APP_ID_GPS, APP_START_PanelButton, null);
         }
     }
 
@@ -2001,7 +2001,7 @@ public class AppManager implements ServerBean {
             // Without a fast back camera, back car reported by the MCU is entered here first. With
             // one, onMcuAppChanged has already entered it.
             if (!DeviceDefine.hasFastBackCar() && mMcuBackCar) {
-                enterApp(524298,
+                enterApp(AppDefine.APP_ID_BackCar,
                         APP_START_McuRequest, "mcu");
                 hasDoStart = true;
             }
@@ -2015,7 +2015,7 @@ public class AppManager implements ServerBean {
                 if (stockAppResume()) {
                     boolean needEnterApp = true;
                     // The source is not re-entered if it, or the GPS app, is already resumed.
-                    if (appId == mMcuSource || appId == 262144) {
+                    if (appId == mMcuSource || appId == AppDefine.APP_ID_GPS) {
                         needEnterApp = false;
                     }
                     if (needEnterApp) {
@@ -2026,8 +2026,8 @@ public class AppManager implements ServerBean {
                 // Only when the MCU is on the source that requestMcuEnterApp maps to
                 // enterEmptySource: this relaunches the app that was in front at power-off, unless
                 // GPS is in front.
-                if (MainConfig.RECOVER_OTHER_APP && mMcuSource == 65539 &&
-                        mPowerOffNormalOrOtherComponent != null && appId != 262144) {
+                if (MainConfig.RECOVER_OTHER_APP && mMcuSource == AppDefine.APP_ID_EmptySource &&
+                        mPowerOffNormalOrOtherComponent != null && appId != AppDefine.APP_ID_GPS) {
                     // 如果记录的第三方应用不为空，并且目前的app不是导航,那么启动第三方应用
                     Log.d(TAG, "syncMcuBootAppState start Other App: component=" + mPowerOffNormalOrOtherComponent);
                     startPackageMainActivity(mPowerOffNormalOrOtherComponent.getPackageName());
@@ -2037,13 +2037,13 @@ public class AppManager implements ServerBean {
                 if (hasDoStart) {
                     // After source 65589 the GPS start waits longer, 2500 ms by default from a
                     // system property, instead of 500 ms.
-                    long delay = mMcuSource == 65589 ?
+                    long delay = mMcuSource == AppDefine.APP_ID_SYNC_EC_ANDROID ?
                             SystemProperties.getInt("persist.car.delay_gps_when_ec", 2500) :
                             SYNC_APP_DELAY;
                     SystemHelper.sleep(delay);
                 }
-                if (appId != 262144) {
-                    enterApp(262144, APP_START_Auto, "");
+                if (appId != AppDefine.APP_ID_GPS) {
+                    enterApp(AppDefine.APP_ID_GPS, APP_START_Auto, "");
                     hasDoStart = true;
                 }
             }
@@ -2051,7 +2051,7 @@ public class AppManager implements ServerBean {
                 if (hasDoStart) {
                     SystemHelper.sleep(SYNC_APP_DELAY);
                 }
-                enterApp(524301, APP_START_Auto, null);
+                enterApp(AppDefine.APP_ID_BtTalking, APP_START_Auto, null);
             }
 
             // Set inside the lock and before notifyMcuArmAppMode below, which sends nothing while
@@ -2092,7 +2092,7 @@ public class AppManager implements ServerBean {
         resetAllState();
         mAppStack.resetState();
 
-        AppInfo enterAppInfo = mAllAppInfo.getAppInfo(2);
+        AppInfo enterAppInfo = mAllAppInfo.getAppInfo(AppDefine.APP_ID_PowerOff);
         notifySourceChange(enterAppInfo, mAppStack.getSourceApp());
 
         if (!MainConfig.POWER_OFF_GO_HOME) {
@@ -2128,7 +2128,7 @@ public class AppManager implements ServerBean {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    enterApp(262144, APP_START_Auto, "mcu");
+                    enterApp(AppDefine.APP_ID_GPS, APP_START_Auto, "mcu");
                 }
             }, delay);
         }
@@ -2182,7 +2182,7 @@ public class AppManager implements ServerBean {
     private void onProcessDied(int pid, int uid, String process) {
         int src = getCurrentSource();
         Log.d(TAG, "onProcessDied process=" + process + ", currSource=" + AppDefine.getAppName(src));
-        if (src != 65539
+        if (src != AppDefine.APP_ID_EmptySource
                 && src != 0) {
             if ("com.zjinnova.zlink".equals(process)) {
                 PhoneLinkHelper.getInstance().onZlinkDied();
@@ -2218,7 +2218,7 @@ public class AppManager implements ServerBean {
     private int getAppIdFromPackageInfo(String packageName, String activityName) {
         if (mCuspOriginalMain.isEnableCarOriginal() &&
                 mCuspOriginalMain.isBackViewPackage(packageName, activityName)) {
-            return mMainInfo.isInBackCar() ? 524298 : 524299;
+            return mMainInfo.isInBackCar() ? AppDefine.APP_ID_BackCar : AppDefine.APP_ID_BackView;
         }
         return mAllAppInfo.getAppIdFromPackageInfo(packageName, activityName);
     }
@@ -2234,8 +2234,8 @@ public class AppManager implements ServerBean {
     private void doPowerOnAutoEnterGps() {
         int resumedApp = getResumedApp();
         if (mMainInfo.isAccOn() && mMainInfo.isPowerOn() &&
-                resumedApp != 262144 && resumedApp != 262145) {
-            enterApp(262144, APP_START_Auto, "power_auto");
+                resumedApp != AppDefine.APP_ID_GPS && resumedApp != AppDefine.APP_ID_GpsLoader) {
+            enterApp(AppDefine.APP_ID_GPS, APP_START_Auto, "power_auto");
         }
     }
 
