@@ -33,6 +33,7 @@ import android.car.server.mcu.sender.WheelSender;
 import android.car.server.phone_link.EcHelper;
 import android.car.server.phone_link.JlinkHelper;
 import android.car.server.phone_link.PhoneLinkHelper;
+import android.car.server.power.CarPowerManager;
 import android.car.server.thirdpart.DabHelper;
 import android.car.server.ui.GlobalToast;
 import android.car.server.utils.AudioHelper;
@@ -699,10 +700,10 @@ public class AppManager implements ServerBean {
             mMainInfo.setInFastback(true);
         }
         if (MainConfig.BACKCAR_CLOSE_BACKLIGHT && !enterByFastBack) {
-            EventSender.setPowerFlag(5, true);
-            EventSender.setPowerFlag(5, false, 1000);
+            EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_BACKCAR_TEMP_OFF, true);
+            EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_BACKCAR_TEMP_OFF, false, 1000);
         }
-        EventSender.setPowerFlag(3, true, 500);
+        EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_BACKCAR, true, 500);
         EventHub.sendEvent(EventCode.EVENT_BACK_CAR_STATE, 1, 0);
         EventHub.sendEvent(EventCode.EVENT_DETECT_TOUCH_ENABLE);
     }
@@ -723,10 +724,10 @@ public class AppManager implements ServerBean {
         needEnterSource |= !isCarSourceHasResumed();
         Log.e(TAG, "onExitBackCar needEnterSource=" + needEnterSource);
         if (MainConfig.BACKCAR_CLOSE_BACKLIGHT && !isFastBack) {
-            EventSender.setPowerFlag(5, true);
-            EventSender.setPowerFlag(5, false, 1000);
+            EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_BACKCAR_TEMP_OFF, true);
+            EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_BACKCAR_TEMP_OFF, false, 1000);
         }
-        EventSender.setPowerFlag(3, false, 0); //立即关闭
+        EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_BACKCAR, false, 0); //立即关闭
         if (mMainInfo.isInBtTel()) {
             enterApp(AppDefine.APP_ID_BtTalking, APP_START_CarBackOff, "CarBackOff");
         } else if (needEnterSource) {
