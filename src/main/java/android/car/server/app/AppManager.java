@@ -803,7 +803,7 @@ public class AppManager implements ServerBean {
     private void restoreGpsApp() {
         Log.e(TAG, "restoreGpsApp...");
         mDataManager.setString("data.set.gps_app",
-                "android.car.app.gps/.GpsSelector", 1, "");
+                "android.car.app.gps/.GpsSelector", DataManager.FLAG_FROM_CLIENT, "");
     }
 
     /**
@@ -941,7 +941,7 @@ public class AppManager implements ServerBean {
             if (!TextUtils.isEmpty(mLatestHomePackage)) {
                 CarServiceMain.getFrameworkManager().setPackageAdjPatch(mLatestHomePackage, 1);
                 mDataManager.setString("state.app.latest_home_package",
-                        packageName, 2, TAG);
+                        packageName, DataManager.FLAG_FORCE_NOTIFY, TAG);
             }
         }
         if (DebugConfig.MCU_DEBUG) {
@@ -1004,10 +1004,10 @@ public class AppManager implements ServerBean {
     private void notifyFloatLauncher(String packageName) {
         if (mFloatPackages.contains(packageName)) {
             mDataManager.setBoolean("data.set.float_home_show", true,
-                    1, "client");
+                    DataManager.FLAG_FROM_CLIENT, DataManager.VALUE_REASON_CLIENT);
         } else {
             mDataManager.setBoolean("data.set.float_home_show", false,
-                    1, "client");
+                    DataManager.FLAG_FROM_CLIENT, DataManager.VALUE_REASON_CLIENT);
         }
     }
 
