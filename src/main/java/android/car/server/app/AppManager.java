@@ -1525,7 +1525,7 @@ public class AppManager implements ServerBean {
      * Uses start item 0 of the app.
      */
     public boolean startByExit(AppInfo appEnter, int userId) {
-       return appEnter != null ? startItem(appEnter.getStartItem(0), userId) : false;
+       return appEnter != null ? startItem(appEnter.getStartItem(AppInfo.ITEM_ENTER_BY_EXIT), userId) : false;
     }
 
     /**
@@ -1537,13 +1537,13 @@ public class AppManager implements ServerBean {
             Intent intent = item.getIntent();
             if (intent != null) {
                 // 1:activity 2:service 3:broadcast
-                if (item.Type == 1) {
+                if (item.Type == AppInfo.START_TYPE_ACTIVITY) {
                     startActivity(intent, userId);
                     return true;
-                } else if (item.Type == 2) {
+                } else if (item.Type == AppInfo.START_TYPE_SERVICE) {
                     startService(intent);
                     return true;
-                } else if (item.Type == 3) {
+                } else if (item.Type == AppInfo.START_TYPE_BROADCAST) {
                     SystemHelper.sendBroadcast(mContext, intent);
                     return true;
                 }
