@@ -80,7 +80,7 @@ public class Car360Patch {
      */
     public boolean onActivityStartWhenBackCar(int sourceId) {
         // Launching source 524298 never triggers an exit, even while the embedded 360 is active.
-        boolean toCar = isEmbedded360() && sourceId != 524298;
+        boolean toCar = isEmbedded360() && sourceId != AppDefine.APP_ID_BackCar;
         boolean isSourceId = AppDefine.isSource(sourceId);
         if (toCar && isSourceId) {
             exit360();
