@@ -24,11 +24,11 @@ public class AutoStartAppHelper {
                 parseSleepWakeupPackageList(SLEEP_WAKEUP_PACKAGE_LIST, PACKAGE_LIST);
             }
             for (String pkg : PACKAGE_LIST) {
-                Intent intent2 = new Intent();
-                intent2.setAction("android.intent.action.BOOT_COMPLETED");
-                intent2.setPackage(pkg);
-                intent2.addFlags(32);
-                SystemHelper.sendBroadcast(context, intent2);
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.BOOT_COMPLETED");
+                intent.setPackage(pkg);
+                intent.addFlags(32);
+                SystemHelper.sendBroadcast(context, intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
