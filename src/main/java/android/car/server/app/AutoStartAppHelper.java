@@ -27,7 +27,7 @@ public class AutoStartAppHelper {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.BOOT_COMPLETED");
                 intent.setPackage(pkg);
-                intent.addFlags(32);
+                intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 SystemHelper.sendBroadcast(context, intent);
             }
         } catch (Exception e) {
