@@ -1437,8 +1437,8 @@ public class AppManager implements ServerBean {
     public void onModeKey() {
     }
 
-    public void onMcuSwitchVideo(int apkuid) {
-        mMainSender.notifyCanSwitchVideo(apkuid);
+    public void onMcuSwitchVideo(int mcuAppId) {
+        mMainSender.notifyCanSwitchVideo(mcuAppId);
     }
 
     public int getCurrentSource() {
