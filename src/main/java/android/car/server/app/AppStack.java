@@ -385,7 +385,7 @@ public final class AppStack {
         mLastActivityStartingTime = SystemClock.uptimeMillis();
     }
 
-    void onAppResumed(int appId, int taskId, int userId) {
+    void onAppResumed(int appId, int taskId, int pid) {
         // Stored even for -1. In that case mResumedAppId and the states keep their previous
         // values.
         mResumedTaskId = taskId;
@@ -393,14 +393,14 @@ public final class AppStack {
 
         mResumedAppId = appId;
         if (DebugConfig.MCU_DEBUG) {
-            Log.d(TAG, "onAppResumed: app=" + AppDefine.getAppName(appId) + ", pid=" + userId
+            Log.d(TAG, "onAppResumed: app=" + AppDefine.getAppName(appId) + ", pid=" + pid
                     + ", taskId=" + taskId);
         }
         AppInfo.AppState state = mAppStates.get(appId, null);
-        // An existing entry for the same task keeps the user and task ids from the first resume.
+        // An existing entry for the same task keeps the pid and task id from the first resume.
         // append stores it back under the same key.
         if (state == null || state.taskId != taskId) {
-            state = new AppInfo.AppState(userId, taskId);
+            state = new AppInfo.AppState(pid, taskId);
         }
 
         mAppStates.append(appId, state);
