@@ -364,7 +364,7 @@ public class CmdVideoHandler extends CmdHandler {
 		// ID3 payload: sub-command byte, then a length byte, then fields specific to the
 		// sub-command.
 		int videoId3Cmd = byteBuffer.getByteAsInt();
-		int arg_int = byteBuffer.getByteAsInt();
+		int payloadLen = byteBuffer.getByteAsInt();
 		
 		switch (videoId3Cmd) {
 		case 162 :
@@ -391,27 +391,27 @@ public class CmdVideoHandler extends CmdHandler {
 					"mcu");
 			return true;
 		case 161 :
-			int index1 = byteBuffer.getShortAsInt(0);
-			int index2 = byteBuffer.getByteAsInt(0);
-			int arg_int11 = byteBuffer.getByteAsInt(0);
-			int arg_int2 = byteBuffer.getShortAsInt(0);
-			String argString1 = byteBuffer.getString(mCurrCharset);
+			int fileIndex = byteBuffer.getShortAsInt(0);
+			int mediaIndex = byteBuffer.getByteAsInt(0);
+			int argInt = byteBuffer.getByteAsInt(0);
+			int dirIndex = byteBuffer.getShortAsInt(0);
+			argString = byteBuffer.getString(mCurrCharset);
 			// The key order differs from the read order: first short, then last short, then first
 			// byte. For example, 3, 5, 7 gives "state.video.file_info.3.dir_7.media_5.bundle".
 			dataKey = String.format(Locale.ROOT,
 					"state.video.file_info.%d.dir_%d.media_%d.bundle", 
-					 index1,
-					 arg_int2,
-					 index2);
-			Bundle bundle1 = new Bundle();
-			bundle1.putInt("index", index1);
-			bundle1.putInt("index1", arg_int2);
-			bundle1.putInt("arg_int1", index2);
-			bundle1.putInt("arg_int", arg_int11);
-			bundle1.putString("arg_string", argString1);
+					 fileIndex,
+					 dirIndex,
+					 mediaIndex);
+			bundle = new Bundle();
+			bundle.putInt("index", fileIndex);
+			bundle.putInt("index1", dirIndex);
+			bundle.putInt("arg_int1", mediaIndex);
+			bundle.putInt("arg_int", argInt);
+			bundle.putString("arg_string", argString);
 			mDataManager.setBundle(
 					dataKey, 
-					bundle1, 
+					bundle, 
 					2, 
 					"mcu");
 			return true;
@@ -422,11 +422,11 @@ public class CmdVideoHandler extends CmdHandler {
 					intTmp, 2, "mcu");
 			return true;
 		case 164 :
-			// The text is arg_int - 2 bytes long. For example, arg_int 12 reads 10 bytes.
-			byte[] temp = byteBuffer.getByteArray(arg_int - 2);
+			// The text is payloadLen - 2 bytes long. For example, payloadLen 12 reads 10 bytes.
+			byte[] temp = byteBuffer.getByteArray(payloadLen - 2);
 			// UTF-8 is tried first; the current charset is used only when the bytes are not valid
 			// UTF-8.
-			String strSongName = tryDecoderUtf8(temp);
+			String strSongName = tryDecodeUtf8(temp);
 			if (strSongName == null) {
 				strSongName = new String(temp, mCurrCharset);
 			}
@@ -435,8 +435,8 @@ public class CmdVideoHandler extends CmdHandler {
 					strSongName, 2, "mcu");
 			return true;
 		case 165 :
-			temp = byteBuffer.getByteArray(arg_int - 2);
-			String strArtistName = tryDecoderUtf8(temp);
+			temp = byteBuffer.getByteArray(payloadLen - 2);
+			String strArtistName = tryDecodeUtf8(temp);
 			if (strArtistName == null) {
 				strArtistName = new String(temp, mCurrCharset);
 			}
@@ -445,8 +445,8 @@ public class CmdVideoHandler extends CmdHandler {
 					strArtistName, 2, "mcu");
 			return true;
 		case 166 :
-			temp = byteBuffer.getByteArray(arg_int - 2);
-			String strAlbumName = tryDecoderUtf8(temp);
+			temp = byteBuffer.getByteArray(payloadLen - 2);
+			String strAlbumName = tryDecodeUtf8(temp);
 			if (strAlbumName == null) {
 				strAlbumName = new String(temp, mCurrCharset);
 			}
@@ -463,13 +463,13 @@ public class CmdVideoHandler extends CmdHandler {
 		case 168 :
 			intTmp = byteBuffer.getShortAsInt();
 			// the absolute index falls back to the relative one
-			int intTmp1 = byteBuffer.getShortAsInt(intTmp);
+			int absCurrFile = byteBuffer.getShortAsInt(intTmp);
 			mDataManager.setInt(
 					"state.video.curr_file", 
 					intTmp, 2, "mcu");
 			mDataManager.setInt(
 					"state.video.abs_curr_file", 
-					intTmp1, 2, "mcu");
+					absCurrFile, 2, "mcu");
 			return true;
 		case 169 :
 			intTmp = byteBuffer.getByteAsInt();
@@ -487,15 +487,15 @@ public class CmdVideoHandler extends CmdHandler {
 					mId3MediaFileCount, 2, "mcu");
 			return true;
 		case 171 :
-			// The three bytes arrive low first (Lo_2, Lo_1, Hi) and are passed to makeIntByByte in
+			// The three bytes arrive low first (low, mid, high) and are passed to makeIntByByte in
 			// reverse, after a leading 0.
-			int totalTiemLo_2 = byteBuffer.getByteAsInt(0);
-			int totalTiemLo_1 = byteBuffer.getByteAsInt(0);
-			int totalTiemHi = byteBuffer.getByteAsInt(0);
+			int totalTimeLow = byteBuffer.getByteAsInt(0);
+			int totalTimeMid = byteBuffer.getByteAsInt(0);
+			int totalTimeHigh = byteBuffer.getByteAsInt(0);
 			mDataManager.setInt(
 					"state.video.total_time", 
 					NumberUtils.makeIntByByte(
-							0, totalTiemHi, totalTiemLo_1, totalTiemLo_2), 
+							0, totalTimeHigh, totalTimeMid, totalTimeLow), 
 							2,	"mcu");
 			return true;
 		case 172 :
@@ -542,22 +542,22 @@ public class CmdVideoHandler extends CmdHandler {
 					intTmp, 2, "mcu");
 			return true;
 		case 181 :
-			int currPlayTimeLo_2 = byteBuffer.getByteAsInt(0);
-			int currPlayTimeLo_1 = byteBuffer.getByteAsInt(0);
-			int currPlayTimeHi = byteBuffer.getByteAsInt(0);
+			int currPlayTimeLow = byteBuffer.getByteAsInt(0);
+			int currPlayTimeMid = byteBuffer.getByteAsInt(0);
+			int currPlayTimeHigh = byteBuffer.getByteAsInt(0);
 			mDataManager.setInt(
 					"state.video.curr_play_time", 
 					NumberUtils.makeIntByByte(
-							0, currPlayTimeHi, currPlayTimeLo_1, currPlayTimeLo_2), 
+							0, currPlayTimeHigh, currPlayTimeMid, currPlayTimeLow), 
 							2, "mcu");
 			return true;
 		case 180 :
 			intTmp = byteBuffer.getByteAsInt(0);
-			int intTmp_1 = byteBuffer.getByteAsInt(0);
-			int intTmp_2 = byteBuffer.getByteAsInt(0);
+			int repeatByte1 = byteBuffer.getByteAsInt(0);
+			int repeatByte2 = byteBuffer.getByteAsInt(0);
 			mDataManager.setInt(
 					"state.video.repeat_flag", 
-					NumberUtils.makeIntByByte(0, intTmp_2, intTmp_1, intTmp), 
+					NumberUtils.makeIntByByte(0, repeatByte2, repeatByte1, intTmp), 
 					2, "mcu");
 			return true;
 		case 182 :
@@ -618,13 +618,13 @@ public class CmdVideoHandler extends CmdHandler {
 					byteBuffer.getByteAsInt(), null);
 			return true;
 		case 190 :
-			total = byteBuffer.getByteAsInt();
-			int total1 = byteBuffer.getInt();
+			int infoType = byteBuffer.getByteAsInt();
+			int infoValue = byteBuffer.getInt();
 			bundle = new Bundle();
-			bundle.putInt("arg_int", total1);
+			bundle.putInt("arg_int", infoValue);
 			onMcuRequest(
 					"request.video_mcu_request.show_info", 
-					total, bundle);
+					infoType, bundle);
 			return true;
 		case 191 :
 			// Reads at most 8 bytes and stops early on a short payload. Slots not read keep values
@@ -680,19 +680,19 @@ public class CmdVideoHandler extends CmdHandler {
 					strTmp, 2, "mcu");
 			return true;
 		case 211 :
-			totalTiemLo_2 = byteBuffer.getShortAsInt();
+			int low = byteBuffer.getShortAsInt();
 			total = byteBuffer.getShortAsInt();
 			mDataManager.setInt(
 					"state.video.ipod_track_time", 
-					NumberUtils.makeIntByShort(total, totalTiemLo_2), 
+					NumberUtils.makeIntByShort(total, low), 
 					2, "mcu");
 			return true;
 		case 212 :
-			totalTiemLo_2 = byteBuffer.getShortAsInt();
+			low = byteBuffer.getShortAsInt();
 			total = byteBuffer.getShortAsInt();
 			mDataManager.setInt(
 					"state.video.ipod_file_index", 
-					NumberUtils.makeIntByShort(total, totalTiemLo_2), 
+					NumberUtils.makeIntByShort(total, low), 
 					2, "mcu");
 			return true;
 		}
@@ -730,12 +730,12 @@ public class CmdVideoHandler extends CmdHandler {
 	
 	/**
 	 * The decoder from newDecoder() reports malformed input instead of replacing it, so decode
-	 * throws on bytes that are not valid UTF-8. tryDecoderUtf8 relies on that to return null.
+	 * throws on bytes that are not valid UTF-8. tryDecodeUtf8 relies on that to return null.
 	 */
 	private static CharsetDecoder sUtf8Decoder = StandardCharsets.UTF_8.newDecoder();
 	
 	// returns null when the data is not valid UTF-8
-	private static String tryDecoderUtf8(byte[] data) {
+	private static String tryDecodeUtf8(byte[] data) {
 		try {
 			return sUtf8Decoder.decode(ByteBuffer.wrap(data)).toString();
 		} catch (Exception e) {
