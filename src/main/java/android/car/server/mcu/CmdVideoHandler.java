@@ -1,5 +1,6 @@
 package android.car.server.mcu;
 
+import android.car.app.AppDefine;
 import android.car.server.CarServiceMain;
 import android.car.server.eventhub.EventSender;
 import android.car.server.main.GlobalValue;
@@ -136,7 +137,7 @@ public class CmdVideoHandler extends CmdHandler {
 			if (hasCase)
 				intTmp = byteBuffer.getByteAsInt();
 			sendMcuAppModeChangedV0(
-				65546, 
+				AppDefine.APP_ID_DVD, 
 						intTmp);
 			break;
 			
@@ -167,116 +168,116 @@ public class CmdVideoHandler extends CmdHandler {
 			
 		case 0x3401:
 			sendMcuAppModeChangedV0(
-					65547, 
+					AppDefine.APP_ID_USB, 
 					hasCase ? byteBuffer.getByteAsInt() : 1);
 			break;
 			
 		case 0x3501:
 			sendMcuAppModeChangedV0(
-					65548, 
+					AppDefine.APP_ID_SD, 
 					hasCase ? byteBuffer.getByteAsInt() : 1);
 			break;
 			
 		case 0x3601:
 			sendMcuAppModeChangedV0(
-					65549, 
+					AppDefine.APP_ID_AUX, 
 					hasCase ? byteBuffer.getByteAsInt() : 1);
 			break;
 			
 		case 0x4601:
 			sendMcuAppModeChangedV0(
-					65557, 
+					AppDefine.APP_ID_MP4, 
 					hasCase ? byteBuffer.getByteAsInt() : 1);
 			break;
 			
 		case 0x8701:
 			sendMcuAppModeChangedV0(
-					65558, 
+					AppDefine.APP_ID_CarOriginal, 
 					hasCase ? byteBuffer.getByteAsInt() : 1);
 			break;
 			
 		// The 0x81 sub-commands carry no payload and always report state 3.
 		case 0x3381:
 			sendMcuAppModeChangedV0(
-					65546, 
+					AppDefine.APP_ID_DVD, 
 					3);
 			break;
 			
 		case 0x3481:
 			sendMcuAppModeChangedV0(
-					65547, 
+					AppDefine.APP_ID_USB, 
 					3);
 			break;
 			
 		case 0x3581:
 			sendMcuAppModeChangedV0(
-					65548, 
+					AppDefine.APP_ID_SD, 
 					3);
 			break;
 			
 		case 0x3681:
 			sendMcuAppModeChangedV0(
-					65549, 
+					AppDefine.APP_ID_AUX, 
 					3);
 			break;
 			
 		case 0x4681:
 			sendMcuAppModeChangedV0(
-					65557, 
+					AppDefine.APP_ID_MP4, 
 					3);
 			break;
 			
 		case 0x8781:
 			sendMcuAppModeChangedV0(
-					65558, 
+					AppDefine.APP_ID_CarOriginal, 
 					3);
 			break;
 			
 		case 0x330F:
 			EventSender.sendCannotEnterApp(
-					65546, 
+					AppDefine.APP_ID_DVD, 
 							byteBuffer.getByteAsInt(0));
 			break;
 			
 		case 0x340F:
 			EventSender.sendCannotEnterApp(
-					65547, 
+					AppDefine.APP_ID_USB, 
 							byteBuffer.getByteAsInt(0));
 			break;
 			
 		case 0x350F:
 			EventSender.sendCannotEnterApp(
-					65548, 
+					AppDefine.APP_ID_SD, 
 							byteBuffer.getByteAsInt(0));
 			break;
 			
 		case 0x360F:
 			EventSender.sendCannotEnterApp(
-					65549, 
+					AppDefine.APP_ID_AUX, 
 							byteBuffer.getByteAsInt(0));
 			break;
 			
 		case 0x3302:
 			EventSender.sendMcuAppModeAble(
-					65546, 
+					AppDefine.APP_ID_DVD, 
 							byteBuffer.getByteAsBoolean());
 			break;
 			
 		case 0x3402:
 			EventSender.sendMcuAppModeAble(
-					65547, 
+					AppDefine.APP_ID_USB, 
 							byteBuffer.getByteAsBoolean());
 			break;
 			
 		case 0x3502:
 			EventSender.sendMcuAppModeAble(
-					65548, 
+					AppDefine.APP_ID_SD, 
 							byteBuffer.getByteAsBoolean());
 			break;
 			
 		case 0x8002:
 			EventSender.sendMcuAppModeAble(
-					65555, 
+					AppDefine.APP_ID_MUSIC, 
 							byteBuffer.getByteAsBoolean());
 			break;
 			
@@ -295,11 +296,11 @@ public class CmdVideoHandler extends CmdHandler {
 				mDataManager.setInt("info.video.front_view_mode",
 						viewMode, 0, "mcu");
 
-			sendMcuAppStateChangedV0(524300, intTmp);
+			sendMcuAppStateChangedV0(AppDefine.APP_ID_FrontView, intTmp);
 			break;
 			
 		case 0x3E81:
-			sendMcuAppStateChangedV0(524300, 3);
+			sendMcuAppStateChangedV0(AppDefine.APP_ID_FrontView, 3);
 			break;
 			
 		case 0x3701:
@@ -317,19 +318,19 @@ public class CmdVideoHandler extends CmdHandler {
 						viewMode, 0, "mcu");
 
 			sendMcuAppStateChangedV0(
-					524299, intTmp);
+					AppDefine.APP_ID_BackView, intTmp);
 			break;
 			
 		case 0x3781:
-			sendMcuAppStateChangedV0(524299, 3);
+			sendMcuAppStateChangedV0(AppDefine.APP_ID_BackView, 3);
 			break;
 			
 		case 0x3801:
-			sendMcuAppStateChangedV0(524298, byteBuffer.getByteAsInt());
+			sendMcuAppStateChangedV0(AppDefine.APP_ID_BackCar, byteBuffer.getByteAsInt());
 			break;
 			
 		case 0x3881:
-			sendMcuAppStateChangedV0(524298, 3);
+			sendMcuAppStateChangedV0(AppDefine.APP_ID_BackCar, 3);
 			break;
 			
 		case 0x3E10:
@@ -340,13 +341,13 @@ public class CmdVideoHandler extends CmdHandler {
 			
 		case 0x8001:
 			sendMcuAppModeChangedV0(
-					65555, 
+					AppDefine.APP_ID_MUSIC, 
 					hasCase ? byteBuffer.getByteAsInt() : 1);
 			break;
 			
 		case 0x8081:
 			sendMcuAppModeChangedV0(
-					65555, 
+					AppDefine.APP_ID_MUSIC, 
 					3);
 			break;
 			
