@@ -2,6 +2,7 @@ package android.car.server.mcu;
 
 import android.car.app.AppDefine;
 import android.car.server.CarServiceMain;
+import android.car.server.data.DataManager;
 import android.car.server.eventhub.EventSender;
 import android.car.server.main.GlobalValue;
 import android.car.server.mcu.handler.CmdHandler;
@@ -98,20 +99,20 @@ public class CmdVideoHandler extends CmdHandler {
 		case 0x3210:
 			mDataManager.setInt(
 					"state.video.video_is_ready", 
-					byteBuffer.getByteAsInt(), 2, "mcu");
+					byteBuffer.getByteAsInt(), DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			break;
 			
 		case 0x3212:
 			mDataManager.setInt(
 					"state.video.play_type", 
-					byteBuffer.getByteAsInt(), 2, "mcu");
+					byteBuffer.getByteAsInt(), DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			break;
 			
 		case 0x3213:
 			intTmp = byteBuffer.getByteAsInt();
 			mDataManager.setInt(
 					"state.video.disc_type", 
-						intTmp, 2, "mcu");
+						intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			break;
 			
 		case 0x3214:
@@ -144,7 +145,7 @@ public class CmdVideoHandler extends CmdHandler {
 		case 0x3310:
 			mDataManager.setInt(
 					"state.video.disc_state", 
-					byteBuffer.getByteAsInt(), 2, "mcu");
+					byteBuffer.getByteAsInt(), DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			break;
 			
 		case 0x3311:
@@ -157,7 +158,7 @@ public class CmdVideoHandler extends CmdHandler {
 			}
 			mDataManager.setInt(
 					"state.video.play_state", 
-					state, 2, "mcu");
+					state, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			break;
 			
 		case 0x3320:
@@ -294,7 +295,7 @@ public class CmdVideoHandler extends CmdHandler {
 			Log.d(TAG, "enterFrontView viewMode=" + viewMode);
 			if (intTmp == 1)
 				mDataManager.setInt("info.video.front_view_mode",
-						viewMode, 0, "mcu");
+						viewMode, 0, DataManager.VALUE_REASON_MCU);
 
 			sendMcuAppStateChangedV0(AppDefine.APP_ID_FrontView, intTmp);
 			break;
@@ -315,7 +316,7 @@ public class CmdVideoHandler extends CmdHandler {
 			Log.d(TAG, "enterBackView viewMode=" + viewMode);
 			if (intTmp == 1)
 				mDataManager.setInt("info.video.back_view_mode",
-						viewMode, 0, "mcu");
+						viewMode, 0, DataManager.VALUE_REASON_MCU);
 
 			sendMcuAppStateChangedV0(
 					AppDefine.APP_ID_BackView, intTmp);
@@ -372,7 +373,7 @@ public class CmdVideoHandler extends CmdHandler {
 			intTmp = byteBuffer.getShortAsInt();
 			mDataManager.setInt(
 					"state.video.dir_count", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 160 :
 			int index = byteBuffer.getShortAsInt();
@@ -388,8 +389,8 @@ public class CmdVideoHandler extends CmdHandler {
 			mDataManager.setBundle(
 					dataKey, 
 					bundle, 
-					2, 
-					"mcu");
+					DataManager.FLAG_FORCE_NOTIFY, 
+					DataManager.VALUE_REASON_MCU);
 			return true;
 		case 161 :
 			int fileIndex = byteBuffer.getShortAsInt(0);
@@ -413,14 +414,14 @@ public class CmdVideoHandler extends CmdHandler {
 			mDataManager.setBundle(
 					dataKey, 
 					bundle, 
-					2, 
-					"mcu");
+					DataManager.FLAG_FORCE_NOTIFY, 
+					DataManager.VALUE_REASON_MCU);
 			return true;
 		case 163 :
 			intTmp = byteBuffer.getShortAsInt();
 			mDataManager.setInt(
 					"state.video.file_count", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 164 :
 			// The text is payloadLen - 2 bytes long. For example, payloadLen 12 reads 10 bytes.
@@ -433,7 +434,7 @@ public class CmdVideoHandler extends CmdHandler {
 			}
 			mDataManager.setString(
 					"state.video.song_name", 
-					strSongName, 2, "mcu");
+					strSongName, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 165 :
 			temp = byteBuffer.getByteArray(payloadLen - 2);
@@ -443,7 +444,7 @@ public class CmdVideoHandler extends CmdHandler {
 			}
 			mDataManager.setString(
 					"state.video.artist_name", 
-					strArtistName, 2, "mcu");
+					strArtistName, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 166 :
 			temp = byteBuffer.getByteArray(payloadLen - 2);
@@ -453,13 +454,13 @@ public class CmdVideoHandler extends CmdHandler {
 			}
 			mDataManager.setString(
 					"state.video.album_name", 
-					strAlbumName, 2, "mcu");
+					strAlbumName, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 167 :
 			intTmp = byteBuffer.getShortAsInt();
 			mDataManager.setInt(
 					"state.video.curr_dir", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 168 :
 			intTmp = byteBuffer.getShortAsInt();
@@ -467,16 +468,16 @@ public class CmdVideoHandler extends CmdHandler {
 			int absCurrFile = byteBuffer.getShortAsInt(intTmp);
 			mDataManager.setInt(
 					"state.video.curr_file", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			mDataManager.setInt(
 					"state.video.abs_curr_file", 
-					absCurrFile, 2, "mcu");
+					absCurrFile, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 169 :
 			intTmp = byteBuffer.getByteAsInt();
 			mDataManager.setInt(
 					"state.video.media_type", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 170 :
 			// Three shorts into a fixed array of 3 that is reused on every message.
@@ -485,7 +486,7 @@ public class CmdVideoHandler extends CmdHandler {
 			mId3MediaFileCount[2] = byteBuffer.getShortAsInt(0);
 			mDataManager.setIntArray(
 					"state.video.media_file_count", 
-					mId3MediaFileCount, 2, "mcu");
+					mId3MediaFileCount, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 171 :
 			// The three bytes arrive low first (low, mid, high) and are passed to makeIntByByte in
@@ -497,39 +498,39 @@ public class CmdVideoHandler extends CmdHandler {
 					"state.video.total_time", 
 					NumberUtils.makeIntByByte(
 							0, totalTimeHigh, totalTimeMid, totalTimeLow), 
-							2,	"mcu");
+							DataManager.FLAG_FORCE_NOTIFY,	DataManager.VALUE_REASON_MCU);
 			return true;
 		case 172 :
 			String currFilename = byteBuffer.getString(mCurrCharset).trim();
 			mDataManager.setString(
 					"state.video.curr_filename", 
-					currFilename, 2, "mcu");
+					currFilename, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 173 :
 			int loadProgressLo = byteBuffer.getByteAsInt(0);
 			int loadProgressHi = byteBuffer.getShortAsInt(0);
 			mDataManager.setInt(
 					"state.video.load_progress", 
-					NumberUtils.makeIntByShort(loadProgressHi, loadProgressLo), 2, "mcu");
+					NumberUtils.makeIntByShort(loadProgressHi, loadProgressLo), DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 174 :
 			intTmp = byteBuffer.getShortAsInt(0);
 			mDataManager.setInt(
 					"state.video.curr_dir_file_count", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 175 :
 			int speed = byteBuffer.getByteAsInt(0);
 			int status = byteBuffer.getByteAsInt(0);
 			mDataManager.setInt(
 					"state.video.seek_state", 
-					NumberUtils.makeIntByShort(speed, status), 2, "mcu");
+					NumberUtils.makeIntByShort(speed, status), DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 176 :
 			intTmp = byteBuffer.getByteAsInt(0);
 			mDataManager.setInt(
 					"state.video.not_support_type", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 177 :
 			onMcuRequest(
@@ -540,7 +541,7 @@ public class CmdVideoHandler extends CmdHandler {
 			intTmp = byteBuffer.getByteAsInt(0);
 			mDataManager.setInt(
 					"state.video.list_state", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 181 :
 			int currPlayTimeLow = byteBuffer.getByteAsInt(0);
@@ -550,7 +551,7 @@ public class CmdVideoHandler extends CmdHandler {
 					"state.video.curr_play_time", 
 					NumberUtils.makeIntByByte(
 							0, currPlayTimeHigh, currPlayTimeMid, currPlayTimeLow), 
-							2, "mcu");
+							DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 180 :
 			intTmp = byteBuffer.getByteAsInt(0);
@@ -559,13 +560,13 @@ public class CmdVideoHandler extends CmdHandler {
 			mDataManager.setInt(
 					"state.video.repeat_flag", 
 					NumberUtils.makeIntByByte(0, repeatByte2, repeatByte1, intTmp), 
-					2, "mcu");
+					DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 182 :
 			intTmp = byteBuffer.getByteAsInt();
 			mDataManager.setInt(
 					"state.video.ipod_connect_state", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 183 :
 			intTmp = byteBuffer.getByteAsInt();
@@ -574,7 +575,7 @@ public class CmdVideoHandler extends CmdHandler {
 			onEncodeTypeChange(intTmp);
 			mDataManager.setInt(
 					"state.video.text_encoding", 
-					intTmp, 2, "mcu");
+					intTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 184 :
 			intTmp = byteBuffer.getShortAsInt();
@@ -582,7 +583,7 @@ public class CmdVideoHandler extends CmdHandler {
 			mDataManager.setInt(
 					"state.video.title_info", 
 					NumberUtils.makeIntByShort(intTmp, total), 
-					2, "mcu");
+					DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 185 :
 			intTmp = byteBuffer.getByteAsInt();
@@ -590,7 +591,7 @@ public class CmdVideoHandler extends CmdHandler {
 			mDataManager.setInt(
 					"state.video.audio_lang_info", 
 					NumberUtils.makeIntByShort(intTmp, total), 
-					2, "mcu");
+					DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 186 :
 			intTmp = byteBuffer.getByteAsInt();
@@ -598,7 +599,7 @@ public class CmdVideoHandler extends CmdHandler {
 			mDataManager.setInt(
 					"state.video.degree_info", 
 					NumberUtils.makeIntByShort(intTmp, total), 
-					2, "mcu");
+					DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 187 :
 			intTmp = byteBuffer.getByteAsInt();
@@ -606,12 +607,12 @@ public class CmdVideoHandler extends CmdHandler {
 			mDataManager.setInt(
 					"state.video.subtitle_info", 
 					NumberUtils.makeIntByShort(intTmp, total), 
-					2, "mcu");
+					DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 188 :
 			mDataManager.setInt(
 					"state.video.need_touch", 
-					byteBuffer.getByteAsInt(), 2, "mcu");
+					byteBuffer.getByteAsInt(), DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 189 :
 			onMcuRequest(
@@ -643,13 +644,13 @@ public class CmdVideoHandler extends CmdHandler {
 			strTmp = byteBuffer.getString().trim();
 			mDataManager.setString(
 					"info.video.dvd_version", 
-					strTmp, 2, "mcu");
+					strTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 193 :
 			strTmp = byteBuffer.getString().trim();
 			mDataManager.setString(
 					"info.video.servo_version", 
-					strTmp, 2, "mcu");
+					strTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 
 		case 213 :
@@ -666,19 +667,19 @@ public class CmdVideoHandler extends CmdHandler {
 			strTmp = byteBuffer.getString();
 			mDataManager.setString(
 					"state.video.ipod_item_name", 
-					strTmp, 2, "mcu");
+					strTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 209 :
 			strTmp = byteBuffer.getString();
 			mDataManager.setString(
 					"state.video.ipod_item_name_now", 
-					strTmp, 2, "mcu");
+					strTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 210 :
 			strTmp = byteBuffer.getString();
 			mDataManager.setString(
 					"state.video.ipod_curr_track_name", 
-					strTmp, 2, "mcu");
+					strTmp, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 211 :
 			int low = byteBuffer.getShortAsInt();
@@ -686,7 +687,7 @@ public class CmdVideoHandler extends CmdHandler {
 			mDataManager.setInt(
 					"state.video.ipod_track_time", 
 					NumberUtils.makeIntByShort(total, low), 
-					2, "mcu");
+					DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 212 :
 			low = byteBuffer.getShortAsInt();
@@ -694,7 +695,7 @@ public class CmdVideoHandler extends CmdHandler {
 			mDataManager.setInt(
 					"state.video.ipod_file_index", 
 					NumberUtils.makeIntByShort(total, low), 
-					2, "mcu");
+					DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		}
 		return false;
