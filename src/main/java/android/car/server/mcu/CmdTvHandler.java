@@ -1,5 +1,6 @@
 package android.car.server.mcu;
 
+import android.car.app.AppDefine;
 import android.car.server.eventhub.EventSender;
 import android.car.server.mcu.handler.CmdHandler;
 import android.car.utils.ByteBufferWrapper;
@@ -42,26 +43,26 @@ public class CmdTvHandler extends CmdHandler {
         final boolean successed = data.testLen(1);
         switch (tagCmd) {
         case 1: {
-            sendMcuAppModeChangedV0(65550, 
+            sendMcuAppModeChangedV0(AppDefine.APP_ID_TV, 
                 successed ? data.getByteAsInt() : 1);
             break;
         }
 
         case 2: {
-            EventSender.sendMcuAppModeAble(65550, 
+            EventSender.sendMcuAppModeAble(AppDefine.APP_ID_TV, 
                 data.getByteAsBoolean());
             break;
         }
 
         case 15: {
             // 0:Region error 1:No found
-            EventSender.sendCannotEnterApp(65550, 
+            EventSender.sendCannotEnterApp(AppDefine.APP_ID_TV, 
                 data.getByteAsInt(0));
             break;
         }
 
         case 129: {
-            sendMcuAppModeChangedV0(65550, 3);
+            sendMcuAppModeChangedV0(AppDefine.APP_ID_TV, 3);
             break;
         }
 
@@ -124,25 +125,25 @@ public class CmdTvHandler extends CmdHandler {
         final boolean successed = data.testLen(1);
         switch (tagCmd) {
         case 1: {
-            sendMcuAppModeChangedV0(65551, 
+            sendMcuAppModeChangedV0(AppDefine.APP_ID_DVBT, 
                 successed ? data.getByteAsInt() : 1);
             break;
         }
 
         case 2: {
-            EventSender.sendMcuAppModeAble(65551, 
+            EventSender.sendMcuAppModeAble(AppDefine.APP_ID_DVBT, 
                 data.getByteAsBoolean());
             break;
         }
 
         case 15: {
-            EventSender.sendCannotEnterApp(65551, 
+            EventSender.sendCannotEnterApp(AppDefine.APP_ID_DVBT, 
                 data.getByteAsInt(0));
             break;
         }
 
         case 129: {
-            sendMcuAppModeChangedV0(65551, 3);
+            sendMcuAppModeChangedV0(AppDefine.APP_ID_DVBT, 3);
             break;
         }
 
@@ -157,25 +158,25 @@ public class CmdTvHandler extends CmdHandler {
         final boolean successed = data.testLen(1);
         switch (tagCmd) {
         case 1: {
-            sendMcuAppModeChangedV0(65552, 
+            sendMcuAppModeChangedV0(AppDefine.APP_ID_CMMB, 
                 successed ? data.getByteAsInt() : 1);
             break;
         }
 
         case 2: {
-            EventSender.sendMcuAppModeAble(65552, 
+            EventSender.sendMcuAppModeAble(AppDefine.APP_ID_CMMB, 
                 data.getByteAsBoolean());
             break;
         }
 
         case 15: {
-            EventSender.sendCannotEnterApp(65552, 
+            EventSender.sendCannotEnterApp(AppDefine.APP_ID_CMMB, 
                 data.getByteAsInt(0));
             break;
         }
 
         case 129: {
-            sendMcuAppModeChangedV0(65552, 3);
+            sendMcuAppModeChangedV0(AppDefine.APP_ID_CMMB, 3);
             break;
         }
 
