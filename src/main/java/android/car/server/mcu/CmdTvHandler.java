@@ -1,6 +1,7 @@
 package android.car.server.mcu;
 
 import android.car.app.AppDefine;
+import android.car.server.data.DataManager;
 import android.car.server.eventhub.EventSender;
 import android.car.server.mcu.handler.CmdHandler;
 import android.car.utils.ByteBufferWrapper;
@@ -74,7 +75,7 @@ public class CmdTvHandler extends CmdHandler {
 
             //LogUp: state.tv.freq_range
             mDataManager.setIntArray("state.tv.freq_range", 
-                mTvFreqRange, 2, "mcu");
+                mTvFreqRange, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
             break;
         }
 
@@ -82,7 +83,7 @@ public class CmdTvHandler extends CmdHandler {
             int freq = data.getShortAsInt();
             //LogUp: state.tv.curr_freq
             mDataManager.setInt("state.tv.curr_freq", 
-                freq, 2, "mcu");
+                freq, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
             break;
         }
 
@@ -91,21 +92,21 @@ public class CmdTvHandler extends CmdHandler {
             
             //LogUp: state.tv.channel
             mDataManager.setInt("state.tv.channel", 
-                channel, 2, "mcu");
+                channel, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
             break;
         }
 
         case 19: {
             //LogUp: state.tv.system
             mDataManager.setInt("state.tv.system", 
-                data.getByteAsInt(), 2, "mcu");
+                data.getByteAsInt(), DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
             break;
         }
 
         case 20: {
             //LogUp: state.tv.search
             mDataManager.setInt("state.tv.search", 
-                data.getByteAsInt(), 2, "mcu");
+                data.getByteAsInt(), DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
             break;
         }
 
