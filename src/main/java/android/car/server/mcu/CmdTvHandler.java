@@ -41,11 +41,11 @@ public class CmdTvHandler extends CmdHandler {
     }
 
     public boolean onHandleTvCmd(int sourCmd, int tagCmd, ByteBufferWrapper data) {
-        final boolean successed = data.testLen(1);
+        final boolean hasData = data.testLen(1);
         switch (tagCmd) {
         case 1: {
             sendMcuAppModeChangedV0(AppDefine.APP_ID_TV, 
-                successed ? data.getByteAsInt() : 1);
+                hasData ? data.getByteAsInt() : 1);
             break;
         }
 
@@ -123,11 +123,11 @@ public class CmdTvHandler extends CmdHandler {
     }
 
     public boolean onHandleDvbtCmd(int sourCmd, int tagCmd, ByteBufferWrapper data) {
-        final boolean successed = data.testLen(1);
+        final boolean hasData = data.testLen(1);
         switch (tagCmd) {
         case 1: {
             sendMcuAppModeChangedV0(AppDefine.APP_ID_DVBT, 
-                successed ? data.getByteAsInt() : 1);
+                hasData ? data.getByteAsInt() : 1);
             break;
         }
 
@@ -156,11 +156,11 @@ public class CmdTvHandler extends CmdHandler {
     }
 
     public boolean onHandleCmmbCmd(int sourCmd, int tagCmd, ByteBufferWrapper data) {
-        final boolean successed = data.testLen(1);
+        final boolean hasData = data.testLen(1);
         switch (tagCmd) {
         case 1: {
             sendMcuAppModeChangedV0(AppDefine.APP_ID_CMMB, 
-                successed ? data.getByteAsInt() : 1);
+                hasData ? data.getByteAsInt() : 1);
             break;
         }
 
