@@ -1,5 +1,6 @@
 package android.car.server.mcu;
 
+import android.car.app.AppDefine;
 import android.car.server.eventhub.EventCode;
 import android.car.server.eventhub.EventHub;
 import android.car.server.eventhub.EventSender;
@@ -74,16 +75,16 @@ public class CmdOtherHandler extends CmdHandler {
         switch (subCmd) {
             case 0x01:
                 // Mode defaults to 1 when no byte follows subCmd.
-                sendMcuAppModeChangedV0(262144, hasData ? _buffer.getByteAsInt() : 1);
+                sendMcuAppModeChangedV0(AppDefine.APP_ID_GPS, hasData ? _buffer.getByteAsInt() : 1);
                 return true;
             case 0x02:
-                sendMcuAppStateChangedV0(262144, 2);
+                sendMcuAppStateChangedV0(AppDefine.APP_ID_GPS, 2);
                 return true;
             case 0x81:
-                sendMcuAppModeChangedV0(262144, 3);
+                sendMcuAppModeChangedV0(AppDefine.APP_ID_GPS, 3);
                 return true;
             case 0x82:
-                sendMcuAppStateChangedV0(262144, 4);
+                sendMcuAppStateChangedV0(AppDefine.APP_ID_GPS, 4);
                 return true;
             case 0x10:
                 mDataManager.setInt("data.set.gps_back_sound", _buffer.getByteAsInt(), 0, "mcu");
@@ -202,14 +203,14 @@ public class CmdOtherHandler extends CmdHandler {
         boolean hasData = _buffer.testLen(1);
         switch (subCmd) {
             case 0x01:
-                sendMcuAppModeChangedV0(65556, hasData ? _buffer.getByteAsInt() : 1);
+                sendMcuAppModeChangedV0(AppDefine.APP_ID_CarUsb, hasData ? _buffer.getByteAsInt() : 1);
                 return true;
             case 0x81:
-                sendMcuAppModeChangedV0(65556, 3);
+                sendMcuAppModeChangedV0(AppDefine.APP_ID_CarUsb, 3);
                 return true;
             case 0x0f:
                 int appType = _buffer.getByteAsInt(0);
-                EventSender.sendCannotEnterApp(65556, appType);
+                EventSender.sendCannotEnterApp(AppDefine.APP_ID_CarUsb, appType);
                 return true;
         }
         return false;
@@ -220,14 +221,14 @@ public class CmdOtherHandler extends CmdHandler {
         boolean hasData = _buffer.testLen(1);
         switch (subCmd) {
             case 0x01:
-                sendMcuAppModeChangedV0(65559, hasData ? _buffer.getByteAsInt() : 1);
+                sendMcuAppModeChangedV0(AppDefine.APP_ID_OnStar, hasData ? _buffer.getByteAsInt() : 1);
                 return true;
             case 0x81:
-                sendMcuAppModeChangedV0(65559, 3);
+                sendMcuAppModeChangedV0(AppDefine.APP_ID_OnStar, 3);
                 return true;
             case 0x0f:
                 int appType = _buffer.getByteAsInt(0);
-                EventSender.sendCannotEnterApp(65559, appType);
+                EventSender.sendCannotEnterApp(AppDefine.APP_ID_OnStar, appType);
                 return true;
         }
         return false;
@@ -239,7 +240,7 @@ public class CmdOtherHandler extends CmdHandler {
         switch (subCmd) {
             case 0x01:
                 if (appType == 0x00) {
-                    sendMcuAppModeChangedV0(65539, 1);
+                    sendMcuAppModeChangedV0(AppDefine.APP_ID_EmptySource, 1);
                 } else {
                     // Nonzero types map to 65736 + type, so type 2 gives 65738. Type 0 maps to
                     // 65539 instead.
@@ -247,7 +248,7 @@ public class CmdOtherHandler extends CmdHandler {
                 }
                 return true;
             case 0x81:
-                sendMcuAppModeChangedV0(65539, 3);
+                sendMcuAppModeChangedV0(AppDefine.APP_ID_EmptySource, 3);
                 return true;
         }
         return false;
