@@ -1,6 +1,7 @@
 package android.car.server.mcu;
 
 import android.car.app.AppDefine;
+import android.car.server.data.DataManager;
 import android.car.server.eventhub.EventCode;
 import android.car.server.eventhub.EventHub;
 import android.car.server.eventhub.EventSender;
@@ -87,13 +88,13 @@ public class CmdOtherHandler extends CmdHandler {
                 sendMcuAppStateChangedV0(AppDefine.APP_ID_GPS, 4);
                 return true;
             case 0x10:
-                mDataManager.setInt("data.set.gps_back_sound", _buffer.getByteAsInt(), 0, "mcu");
+                mDataManager.setInt("data.set.gps_back_sound", _buffer.getByteAsInt(), 0, DataManager.VALUE_REASON_MCU);
                 return true;
             case 0x13:
                 // While isMcuDataNoInit() is true the value is ignored, and the command counts as
                 // unhandled.
                 if (isMcuDataNoInit()) return false;
-                mDataManager.setInt("data.set.gps_sound_mode", _buffer.getByteAsInt(), 0, "mcu");
+                mDataManager.setInt("data.set.gps_sound_mode", _buffer.getByteAsInt(), 0, DataManager.VALUE_REASON_MCU);
                 return true;
         }
         return false;
@@ -175,7 +176,7 @@ public class CmdOtherHandler extends CmdHandler {
                 }
                 break;
             case 0x12:
-                mDataManager.setString("info.set.mcu_version", _buffer.getString(), 0, "mcu");
+                mDataManager.setString("info.set.mcu_version", _buffer.getString(), 0, DataManager.VALUE_REASON_MCU);
                 break;
         }
         // The raw frame is forwarded for every subCmd, including unknown ones, and the command is
