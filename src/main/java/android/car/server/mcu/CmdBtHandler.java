@@ -1,5 +1,6 @@
 package android.car.server.mcu;
 
+import android.car.app.AppDefine;
 import android.car.server.eventhub.EventSender;
 import android.car.server.mcu.handler.CmdHandler;
 import android.car.utils.ByteBufferWrapper;
@@ -22,18 +23,18 @@ public class CmdBtHandler extends CmdHandler {
         switch ((cmd << 8) | subCode) {
         case 0x420F:
         case 0x440F:
-            EventSender.sendCannotEnterApp(65537, data.getByteAsInt(0));
+            EventSender.sendCannotEnterApp(AppDefine.APP_ID_BT, data.getByteAsInt(0));
             return true;
         case 0x4301:
         case 0x4401:
             // A frame without the app type byte reports mode 1.
-            sendMcuAppModeChangedV0(65537, isDataContainAppType ? data.getByteAsInt() : 1);
+            sendMcuAppModeChangedV0(AppDefine.APP_ID_BT, isDataContainAppType ? data.getByteAsInt() : 1);
             return true;
         // For example, cmd 67 with sub code 0x81 gives key 0x4381.
         case 0x4381:
         case 0x4481:
             //v0 mode
-            sendMcuAppModeChangedV0(65537, 3);
+            sendMcuAppModeChangedV0(AppDefine.APP_ID_BT, 3);
             return true;
         }
         return false;

@@ -1,5 +1,6 @@
 package android.car.server.mcu;
 
+import android.car.app.AppDefine;
 import android.car.base.BundleParcel;
 import android.car.radio.RadioDefine;
 import android.car.server.CarServiceMain;
@@ -41,7 +42,7 @@ public class CmdRadioHandler extends CmdHandler {
         boolean hasExtraState = buf.testLen(1);
         switch (cmd) {
             case 1:
-                sendMcuAppModeChangedV0(65536, hasExtraState ? buf.getByteAsInt() : 1);
+                sendMcuAppModeChangedV0(AppDefine.APP_ID_Radio, hasExtraState ? buf.getByteAsInt() : 1);
                 break;
             case 2:
                 // Commands 2 and 11 are accepted without any action, so they still return true and
@@ -50,7 +51,7 @@ public class CmdRadioHandler extends CmdHandler {
             case 11:
                 break;
             case 15:
-                EventSender.sendCannotEnterApp(65536, buf.getByteAsInt(0));
+                EventSender.sendCannotEnterApp(AppDefine.APP_ID_Radio, buf.getByteAsInt(0));
                 break;
             case 3:
                 mRadioV1.handleBaseInfo(buf);
@@ -75,7 +76,7 @@ public class CmdRadioHandler extends CmdHandler {
                 break;
             case 129:
                 // Command 129 carries no payload; it always reports mode 3.
-                sendMcuAppModeChangedV0(65536, 3);
+                sendMcuAppModeChangedV0(AppDefine.APP_ID_Radio, 3);
                 break;
             case 130:
                 mRadioV2.handlerPsState(buf);
