@@ -6,6 +6,7 @@ import android.car.radio.RadioDefine;
 import android.car.server.CarServiceMain;
 import android.car.server.callback.CallbackManager;
 import android.car.server.config.DebugConfig;
+import android.car.server.data.DataManager;
 import android.car.server.eventhub.EventSender;
 import android.car.server.mcu.handler.CmdHandler;
 import android.car.server.radio.RadioCore;
@@ -206,20 +207,20 @@ public class CmdRadioHandler extends CmdHandler {
             int v2Freq = mRadioData.mainFreq.toInt();
 
             // 1. Update composite frequency and select position.
-            mDataManager.setInt("data.radio.composite_main_freq", v2Freq, 0, "mcu");
-            mDataManager.setInt("state.radio.curr_select_pos", mRadioData.selectPos, 0, "mcu");
+            mDataManager.setInt("data.radio.composite_main_freq", v2Freq, 0, DataManager.VALUE_REASON_MCU);
+            mDataManager.setInt("state.radio.curr_select_pos", mRadioData.selectPos, 0, DataManager.VALUE_REASON_MCU);
 
             // 2. Notify signal status changed.
             RadioCore.getInstance().onMcuFmFlag(mRadioData.stOn, mRadioData.locOn, mRadioData.stSignal);
 
             // 3. Update other info
-            mDataManager.setInt("state.radio.seek_state", mRadioData.seekState, 0, "mcu");
+            mDataManager.setInt("state.radio.seek_state", mRadioData.seekState, 0, DataManager.VALUE_REASON_MCU);
 
-            mDataManager.setInt("state.radio.curr_select_pos", mRadioData.selectPos, 0, "mcu");
+            mDataManager.setInt("state.radio.curr_select_pos", mRadioData.selectPos, 0, DataManager.VALUE_REASON_MCU);
 
             if (changeSubFreqList) {
                 Bundle b = BundleParcel.setArrayToBundle(mRadioData.subFreqList);
-                mDataManager.setBundle("state.radio.curr_sub_freq_list", b, 0, "mcu");
+                mDataManager.setBundle("state.radio.curr_sub_freq_list", b, 0, DataManager.VALUE_REASON_MCU);
             }
         }
 
@@ -235,7 +236,7 @@ public class CmdRadioHandler extends CmdHandler {
             }
 
             Bundle b = BundleParcel.setArrayToBundle(mRadioData.subFreqList);
-            mDataManager.setBundle("state.radio.curr_sub_freq_list", b, 0, "mcu");
+            mDataManager.setBundle("state.radio.curr_sub_freq_list", b, 0, DataManager.VALUE_REASON_MCU);
         }
 
         /**
@@ -254,7 +255,7 @@ public class CmdRadioHandler extends CmdHandler {
             Bundle bundle = new Bundle();
             mRadioData.range.toBundle(bundle);
 
-            mDataManager.setBundle("state.radio.curr_freq_range", bundle, 0, "mcu");
+            mDataManager.setBundle("state.radio.curr_freq_range", bundle, 0, DataManager.VALUE_REASON_MCU);
         }
 
         /**
@@ -321,12 +322,12 @@ public class CmdRadioHandler extends CmdHandler {
 
         void onRadioCurrentPtyIndex(int ptyIndex) {
             mRadioData.ptyRecvIndex = ptyIndex;
-            mDataManager.setInt("state.radio.pty_recv_index", ptyIndex, 0, "mcu");
+            mDataManager.setInt("state.radio.pty_recv_index", ptyIndex, 0, DataManager.VALUE_REASON_MCU);
         }
 
         void onRadioSelectPtyIndex(int ptyIndex) {
             mRadioData.ptySelIndex = ptyIndex;
-            mDataManager.setInt("data.radio.pty_sel_index", ptyIndex, 0, "mcu");
+            mDataManager.setInt("data.radio.pty_sel_index", ptyIndex, 0, DataManager.VALUE_REASON_MCU);
         }
 
         /**
@@ -473,13 +474,13 @@ public class CmdRadioHandler extends CmdHandler {
             bundle.putInt("freq", freq);
             bundle.putString("arg_string", psText);
 
-            mDataManager.setBundle("state.radio.rds_ps_info", bundle, 0, "mcu");
+            mDataManager.setBundle("state.radio.rds_ps_info", bundle, 0, DataManager.VALUE_REASON_MCU);
         }
 
         private void handleRdsText(ByteBufferWrapper buf) {
             // The text is prefixed by a one-byte length, so it is at most 255 bytes.
             String text = buf.getString(buf.getByteAsInt());
-            mDataManager.setString("state.radio.rds_text", text, 0, "mcu");
+            mDataManager.setString("state.radio.rds_text", text, 0, DataManager.VALUE_REASON_MCU);
         }
     }
 }
