@@ -1,5 +1,6 @@
 package android.car.server.mcu;
 
+import android.car.server.data.DataManager;
 import android.car.server.mcu.handler.CmdHandler;
 import android.car.server.radio.RadioCore;
 import android.car.utils.ByteBufferWrapper;
@@ -50,31 +51,31 @@ public class CmdSettingHandler  extends CmdHandler {
         String init;
         switch(tagCmd) {
             case 23: {
-                mDataManager.setInt("data.set.audio.front_back", dataLen, 0, "mcu");
+                mDataManager.setInt("data.set.audio.front_back", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 24: {
-                mDataManager.setInt("data.set.audio.left_right", dataLen, 0, "mcu");
+                mDataManager.setInt("data.set.audio.left_right", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 17: {
-                mDataManager.setInt("data.set.audio.eq_bass", dataLen, 0, "mcu");
+                mDataManager.setInt("data.set.audio.eq_bass", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 19: {
-                mDataManager.setInt("data.set.audio.eq_treb", dataLen, 0, "mcu");
+                mDataManager.setInt("data.set.audio.eq_treb", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 16: {
-                init = data.getByteAsInt(0) == 1 ? "mcu.user" : "mcu.init";
+                init = data.getByteAsInt(0) == 1 ? DataManager.VALUE_REASON_MCU_USER : DataManager.VALUE_REASON_MCU_INIT;
                 mDataManager.setInt("data.set.audio.eq", dataLen, 
-                    2, init);
+                    DataManager.FLAG_FORCE_NOTIFY, init);
                 break;
             }
 
             case 80: {
                 mDataManager.setInt("data.set.audio.dsp_type", dataLen, 
-                    0, "mcu");
+                    0, DataManager.VALUE_REASON_MCU);
 
                 if (data.remaining() > 2) {
                     int dspEqValueLen = data.getByteAsInt();
@@ -82,23 +83,23 @@ public class CmdSettingHandler  extends CmdHandler {
 
                     //LogUp: data.set.audio.dsp_eq_value_max
                     mDataManager.setInt("data.set.audio.dsp_eq_value_max", 
-                        dspEqValueMax, 0, "mcu");
+                        dspEqValueMax, 0, DataManager.VALUE_REASON_MCU);
 
                     if (data.remaining() >= dspEqValueLen) {
                         valByte = data.getByteArray(dspEqValueLen);
                         
                         //LogUp: data.set.audio.dsp_eq_value
                         mDataManager.setByteArray("data.set.audio.dsp_eq_value", 
-                            valByte, 0, "mcu");
+                            valByte, 0, DataManager.VALUE_REASON_MCU);
                     }
                 }
                 break;
             }
 
             case 82: {
-                init = data.getByteAsInt(0) == 1 ? "mcu.user" : "mcu.init";
+                init = data.getByteAsInt(0) == 1 ? DataManager.VALUE_REASON_MCU_USER : DataManager.VALUE_REASON_MCU_INIT;
                 mDataManager.setInt("data.set.audio.dsp_eq_type", dataLen, 
-                    2, init);
+                    DataManager.FLAG_FORCE_NOTIFY, init);
                 break;
             }
 
@@ -110,14 +111,14 @@ public class CmdSettingHandler  extends CmdHandler {
 
                     //LogUp: data.factory.audio.sound_gain_max_value
                     mDataManager.setInt("data.factory.audio.sound_gain_max_value", 
-                        gainValue_valMax, 0, "mcu");
+                        gainValue_valMax, 0, DataManager.VALUE_REASON_MCU);
 
                     if (data.remaining() >= dataLen) {
                         valByte = data.getByteArray(dataLen);
 
                         //LogUp: data.factory.audio.sound_gain
                         mDataManager.setByteArray("data.factory.audio.sound_gain", 
-                            valByte, 0, "mcu");
+                            valByte, 0, DataManager.VALUE_REASON_MCU);
                     }
                 }
                 break;
@@ -181,33 +182,33 @@ public class CmdSettingHandler  extends CmdHandler {
             }
             case 37: {
                 if (isMcuDataNoInit()) return false;
-                mDataManager.setInt("data.set.system.backcar_mute", dataLen, 0, "mcu");
+                mDataManager.setInt("data.set.system.backcar_mute", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 34: {
                 if (isMcuDataNoInit()) return false;
-                mDataManager.setInt("data.set.system.break_warning", dataLen, 0, "mcu");
+                mDataManager.setInt("data.set.system.break_warning", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 20: { //help:1 0自动开机音量关闭 1自动开机音量开
                 if (isMcuDataNoInit()) return false;
-                mDataManager.setInt("data.set.system.vol_memory_enable", dataLen, 0, "mcu");
+                mDataManager.setInt("data.set.system.vol_memory_enable", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 21: { //默认音量大小
-                mDataManager.setInt("data.set.system.vol_memory_value", dataLen, 0, "mcu");
+                mDataManager.setInt("data.set.system.vol_memory_value", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 38: { //后视输出系统开关 help:00:关闭 01：打开
-                mDataManager.setInt("data.set.system.backcar_cvbs_out", dataLen, 0, "mcu");
+                mDataManager.setInt("data.set.system.backcar_cvbs_out", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 41: { //help:收音静音 00:正常 01:静音
-                mDataManager.setInt("data.factory.radio_mute_in_home", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.radio_mute_in_home", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 49: {
-                mDataManager.setInt("data.factory.delay_backcar", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.delay_backcar", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 32: {
@@ -254,7 +255,7 @@ public class CmdSettingHandler  extends CmdHandler {
         Log.d(TAG,"onMCUSendWheelInfos: keysArray  " + sb.toString());
 
         // LogUP wheel info
-        mDataManager.setIntArray("data.set.system.wheel_info2", keysArray, 0, "mcu");
+        mDataManager.setIntArray("data.set.system.wheel_info2", keysArray, 0, DataManager.VALUE_REASON_MCU);
     }
 
     private void onMCUSendPanelKeys(ByteBufferWrapper data) {
@@ -271,7 +272,7 @@ public class CmdSettingHandler  extends CmdHandler {
         }
 
         // LogUP key configs
-        mDataManager.setIntArray("data.factory.panel_study", keys, 0, "mcu");
+        mDataManager.setIntArray("data.factory.panel_study", keys, 0, DataManager.VALUE_REASON_MCU);
     }
 
     public boolean onHandleSetFactoryCmd(int sourCmd,int tagCmd, ByteBufferWrapper data) {
@@ -279,33 +280,33 @@ public class CmdSettingHandler  extends CmdHandler {
         boolean ret = true;
         switch(tagCmd) {
             case 35: {
-                mDataManager.setInt("data.factory.auto_power_on", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.auto_power_on", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 38: {
                 if (isMcuDataNoInit()) return false;
-                mDataManager.setInt("data.factory.radio_auto_antenna", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.radio_auto_antenna", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 23: {
                 if (isMcuDataNoInit()) return false;
-                mDataManager.setInt("data.factory.power_amplifier", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.power_amplifier", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 21: {
                 if (isMcuDataNoInit()) return false;
-                mDataManager.setInt("data.factory.coder_type", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.coder_type", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 19: {
                 if (isMcuDataNoInit()) return false;
-                mDataManager.setInt("data.factory.tv_type", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.tv_type", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 18: {
                 if (isMcuDataNoInit()) return false;
                 RadioCore.getInstance().onMcuRdsEnable(dataLen != 0);
-                mDataManager.setInt("data.factory.rds_enable", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.rds_enable", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 17: {
@@ -315,23 +316,23 @@ public class CmdSettingHandler  extends CmdHandler {
             case 16: {
                 if (isMcuDataNoInit()) return false;
                 RadioCore.getInstance().onMcuRadioArea(dataLen);
-                mDataManager.setInt("data.factory.radio_area", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.radio_area", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 47: {
                 if (!isMcuDataNoInit()) {
-                    mDataManager.setInt("data.factory.dab_uart_audio_channel", dataLen, 0, "mcu");
+                    mDataManager.setInt("data.factory.dab_uart_audio_channel", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 }
                 break;
             }
             case 128: {
                 if (!isMcuDataNoInit()) {
-                    mDataManager.setInt("data.factory.canbus.has_right_view", dataLen, 0, "mcu");
+                    mDataManager.setInt("data.factory.canbus.has_right_view", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 }
                 break;
             }
             case 22: {
-                mDataManager.setInt("data.factory.bt_mute", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.bt_mute", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 24: {
@@ -344,8 +345,8 @@ public class CmdSettingHandler  extends CmdHandler {
                 for(int i = 0 ;i < length;i++){
                     canbusTypes[i] = data.getShortAsInt();
                 }
-                mDataManager.setIntArray("info.factory.canbus_type_info", canbusTypes, 0, "mcu");
-                mDataManager.setInt("data.factory.canbus.canbus_type", carType, 0, "mcu");
+                mDataManager.setIntArray("info.factory.canbus_type_info", canbusTypes, 0, DataManager.VALUE_REASON_MCU);
+                mDataManager.setInt("data.factory.canbus.canbus_type", carType, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
             case 41: {
@@ -367,8 +368,8 @@ public class CmdSettingHandler  extends CmdHandler {
                     for(int i = 0;i<mCanbusType.size();i++){
                         canbusTypes[i] = mCanbusType.get(i);
                     }
-                    mDataManager.setIntArray("info.factory.canbus_type_info", canbusTypes, 0, "mcu");
-                    mDataManager. setInt("data.factory.canbus.canbus_type", carType, 0, "mcu");
+                    mDataManager.setIntArray("info.factory.canbus_type_info", canbusTypes, 0, DataManager.VALUE_REASON_MCU);
+                    mDataManager. setInt("data.factory.canbus.canbus_type", carType, 0, DataManager.VALUE_REASON_MCU);
                     mCanbusType.clear();
 
                 }
@@ -383,28 +384,28 @@ public class CmdSettingHandler  extends CmdHandler {
 
                 //LogUp: data.factory.tft_vcon
                 mDataManager.setInt("data.factory.tft_vcon", 
-                    tftVconValue, 0, "mcu");
+                    tftVconValue, 0, DataManager.VALUE_REASON_MCU);
 
                 //LogUp: data.factory.tft_vcon_max_value
                 mDataManager.setInt("data.factory.tft_vcon_max_value", 
-                    tftVconValueMax, 0, "mcu");
+                    tftVconValueMax, 0, DataManager.VALUE_REASON_MCU);
                 
                 break;
             }
             case 129: {
-                mDataManager.setInt("data.factory.car_camera_type", dataLen, 0, "mcu");
+                mDataManager.setInt("data.factory.car_camera_type", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 break;
             }
 
             case 43: {
                 if (!isMcuDataNoInit()) {
-                    mDataManager.setInt("data.factory.audio.bu37033_eq_band_number", dataLen, 0, "mcu");
+                    mDataManager.setInt("data.factory.audio.bu37033_eq_band_number", dataLen, 0, DataManager.VALUE_REASON_MCU);
                 }
                 break;
             }
             case 45: {
                 if (!isMcuDataNoInit()) {
-                    mDataManager.setBoolean("data.factory.bplus_off_memory", dataLen != 0, 0, "mcu");
+                    mDataManager.setBoolean("data.factory.bplus_off_memory", dataLen != 0, 0, DataManager.VALUE_REASON_MCU);
                 }
                 break;
             }
