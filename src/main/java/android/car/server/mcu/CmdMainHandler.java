@@ -2,6 +2,7 @@ package android.car.server.mcu;
 
 import android.car.server.CarServiceMain;
 import android.car.server.config.DebugConfig;
+import android.car.server.data.DataManager;
 import android.car.server.define.McuMode;
 import android.car.server.eventhub.EventCode;
 import android.car.server.eventhub.EventHub;
@@ -112,7 +113,7 @@ public class CmdMainHandler extends CmdHandler {
             break;
         case 14:
             // mcu type
-            mDataManager.setInt("mcu.type", subCode, 4, "mcu");
+            mDataManager.setInt("mcu.type", subCode, DataManager.FLAG_FORCE_NOT_NOTIFY, DataManager.VALUE_REASON_MCU);
             break;
         default: break;
         }
@@ -141,7 +142,7 @@ public class CmdMainHandler extends CmdHandler {
             }
             // toggle the back car mirror setting
             boolean showRearView = !mDataManager.getBoolean("data.set.video.backcar_mirror", false);
-            mDataManager.setBoolean("data.set.video.backcar_mirror", showRearView, 3, "mcu");
+            mDataManager.setBoolean("data.set.video.backcar_mirror", showRearView, DataManager.FLAG_FROM_CLIENT | DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
             break;
         case 29:
             int powerOnType = data.getByteAsInt(0);
@@ -164,7 +165,7 @@ public class CmdMainHandler extends CmdHandler {
             // Three bytes are read in order and the fourth byte of the int is fixed at 0.
             int totalRunTime = NumberUtils.makeIntByByte(0, data.getByteAsInt(),
                     data.getByteAsInt(), data.getByteAsInt());
-            mDataManager.setInt("state.factory.total_run_time", totalRunTime, 0, "mcu");
+            mDataManager.setInt("state.factory.total_run_time", totalRunTime, 0, DataManager.VALUE_REASON_MCU);
             break;
         case 24:
             // accepted, nothing to do
@@ -194,7 +195,7 @@ public class CmdMainHandler extends CmdHandler {
                 }
             }
             Log.d(TAG, "onMcuResetArmInfo=" + sb.toString());
-            mDataManager.setString("state.factory.mcu_reset_arm_info", sb.toString(), 0, "mcu");
+            mDataManager.setString("state.factory.mcu_reset_arm_info", sb.toString(), 0, DataManager.VALUE_REASON_MCU);
             break;
         default:
             return false;
@@ -250,17 +251,17 @@ public class CmdMainHandler extends CmdHandler {
             }
             int initFlag = data.getByteAsInt(0);
             // An init flag of 1 marks the loudness change as coming from the user.
-            String source = initFlag == 1 ? "mcu.user" : "mcu.init";
+            String source = initFlag == 1 ? DataManager.VALUE_REASON_MCU_USER : DataManager.VALUE_REASON_MCU_INIT;
             mDataManager.setInt("data.set.system.loud", value, 0, source);
             break;
         case 3:
             if (isMcuDataNoInit()) {
                 return false;
             }
-            mDataManager.setInt("data.set.system.beep", value, 0, "mcu");
+            mDataManager.setInt("data.set.system.beep", value, 0, DataManager.VALUE_REASON_MCU);
             break;
         case 4:
-            mDataManager.setInt("data.set.system.rds", value, 0, "mcu");
+            mDataManager.setInt("data.set.system.rds", value, 0, DataManager.VALUE_REASON_MCU);
             break;
         case 5:
             // Values other than 0 and 1 leave the power flag untouched.
@@ -281,7 +282,7 @@ public class CmdMainHandler extends CmdHandler {
         int value = data.getByteAsInt();
         switch (stateTag) {
         case 1:
-            mDataManager.setInt("state.main.brake", value, 0, "mcu");
+            mDataManager.setInt("state.main.brake", value, 0, DataManager.VALUE_REASON_MCU);
             break;
         default: return false;
         }
@@ -372,7 +373,7 @@ public class CmdMainHandler extends CmdHandler {
             int secondary = NumberUtils.getLowShort(version);
             mMainInfo.setMcuProtocolVersion(area, primary, secondary);
             mDataManager.setString("info.main.mcu_protocol_version",
-                    ProtocolVersion.formatProtocolString(primary, secondary), 0, "mcu");
+                    ProtocolVersion.formatProtocolString(primary, secondary), 0, DataManager.VALUE_REASON_MCU);
             break;
         case 161:
             // Read left to right as appType, appArea, appId, version.
@@ -389,7 +390,7 @@ public class CmdMainHandler extends CmdHandler {
                 // An 8 bit sample scaled to the reference and multiplied by 11. For example, 128
                 // with 3.3 V gives about 18.22 V.
                 float volt = volatValue * 1.0F / 255.0F * refPower * 11.0F;
-                mDataManager.setFloat("info.set.mcu_battery_volt", volt, 0, "mcu");
+                mDataManager.setFloat("info.set.mcu_battery_volt", volt, 0, DataManager.VALUE_REASON_MCU);
             } else if (batteryType == 2) {
                 int volatValue = data.getShortAsInt(0);
                 int refPowerType = data.getByteAsInt(0);
@@ -398,7 +399,7 @@ public class CmdMainHandler extends CmdHandler {
                 if (volatValue >= 0 && volatValue <= 4095) {
                     float refPower = refPowerType == 1 ? 5.0F : 3.3F;
                     float volt = volatValue * 1.0F / 4095.0F * refPower * 11.0F;
-                    mDataManager.setFloat("info.set.mcu_battery_volt", volt, 0, "mcu");
+                    mDataManager.setFloat("info.set.mcu_battery_volt", volt, 0, DataManager.VALUE_REASON_MCU);
                 }
             }
             break;
