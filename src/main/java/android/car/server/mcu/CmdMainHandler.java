@@ -9,6 +9,7 @@ import android.car.server.eventhub.EventHub;
 import android.car.server.eventhub.EventSender;
 import android.car.server.main.GlobalValue;
 import android.car.server.mcu.handler.CmdHandler;
+import android.car.server.power.CarPowerManager;
 import android.car.server.utils.AudioHelper;
 import android.car.server.utils.SystemHelper;
 import android.car.utils.ByteBufferWrapper;
@@ -266,9 +267,9 @@ public class CmdMainHandler extends CmdHandler {
         case 5:
             // Values other than 0 and 1 leave the power flag untouched.
             if (value == 1) {
-                EventSender.setPowerFlag(0, true);
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, true);
             } else if (value == 0) {
-                EventSender.setPowerFlag(0, false);
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, false);
             }
             break;
         default: return false;
