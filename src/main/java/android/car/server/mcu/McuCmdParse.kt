@@ -29,8 +29,8 @@ internal object McuCmdParse {
         val start = 0
         val end = len
 
-        val posTempArr = intArrayOf(0, 0) /* start, end */
-        if (!findValidCmd(buf, start, end, posTempArr)) {
+        val cmdRange = intArrayOf(0, 0) /* start, end */
+        if (!findValidCmd(buf, start, end, cmdRange)) {
             if (len >= MCU_CMD_MAX_SIZE) {
                 // Make buffer size to zero(but array length not change),
                 // To prevent unexpected incomplete data always exist,
@@ -42,7 +42,7 @@ internal object McuCmdParse {
 
         // The returned frame keeps its head, checksum and tail. The checksum is not verified here;
         // checkCmdChecksum does that.
-        val result = buf.copyOfRange(posTempArr[0], posTempArr[1])
+        val result = buf.copyOfRange(cmdRange[0], cmdRange[1])
 
         // AA ============================ 55
         // ^         整条命令(整体)          ^
@@ -50,7 +50,7 @@ internal object McuCmdParse {
         // 0        index0        index1     arr.len
 
         // erase the buffer from 0(begin of buffer) to index1-1 (end of valid command)
-        cmdBuffer.erase(posTempArr[1])
+        cmdBuffer.erase(cmdRange[1])
 
         return result
     }
