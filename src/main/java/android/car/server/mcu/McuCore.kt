@@ -439,12 +439,12 @@ class McuCore : ServerBean {
             if (listener != null) {
                 // The listener sees exactly the bytes written; a copy is made only when a slice of
                 // data was sent.
-                val temp = if (offset == 0 && count == data.size) {
+                val sentBytes = if (offset == 0 && count == data.size) {
                     data   //完全相等
                 } else {
                     data.copyOfRange(offset, offset + count)
                 }
-                listener.onMcuCmdSend(temp)
+                listener.onMcuCmdSend(sentBytes)
             }
 
             return true
