@@ -80,8 +80,8 @@ class MainRequestHandler : RequestManager.ReqHandler {
                 AudioHelper.adjustVolumeSame(1)
             }
             "request.main.temp_mute" -> {
-                val temp = data?.getInt("arg_int")
-                mSysMainSender.setMcuTempMute(temp!!)
+                val muteArg = data?.getInt("arg_int")
+                mSysMainSender.setMcuTempMute(muteArg!!)
             }
             "request.main.get_version" -> {
                 return 2
@@ -89,23 +89,23 @@ class MainRequestHandler : RequestManager.ReqHandler {
             "request.main.set_mute" -> {
                 data?.let {
                     if (it.containsKey("arg_boolean")) {
-                        val temp = it.getBoolean("arg_boolean")
-                        AudioHelper.setMute(temp, false, false)
+                        val mute = it.getBoolean("arg_boolean")
+                        AudioHelper.setMute(mute, false, false)
                     }
                 }
             }
             "request.main.set_disable_key" -> {
                 data?.let {
                     if (it.containsKey("arg_boolean")) {
-                        val temp = it.getBoolean("arg_boolean")
-                        GlobalValue.mainInfo.isDisableKey = temp
+                        val disable = it.getBoolean("arg_boolean")
+                        GlobalValue.mainInfo.isDisableKey = disable
                     }
                 }
             }
             "request.main.set_in_updating" -> {
                 data?.let {
-                    val temp = it.getInt("arg_int") == 1
-                    GlobalValue.mainInfo.isUpdating = temp
+                    val updating = it.getInt("arg_int") == 1
+                    GlobalValue.mainInfo.isUpdating = updating
                 }
             }
             "request.main.notify_mcu_arm_state" -> {
@@ -133,7 +133,7 @@ class MainRequestHandler : RequestManager.ReqHandler {
                     val key = it.getString("key")
                     val argInt = it.getInt("arg_int")
                     val bundle = it.getBundle("bundle")
-                    key?.let { it1 -> onClientRequest(it1, argInt, bundle) }
+                    key?.let { clientKey -> onClientRequest(clientKey, argInt, bundle) }
                 }
             }
             "request.main.voice_action" -> {
