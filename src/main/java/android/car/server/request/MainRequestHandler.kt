@@ -16,6 +16,7 @@ import android.car.server.mcu.sender.SysMainSender
 import android.car.server.mcu.sender.SysSetSender
 import android.car.server.mcu.sender.TvSender
 import android.car.server.mcu.sender.VideoSender
+import android.car.server.power.CarPowerManager
 import android.car.server.utils.AudioHelper
 import android.car.utils.NumberUtils
 import android.os.Binder
@@ -41,10 +42,10 @@ class MainRequestHandler : RequestManager.ReqHandler {
                 data?.let { EventSender.requestWakeUp(it.getInt("arg_int")) }
             }
             "request.main.turn_on_screen" -> {
-                EventSender.setPowerFlag(0, true)
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, true)
             }
             "request.main.turn_off_screen" -> {
-                EventSender.setPowerFlag(0, false)
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, false)
             }
             "request.main.switch_screen_backlight" -> {
                 EventHub.sendEvent(EventCode.EVENT_SWITCH_SCREEN_LIGHT)
@@ -137,7 +138,7 @@ class MainRequestHandler : RequestManager.ReqHandler {
                 }
             }
             "request.main.voice_action" -> {
-                EventSender.setPowerFlag(0, true)
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, true)
             }
         }
         return 0
@@ -226,7 +227,7 @@ class MainRequestHandler : RequestManager.ReqHandler {
                 mTvSender.exitTvSearch()
             }
             "request.main.voice_action" -> {
-                EventSender.setPowerFlag(0, true)
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, true)
             }
             else -> {
                 CarServiceMain.getCallbackManager().callbackClientRequest(key, argInt, data)
