@@ -184,8 +184,8 @@ class MainRequestHandler : RequestManager.ReqHandler {
                     mDataManager.setByteArray(
                         "data.factory.audio.sound_gain",
                         gainArray,
-                        2,
-                        "client"
+                        DataManager.FLAG_FORCE_NOTIFY,
+                        DataManager.VALUE_REASON_CLIENT
                     )
                     mAudioSetSender.setModeSoundGain(mode, gain)
                 }
@@ -204,8 +204,8 @@ class MainRequestHandler : RequestManager.ReqHandler {
                     mDataManager.setByteArray(
                         "data.set.audio.dsp_eq_value",
                         dspValue,
-                        2,
-                        "client"
+                        DataManager.FLAG_FORCE_NOTIFY,
+                        DataManager.VALUE_REASON_CLIENT
                     )
                     mAudioSetSender.setDspEqValue(index, value)
                 }
