@@ -114,7 +114,7 @@ class DmRequestHandler : RequestManager.ReqHandler {
     }
 
     private fun setGlobalValue(key: String, value: Any?, flag: Int): Boolean {
-        return mDataManager.setValueNoType(key, value, flag, "client")
+        return mDataManager.setValueNoType(key, value, flag, DataManager.VALUE_REASON_CLIENT)
     }
 
     private fun getGlobalValueByPrefix(data: Bundle, prefix: String?): Int {

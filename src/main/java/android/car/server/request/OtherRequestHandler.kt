@@ -131,7 +131,7 @@ class OtherRequestHandler : RequestManager.ReqHandler {
                     if (dspValue.size > index) {
                         dspValue[index] = value.toByte()
                         mDataManager.setByteArray("data.set.audio.dsp_eq_value", dspValue,
-                            2, "client")
+                            DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_CLIENT)
                         mAudioSetSender.setDspEqValue(index, value)
                     }
                 }
