@@ -1,5 +1,6 @@
 package android.car.server.request
 
+import android.car.server.app.AppManager
 import android.car.server.eventhub.EventSender
 import android.os.Bundle
 
@@ -26,10 +27,10 @@ class AppRequestHandler : RequestManager.ReqHandler {
     }
 
     private fun enterApp(appId: Int, reason: String?) {
-        EventSender.sendEnterApp(appId, 1, reason)
+        EventSender.sendEnterApp(appId, AppManager.APP_START_AppRequest, reason)
     }
 
     private fun exitApp(appId: Int, reason: String?) {
-        EventSender.sendExitApp(appId, 1, reason)
+        EventSender.sendExitApp(appId, AppManager.APP_START_AppRequest, reason)
     }
 }
