@@ -1,10 +1,12 @@
 package android.car.server.receiver
 
+import android.car.app.AppDefine
 import android.car.define.CarKeyDefine
 import android.car.define.prop.MainProp
 import android.car.server.CarServiceMain
 import android.car.server.ServerBean
 import android.car.server.activity.RebootActivity
+import android.car.server.app.AppManager
 import android.car.server.bt.BtProxy
 import android.car.server.config.DebugConfig
 import android.car.server.eventhub.EventCode
@@ -172,8 +174,8 @@ class CarReceiver(private val mContext: Context) : ServerBean {
                 }
                 syncWifiConnectToProp(wifiConnected)
             }
-            "android.car.action.ENTER_EMPTY_SOURCE" -> EventSender.sendEnterApp(65539, 1, "user")
-            "android.car.action.ENTER_EMPTY_SOURCE_GENERAL" -> EventSender.sendEnterApp(0x10003, 1, "user")
+            "android.car.action.ENTER_EMPTY_SOURCE" -> EventSender.sendEnterApp(AppDefine.APP_ID_EmptySource, AppManager.APP_START_AppRequest, "user")
+            "android.car.action.ENTER_EMPTY_SOURCE_GENERAL" -> EventSender.sendEnterApp(AppDefine.APP_ID_EmptySource, AppManager.APP_START_AppRequest, "user")
             "android.car.action.MCU_KEY" -> {
                 EventSender.sendMcuKey(intExtra)
             }
