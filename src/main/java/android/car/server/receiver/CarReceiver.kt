@@ -15,6 +15,7 @@ import android.car.server.eventhub.EventReceiver
 import android.car.server.eventhub.EventSender
 import android.car.server.main.GlobalValue
 import android.car.server.main.MainConfig
+import android.car.server.power.CarPowerManager
 import android.car.server.utils.AudioHelper
 import android.car.server.utils.HandlerThreadHelper
 import android.car.server.utils.NaviSoundConfig
@@ -210,10 +211,10 @@ class CarReceiver(private val mContext: Context) : ServerBean {
                 EventHub.sendEvent(EventCode.EVENT_TAKE_SCREEN_SHOT)
             }
             "android.car.action.TURN_ON_SCREEN" -> {
-                EventSender.setPowerFlag(0, true)
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, true)
             }
             "android.car.action.TURN_OFF_SCREEN" -> {
-                EventSender.setPowerFlag(0,false)
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER,false)
             }
             "android.car.action.BEEP" -> EventSender.sendBeep()
             "android.car.action.POWER_KEY" -> {
