@@ -2,6 +2,7 @@ package android.car.server.receiver
 
 import android.car.app.AppDefine
 import android.car.define.CarKeyDefine
+import android.car.define.McuKeyDefine
 import android.car.define.prop.MainProp
 import android.car.server.CarServiceMain
 import android.car.server.ServerBean
@@ -218,7 +219,7 @@ class CarReceiver(private val mContext: Context) : ServerBean {
             }
             "android.car.action.BEEP" -> EventSender.sendBeep()
             "android.car.action.POWER_KEY" -> {
-                EventSender.sendMcuKey(32)
+                EventSender.sendMcuKey(McuKeyDefine.C_KEY_POWER)
             }
             "android.car.action.TEST_CMD" -> {
                 val arg = intent.getStringExtra("arg_string")
