@@ -169,7 +169,6 @@ public class MultiTouchInject {
                 stateToCoords(pointer, mPointerCoords[index]);
             }
         }
-        MotionEvent ev = MotionEvent.obtain(downTime, eventTime, action, pointerCount, mPointerIds, mPointerCoords, 1, 1.0f, 1.0f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-        return ev;
+        return MotionEvent.obtain(downTime, eventTime, action, pointerCount, mPointerIds, mPointerCoords, 1, 1.0f, 1.0f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }
