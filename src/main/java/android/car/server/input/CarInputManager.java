@@ -692,11 +692,9 @@ public class CarInputManager implements ServerBean, KeyInputListener {
     }
 
     private boolean handleBtKey(int key, boolean keyPlaySound) {
-        boolean isHandled;
         switch (key) {
             case 20:
-                isHandled = onKey_BT(true);
-                return isHandled;
+                return onKey_BT(true);
 
             case 21:
                 // During CarPlay with no Bluetooth call, call keys go to the phone and are
@@ -706,8 +704,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                     PhoneLinkHelper.getInstance().sendCallKeyToCarPlay();
                     break;
                 }
-                isHandled = onKey_BT(false);
-                return isHandled;
+                return onKey_BT(false);
 
             case 22:
                 if (isInCarPlay() && !mMainInfo.isInBtTel()) {
@@ -715,8 +712,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                     PhoneLinkHelper.getInstance().sendEndCallToCarPlay();
                     break;
                 }
-                isHandled = onKey_BtHangup();
-                return isHandled;
+                return onKey_BtHangup();
 
             default:
                 return false;
