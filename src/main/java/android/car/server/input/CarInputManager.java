@@ -308,9 +308,9 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         // Car keys 5 and 6 go to onVolumeKey in onCarKey. All mapped keys are routed to onCarKey
         // from onInterceptKeyBeforeDispatching.
         switch (key.shortKey) {
-            case 5:
-            case 6:
-            case 7:
+            case CarKeyDefine.KEY_VOL_INC:
+            case CarKeyDefine.KEY_VOL_DEC:
+            case CarKeyDefine.KEY_MUTE:
                 return 2;
             default:
                 break;
@@ -476,8 +476,8 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         boolean dispatchConsumed = false;
         // Volume keys skip the needDispatch check, so every down, repeat and click changes the
         // volume once. onVolumeKey does its own beep, so the general beep is turned off.
-        if (dispatchKey == 5
-                || dispatchKey == 6) {
+        if (dispatchKey == CarKeyDefine.KEY_VOL_INC
+                || dispatchKey == CarKeyDefine.KEY_VOL_DEC) {
             onVolumeKey(dispatchKey, action, repeatCount);
             needPlaySound = false;
             dispatchConsumed = true;
@@ -561,19 +561,19 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         boolean applyCoder0 = false;
         boolean isUp = false;
         switch (key) {
-            case 94:
+            case CarKeyDefine.KEY_CODER_0_DEC:
                 applyCoder0 = true;
                 isUp = true;
                 break;
-            case 95:
+            case CarKeyDefine.KEY_CODER_0_INC:
                 applyCoder0 = true;
                 isUp = false;
                 break;
-            case 96:
+            case CarKeyDefine.KEY_CODER_1_DEC:
                 applyCoder0 = false;
                 isUp = true;
                 break;
-            case 97:
+            case CarKeyDefine.KEY_CODER_1_INC:
                 applyCoder0 = false;
                 isUp = false;
                 break;
@@ -601,13 +601,13 @@ public class CarInputManager implements ServerBean, KeyInputListener {
     private boolean handleOtherKey(int key, boolean keyPlaySound) {
         boolean isAudioIc = (mMainInfo.getAudioIcType() > 0);
         switch (key) {
-            case 1:
+            case CarKeyDefine.KEY_POWER:
                 if (!keyPlaySound) {
                     EventSender.sendMcuKey(32);
                 }
                 break;
 
-            case 7:
+            case CarKeyDefine.KEY_MUTE:
                 // With an audio IC or this custom manager enabled, mute is toggled here. Otherwise
                 // the MCU is asked to do it.
                 if (isAudioIc || HaoqidaManager.isEnable()) {
@@ -620,7 +620,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 }
                 break;
 
-            case 16:
+            case CarKeyDefine.KEY_EQ:
                 if (isAudioIc) {
                     EventHub.sendEvent(EventCode.EVENT_DSP_HANDLE_CAR_KEY, key, 0);
                 } else {
@@ -631,7 +631,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 }
                 break;
 
-            case 17:
+            case CarKeyDefine.KEY_LOUD:
                 if (isAudioIc) {
                     EventHub.sendEvent(EventCode.EVENT_DSP_HANDLE_CAR_KEY, key, 0);
                 } else {
@@ -642,43 +642,43 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 }
                 break;
 
-            case 23:
+            case CarKeyDefine.KEY_OPEN:
                 if (keyPlaySound) {
                     break;
                 }
                 EventSender.sendMcuKey(53);
                 break;
 
-            case 93:
+            case CarKeyDefine.KEY_FORCE_OPEN:
                 if (keyPlaySound) {
                     break;
                 }
                 EventSender.sendMcuKey(54);
                 break;
 
-            case 12:
+            case CarKeyDefine.KEY_SETTING:
                 onKey_Setting();
                 break;
 
-            case 11:
+            case CarKeyDefine.KEY_AUDIO:
                 onKey_Audio();
                 break;
 
-            case 37:
+            case CarKeyDefine.KEY_SCREEN_LIGHT:
                 EventHub.sendEvent(EventCode.EVENT_SWITCH_SCREEN_LIGHT);
                 break;
 
-            case 25:
+            case CarKeyDefine.KEY_BRIGHTNESS:
                 EventHub.sendEvent(EventCode.EVENT_SWITCH_SCREEN_BRIGHTNES);
                 break;
 
-            case 64:
+            case CarKeyDefine.KEY_TOUCH_CALIBRATION:
                 startTouchCalibration();
                 break;
 
             // Only consumed while CarPlay is resumed. Otherwise it falls through to the next
             // handler.
-            case 26:
+            case CarKeyDefine.KEY_VOICE:
                 if (!isInCarPlay()) {
                     return false;
                 }
@@ -693,10 +693,10 @@ public class CarInputManager implements ServerBean, KeyInputListener {
 
     private boolean handleBtKey(int key, boolean keyPlaySound) {
         switch (key) {
-            case 20:
+            case CarKeyDefine.KEY_BT:
                 return onKey_BT(true);
 
-            case 21:
+            case CarKeyDefine.KEY_PICK_UP:
                 // During CarPlay with no Bluetooth call, call keys go to the phone and are
                 // consumed. In a Bluetooth call they go to the Bluetooth path.
                 if (isInCarPlay() && !mMainInfo.isInBtTel()) {
@@ -706,7 +706,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 }
                 return onKey_BT(false);
 
-            case 22:
+            case CarKeyDefine.KEY_HANG_UP:
                 if (isInCarPlay() && !mMainInfo.isInBtTel()) {
                     // send to iPhone
                     PhoneLinkHelper.getInstance().sendEndCallToCarPlay();
@@ -724,7 +724,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         switch (key) {
             // A key from the MCU runs the mode switch here. A key from any other source is sent
             // back to the MCU as key 33.
-            case 8:
+            case CarKeyDefine.KEY_MODE:
                 if (keyPlaySound) {
                     onKey_Mode();
                     break;
@@ -732,23 +732,23 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 EventSender.sendMcuKey(33);
                 break;
 
-            case 9:
+            case CarKeyDefine.KEY_NAVI:
                 onKey_GPS();
                 break;
 
-            case 10:
+            case CarKeyDefine.KEY_RADIO:
                 onKey_Radio(keyPlaySound);
                 break;
 
-            case 18:
+            case CarKeyDefine.KEY_DVD:
                 mAppManager.enterApp(65546, 2, null);
                 break;
 
-            case 19:
+            case CarKeyDefine.KEY_TV:
                 mAppManager.enterApp(65550, 2, null);
                 break;
 
-            case 24:
+            case CarKeyDefine.KEY_FRONT_VIEW:
                 if (mMainInfo.isInFrontView()) {
                     EventHub.sendEvent(EventCode.EVENT_REQUEST_EXIT_FRONT_VIEW);
                 } else {
@@ -756,27 +756,27 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 }
                 break;
 
-            case 33:
+            case CarKeyDefine.KEY_MEDIA:
                 mAppManager.enterApp(65555, 2, null);
                 break;
 
-            case 34:
+            case CarKeyDefine.KEY_DVR:
                 tryStartByAction("android.car.action.START_DVR");
                 break;
 
             // Consumed with no action.
-            case 38:
+            case CarKeyDefine.KEY_NOP:
                 break;
 
-            case 61:
+            case CarKeyDefine.KEY_AUX:
                 mAppManager.enterApp(65549, 2, null);
                 break;
 
-            case 66:
+            case CarKeyDefine.KEY_CAR_ORIGINAL:
                 mAppManager.enterApp(65558, 2, null);
                 break;
 
-            case 67:
+            case CarKeyDefine.KEY_BACK_VIEW:
                 if (mMainInfo.isInBackView()) {
                     EventHub.sendEvent(EventCode.EVENT_REQUEST_EXIT_BACK_VIEW);
                 } else {
@@ -784,19 +784,19 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 }
                 break;
 
-            case 85:
+            case CarKeyDefine.KEY_MP4:
                 mAppManager.enterApp(65557, 2, null);
                 break;
 
-            case 86:
+            case CarKeyDefine.KEY_BT_MUSIC:
                 mAppManager.enterApp(65537, 2, null);
                 break;
 
-            case 87:
+            case CarKeyDefine.KEY_CAR_USB:
                 mAppManager.enterApp(65556, 2, null);
                 break;
 
-            case 88:
+            case CarKeyDefine.KEY_CAR_ONSTAR:
                 mAppManager.enterApp(65559, 2, null);
                 break;
             default:
@@ -820,22 +820,22 @@ public class CarInputManager implements ServerBean, KeyInputListener {
 
         if (isRadioApp) {
             switch (key) {
-                case 14:
+                case CarKeyDefine.KEY_NEXT:
                     return radioCore.onKeyNext(mRadioPrevNextFunc, keyPlaySound);
-                case 15:
+                case CarKeyDefine.KEY_PREV:
                     return radioCore.onKeyPrev(mRadioPrevNextFunc, keyPlaySound);
-                case 62:
+                case CarKeyDefine.KEY_CH_INC:
                     return radioCore.onKeyNext(3, keyPlaySound);
-                case 63:
+                case CarKeyDefine.KEY_CH_DEC:
                     return radioCore.onKeyPrev(3, keyPlaySound);
-                case 27:
+                case CarKeyDefine.KEY_BAND:
                     onKey_Radio(keyPlaySound);
                     break;
-                case 28:
+                case CarKeyDefine.KEY_FF:
                     return radioCore.onKeyFf(mRadioRewFfFunc, keyPlaySound);
-                case 29:
+                case CarKeyDefine.KEY_REW:
                     return radioCore.onKeyRew(mRadioRewFfFunc, keyPlaySound);
-                case 30:
+                case CarKeyDefine.KEY_RADIO_SEARCH:
                     // A v2 radio is driven directly. Otherwise the MCU does the work, and only for
                     // keys that did not come from it.
                     if (v2Radio) {
@@ -844,79 +844,79 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                         EventSender.sendMcuKey(121);
                     }
                     break;
-                case 31:
+                case CarKeyDefine.KEY_RADIO_BROWSE:
                     if (v2Radio) {
                         radioCore.requestBrowseStart();
                     } else if (!keyPlaySound) {
                         EventSender.sendMcuKey(122);
                     }
                     break;
-                case 32:
+                case CarKeyDefine.KEY_RADIO_LOC:
                     if (v2Radio) {
                         radioCore.switchLoc();
                     } else if (!keyPlaySound) {
                         EventSender.sendMcuKey(113);
                     }
                     break;
-                case 69:
+                case CarKeyDefine.KEY_RADIO_ST:
                     if (v2Radio) {
                         radioCore.switchSt();
                     } else if (!keyPlaySound) {
                         EventSender.sendMcuKey(112);
                     }
                     break;
-                case 70:
+                case CarKeyDefine.KEY_RADIO_FM:
                     if (v2Radio) {
                         onKey_FM();
                     } else if (!keyPlaySound) {
                         EventSender.sendMcuKey(123);
                     }
                     break;
-                case 71:
+                case CarKeyDefine.KEY_RADIO_AM:
                     if (v2Radio) {
                         onKey_AM();
                     } else if (!keyPlaySound) {
                         EventSender.sendMcuKey(124);
                     }
                     break;
-                case 72:
+                case CarKeyDefine.KEY_RADIO_SCAN:
                     if (v2Radio) {
                         radioCore.requestScanBegin();
                     } else if (!keyPlaySound) {
                         EventSender.sendMcuKey(125);
                     }
                     break;
-                case 73:
+                case CarKeyDefine.KEY_RADIO_AF:
                     if (v2Radio) {
                         radioCore.switchAf();
                     } else if (!keyPlaySound) {
                         EventSender.sendMcuKey(126);
                     }
                     break;
-                case 74:
+                case CarKeyDefine.KEY_RADIO_PTY:
                     if (v2Radio) {
                         radioCore.switchPty();
                     } else if (!keyPlaySound) {
                         EventSender.sendMcuKey(128);
                     }
                     break;
-                case 75:
+                case CarKeyDefine.KEY_RADIO_TA:
                     if (v2Radio) {
                         radioCore.switchTa();
                     } else if (!keyPlaySound) {
                         EventSender.sendMcuKey(129);
                     }
                     break;
-                case 76:
+                case CarKeyDefine.KEY_RADIO_STEP_INC:
                     return radioCore.onKeyNext(1, keyPlaySound);
-                case 77:
+                case CarKeyDefine.KEY_RADIO_STEP_DEC:
                     return radioCore.onKeyPrev(1, keyPlaySound);
                 default:
                     return false;
             }
         } else {
             switch (key) {
-                case 27:
+                case CarKeyDefine.KEY_BAND:
                     onKey_Radio(keyPlaySound);
                     break;
                 default:
@@ -937,18 +937,18 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         // through handleRadioKey instead, and the key is still consumed.
         if (currentSource == 65546 || isRadioApp || isTvApp) {
             switch (key) {
-                case 13:
-                case 40:
+                case CarKeyDefine.KEY_PLAY_PAUSE:
+                case CarKeyDefine.KEY_PLAY:
                     if (!keyPlaySound) {
                         EventSender.sendMcuKey(64);
                     }
                     return true;
-                case 42:
+                case CarKeyDefine.KEY_STOP:
                     if (!keyPlaySound) {
                         EventSender.sendMcuKey(65);
                     }
                     return true;
-                case 14:
+                case CarKeyDefine.KEY_NEXT:
                     if (!keyPlaySound) {
                         if (isRadioApp) {
                             handleRadioKey(key, keyPlaySound);
@@ -957,7 +957,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                         EventSender.sendMcuKey(67);
                     }
                     return true;
-                case 15:
+                case CarKeyDefine.KEY_PREV:
                     if (!keyPlaySound) {
                         if (isRadioApp) {
                             handleRadioKey(key, keyPlaySound);
@@ -966,7 +966,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                         EventSender.sendMcuKey(66);
                     }
                     return true;
-                case 28:
+                case CarKeyDefine.KEY_FF:
                     if (!keyPlaySound) {
                         if (isRadioApp) {
                             handleRadioKey(key, keyPlaySound);
@@ -975,7 +975,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                         EventSender.sendMcuKey(68);
                     }
                     return true;
-                case 29:
+                case CarKeyDefine.KEY_REW:
                     if (!keyPlaySound) {
                         if (isRadioApp) {
                             handleRadioKey(key, keyPlaySound);
@@ -989,17 +989,17 @@ public class CarInputManager implements ServerBean, KeyInputListener {
             }
         } else if (isBtApp) {
             switch (key) {
-                case 13:
-                case 40:
+                case CarKeyDefine.KEY_PLAY_PAUSE:
+                case CarKeyDefine.KEY_PLAY:
                     BtProxy.get().a2dpPlayPauseWithMuted();
                     break;
-                case 42:
+                case CarKeyDefine.KEY_STOP:
                     BtProxy.get().a2dpStop();
                     break;
-                case 14:
+                case CarKeyDefine.KEY_NEXT:
                     BtProxy.get().a2dpNextWithMuted();
                     break;
-                case 15:
+                case CarKeyDefine.KEY_PREV:
                     BtProxy.get().a2dpPrevWithMuted();
                     break;
                 default:
@@ -1009,26 +1009,26 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 || currentSource == 65592 || currentSource == 65594) {
             int aoaKeyCode = 0;
             switch (key) {
-                case 28:
+                case CarKeyDefine.KEY_FF:
                     aoaKeyCode = KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
                     break;
-                case 29:
+                case CarKeyDefine.KEY_REW:
                     aoaKeyCode = KeyEvent.KEYCODE_MEDIA_REWIND;
                     break;
-                case 13:
-                case 40:
+                case CarKeyDefine.KEY_PLAY_PAUSE:
+                case CarKeyDefine.KEY_PLAY:
                     aoaKeyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
                     break;
-                case 14:
+                case CarKeyDefine.KEY_NEXT:
                     aoaKeyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
                     break;
-                case 15:
+                case CarKeyDefine.KEY_PREV:
                     aoaKeyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
                     break;
-                case 41:
+                case CarKeyDefine.KEY_PAUSE:
                     aoaKeyCode = KeyEvent.KEYCODE_MEDIA_PAUSE;
                     break;
-                case 42:
+                case CarKeyDefine.KEY_STOP:
                     aoaKeyCode = KeyEvent.KEYCODE_MEDIA_STOP;
                     break;
                 default:
@@ -1049,25 +1049,25 @@ public class CarInputManager implements ServerBean, KeyInputListener {
     private boolean handleComplexKey(int key, boolean keyPlaySound) {
         boolean isConsumed;
         switch (key) {
-            case 400:
+            case CarKeyDefine.KEY_COMP_PREV_PICK_UP:
                 isConsumed = onKey_BT_InBtTel(false);
                 if (!isConsumed) {
                     if (isBtPhoneResumed()) {
                         // BtPhone在前台，不再发送消息
                         return false;
                     }
-                    sendKeyMessage(15, 3, 0);
+                    sendKeyMessage(CarKeyDefine.KEY_PREV, 3, 0);
                     break;
                 }
                 return isConsumed;
-            case 401:
+            case CarKeyDefine.KEY_COMP_NEXT_PICK_UP:
                 isConsumed = onKey_BT_InBtTel(false);
                 if (!isConsumed) {
                     if (isBtPhoneResumed()) {
                         // BtPhone在前台，不再发送消息
                         return false;
                     }
-                    sendKeyMessage(14, 3, 0);
+                    sendKeyMessage(CarKeyDefine.KEY_NEXT, 3, 0);
                     break;
                 }
                 return isConsumed;
@@ -1139,7 +1139,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 Log.d(TAG, "onVolumeKey mute=" + isMute + ", current=" + curVol);
             }
 
-            if (key == 5) {
+            if (key == CarKeyDefine.KEY_VOL_INC) {
                 if (isMute) {
                     AudioHelper.setMute(false, false, false);
                 }
@@ -1147,7 +1147,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 // Marked consumed only when the volume could still change. The beep below
                 // therefore sounds only then, and never during a Bluetooth call.
                 consumed |= (curVol < maxVol);
-            } else if (key == 6) {
+            } else if (key == CarKeyDefine.KEY_VOL_DEC) {
                 // At volume 0 mute is kept, and adjustVolumeSame is used in place of a step down.
                 if (isMute && curVol != 0) {
                     AudioHelper.setMute(false, false, false);
@@ -1481,16 +1481,16 @@ public class CarInputManager implements ServerBean, KeyInputListener {
     private int getCoderFunc(int func, boolean isUp) {
         switch (func) {
             case 1:
-                return isUp ? 6 : 5;
+                return isUp ? CarKeyDefine.KEY_VOL_DEC : CarKeyDefine.KEY_VOL_INC;
 
             case 2:
-                return isUp ? 15 : 14;
+                return isUp ? CarKeyDefine.KEY_PREV : CarKeyDefine.KEY_NEXT;
 
             case 3:
-                return isUp ? 56 : 57;
+                return isUp ? CarKeyDefine.KEY_UP : CarKeyDefine.KEY_DOWN;
 
             case 4:
-                return isUp ? 58 : 59;
+                return isUp ? CarKeyDefine.KEY_LEFT : CarKeyDefine.KEY_RIGHT;
 
             default:
                 break;
