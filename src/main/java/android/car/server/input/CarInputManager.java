@@ -279,14 +279,14 @@ public class CarInputManager implements ServerBean, KeyInputListener {
             return 1;
         }
 
-        // With power off, a mapped or special key on its up wakes the unit with MCU key 32. A key
+        // With power off, a mapped or special key on its up wakes the unit with C_KEY_POWER. A key
         // whose long action has already fired is left out, so one press never does both.
         if (!mMainInfo.isPowerOn()) {
             if ((key.shortKey != 0
                     || CarKeyImpl.isSpecialCarKeyCode(keyCode))
                     && (MainConfig.ANY_KEY_POWER_ON || mCarKeyImpl.canBePowerFun(key))) {
                 if (up && !mCarKeyImpl.isLongConsumed(key)) {
-                    EventSender.sendMcuKey(32);
+                    EventSender.sendMcuKey(McuKeyDefine.C_KEY_POWER);
                 }
             }
             return 2;
@@ -432,7 +432,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         if (!mMainInfo.isPowerOn()) {
             if ((MainConfig.ANY_KEY_POWER_ON || mCarKeyImpl.canBePowerFun(key)) && up
                     && !mCarKeyImpl.isLongConsumed(key)) {
-                EventSender.sendMcuKey(32);
+                EventSender.sendMcuKey(McuKeyDefine.C_KEY_POWER);
             }
             return;
         } else if (!mMainInfo.isLcdOn()) {
@@ -603,7 +603,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         switch (key) {
             case CarKeyDefine.KEY_POWER:
                 if (!keyPlaySound) {
-                    EventSender.sendMcuKey(32);
+                    EventSender.sendMcuKey(McuKeyDefine.C_KEY_POWER);
                 }
                 break;
 
@@ -616,7 +616,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                     if (keyPlaySound) {
                         break;
                     }
-                    EventSender.sendMcuKey(52);
+                    EventSender.sendMcuKey(McuKeyDefine.C_KEY_MUTE);
                 }
                 break;
 
@@ -627,7 +627,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                     if (keyPlaySound) {
                         break;
                     }
-                    EventSender.sendMcuKey(57);
+                    EventSender.sendMcuKey(McuKeyDefine.C_KEY_EQ);
                 }
                 break;
 
@@ -638,7 +638,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                     if (keyPlaySound) {
                         break;
                     }
-                    EventSender.sendMcuKey(58);
+                    EventSender.sendMcuKey(McuKeyDefine.C_KEY_LOUD);
                 }
                 break;
 
@@ -646,14 +646,14 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 if (keyPlaySound) {
                     break;
                 }
-                EventSender.sendMcuKey(53);
+                EventSender.sendMcuKey(McuKeyDefine.C_KEY_OPEN);
                 break;
 
             case CarKeyDefine.KEY_FORCE_OPEN:
                 if (keyPlaySound) {
                     break;
                 }
-                EventSender.sendMcuKey(54);
+                EventSender.sendMcuKey(McuKeyDefine.C_KEY_FORCE_OPEN);
                 break;
 
             case CarKeyDefine.KEY_SETTING:
@@ -723,13 +723,13 @@ public class CarInputManager implements ServerBean, KeyInputListener {
     private boolean handleSourceKey(int key, boolean keyPlaySound) {
         switch (key) {
             // A key from the MCU runs the mode switch here. A key from any other source is sent
-            // back to the MCU as key 33.
+            // back to the MCU as C_KEY_MODE.
             case CarKeyDefine.KEY_MODE:
                 if (keyPlaySound) {
                     onKey_Mode();
                     break;
                 }
-                EventSender.sendMcuKey(33);
+                EventSender.sendMcuKey(McuKeyDefine.C_KEY_MODE);
                 break;
 
             case CarKeyDefine.KEY_NAVI:
@@ -841,70 +841,70 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                     if (v2Radio) {
                         radioCore.requestSearchBegin();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(121);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_APS);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_BROWSE:
                     if (v2Radio) {
                         radioCore.requestBrowseStart();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(122);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_RADIO_INTRO);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_LOC:
                     if (v2Radio) {
                         radioCore.switchLoc();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(113);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_LOC);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_ST:
                     if (v2Radio) {
                         radioCore.switchSt();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(112);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_ST);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_FM:
                     if (v2Radio) {
                         onKey_FM();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(123);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_FM);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_AM:
                     if (v2Radio) {
                         onKey_AM();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(124);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_AM);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_SCAN:
                     if (v2Radio) {
                         radioCore.requestScanBegin();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(125);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_SCAN);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_AF:
                     if (v2Radio) {
                         radioCore.switchAf();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(126);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_RDS_AF);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_PTY:
                     if (v2Radio) {
                         radioCore.switchPty();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(128);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_RDS_PTY);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_TA:
                     if (v2Radio) {
                         radioCore.switchTa();
                     } else if (!keyPlaySound) {
-                        EventSender.sendMcuKey(129);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_TA);
                     }
                     break;
                 case CarKeyDefine.KEY_RADIO_STEP_INC:
@@ -940,12 +940,12 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 case CarKeyDefine.KEY_PLAY_PAUSE:
                 case CarKeyDefine.KEY_PLAY:
                     if (!keyPlaySound) {
-                        EventSender.sendMcuKey(64);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_PLAY);
                     }
                     return true;
                 case CarKeyDefine.KEY_STOP:
                     if (!keyPlaySound) {
-                        EventSender.sendMcuKey(65);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_STOP);
                     }
                     return true;
                 case CarKeyDefine.KEY_NEXT:
@@ -954,7 +954,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                             handleRadioKey(key, keyPlaySound);
                             break;
                         }
-                        EventSender.sendMcuKey(67);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_NEXT);
                     }
                     return true;
                 case CarKeyDefine.KEY_PREV:
@@ -963,7 +963,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                             handleRadioKey(key, keyPlaySound);
                             break;
                         }
-                        EventSender.sendMcuKey(66);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_PRE);
                     }
                     return true;
                 case CarKeyDefine.KEY_FF:
@@ -972,7 +972,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                             handleRadioKey(key, keyPlaySound);
                             break;
                         }
-                        EventSender.sendMcuKey(68);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_FF);
                     }
                     return true;
                 case CarKeyDefine.KEY_REW:
@@ -981,7 +981,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                             handleRadioKey(key, keyPlaySound);
                             break;
                         }
-                        EventSender.sendMcuKey(69);
+                        EventSender.sendMcuKey(McuKeyDefine.C_KEY_REW);
                     }
                     return true;
                 default:
@@ -1109,7 +1109,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         }
 
         switch (keyValue) {
-            case 63:
+            case McuKeyDefine.C_KEY_HAND_SET:
                 if (mMainInfo.isInBtTel()) {
                     BtProxy.get().voiceSwitch();
                 }
@@ -1451,7 +1451,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
             if (v2Radio) {
                 mCallbackManager.callbackOneway("callback.radio.on_band_key", null);
             } else if (!keyPlaySound) {
-                EventSender.sendMcuKey(114);
+                EventSender.sendMcuKey(McuKeyDefine.C_KEY_BAND);
             }
         }
     }
