@@ -1,5 +1,6 @@
 package android.car.server.input;
 
+import android.car.app.AppDefine;
 import android.car.bt.BtDefine;
 import android.car.define.CarKeyDefine;
 import android.car.define.CarKeyHelper;
@@ -741,23 +742,23 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 break;
 
             case CarKeyDefine.KEY_DVD:
-                mAppManager.enterApp(65546, 2, null);
+                mAppManager.enterApp(AppDefine.APP_ID_DVD, AppManager.APP_START_PanelButton, null);
                 break;
 
             case CarKeyDefine.KEY_TV:
-                mAppManager.enterApp(65550, 2, null);
+                mAppManager.enterApp(AppDefine.APP_ID_TV, AppManager.APP_START_PanelButton, null);
                 break;
 
             case CarKeyDefine.KEY_FRONT_VIEW:
                 if (mMainInfo.isInFrontView()) {
                     EventHub.sendEvent(EventCode.EVENT_REQUEST_EXIT_FRONT_VIEW);
                 } else {
-                    mAppManager.enterApp(524300, 2, null);
+                    mAppManager.enterApp(AppDefine.APP_ID_FrontView, AppManager.APP_START_PanelButton, null);
                 }
                 break;
 
             case CarKeyDefine.KEY_MEDIA:
-                mAppManager.enterApp(65555, 2, null);
+                mAppManager.enterApp(AppDefine.APP_ID_MUSIC, AppManager.APP_START_PanelButton, null);
                 break;
 
             case CarKeyDefine.KEY_DVR:
@@ -769,35 +770,35 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 break;
 
             case CarKeyDefine.KEY_AUX:
-                mAppManager.enterApp(65549, 2, null);
+                mAppManager.enterApp(AppDefine.APP_ID_AUX, AppManager.APP_START_PanelButton, null);
                 break;
 
             case CarKeyDefine.KEY_CAR_ORIGINAL:
-                mAppManager.enterApp(65558, 2, null);
+                mAppManager.enterApp(AppDefine.APP_ID_CarOriginal, AppManager.APP_START_PanelButton, null);
                 break;
 
             case CarKeyDefine.KEY_BACK_VIEW:
                 if (mMainInfo.isInBackView()) {
                     EventHub.sendEvent(EventCode.EVENT_REQUEST_EXIT_BACK_VIEW);
                 } else {
-                    mAppManager.enterApp(524299, 2, null);
+                    mAppManager.enterApp(AppDefine.APP_ID_BackView, AppManager.APP_START_PanelButton, null);
                 }
                 break;
 
             case CarKeyDefine.KEY_MP4:
-                mAppManager.enterApp(65557, 2, null);
+                mAppManager.enterApp(AppDefine.APP_ID_MP4, AppManager.APP_START_PanelButton, null);
                 break;
 
             case CarKeyDefine.KEY_BT_MUSIC:
-                mAppManager.enterApp(65537, 2, null);
+                mAppManager.enterApp(AppDefine.APP_ID_BT, AppManager.APP_START_PanelButton, null);
                 break;
 
             case CarKeyDefine.KEY_CAR_USB:
-                mAppManager.enterApp(65556, 2, null);
+                mAppManager.enterApp(AppDefine.APP_ID_CarUsb, AppManager.APP_START_PanelButton, null);
                 break;
 
             case CarKeyDefine.KEY_CAR_ONSTAR:
-                mAppManager.enterApp(65559, 2, null);
+                mAppManager.enterApp(AppDefine.APP_ID_OnStar, AppManager.APP_START_PanelButton, null);
                 break;
             default:
                 return false;
@@ -813,7 +814,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
      */
     private boolean handleRadioKey(int key, boolean keyPlaySound) {
         int currentSource = mAppManager.getCurrentSource();
-        boolean isRadioApp = (currentSource == 65536);
+        boolean isRadioApp = (currentSource == AppDefine.APP_ID_Radio);
 
         RadioCore radioCore = RadioCore.getInstance();
         boolean v2Radio = radioCore.isV2Radio();
@@ -928,14 +929,14 @@ public class CarInputManager implements ServerBean, KeyInputListener {
 
     private boolean handleMediaKey(int key, boolean keyPlaySound) {
         int currentSource = mAppManager.getCurrentSource();
-        boolean isBtApp = (currentSource == 65537);
-        boolean isRadioApp = (currentSource == 65536
+        boolean isBtApp = (currentSource == AppDefine.APP_ID_BT);
+        boolean isRadioApp = (currentSource == AppDefine.APP_ID_Radio
                 && !RadioCore.getInstance().isV2Radio());
-        boolean isTvApp = (currentSource == 65550
+        boolean isTvApp = (currentSource == AppDefine.APP_ID_TV
                 && DataManager.getInstance().getInt("data.factory.tv_type", 0) == 1);
         // Sources that play through the MCU get MCU keys. Next/prev/ff/rew on a non-v2 radio go
         // through handleRadioKey instead, and the key is still consumed.
-        if (currentSource == 65546 || isRadioApp || isTvApp) {
+        if (currentSource == AppDefine.APP_ID_DVD || isRadioApp || isTvApp) {
             switch (key) {
                 case CarKeyDefine.KEY_PLAY_PAUSE:
                 case CarKeyDefine.KEY_PLAY:
@@ -1005,8 +1006,8 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 default:
                     return false;
             }
-        } else if (currentSource == 65539 || currentSource == 65593
-                || currentSource == 65592 || currentSource == 65594) {
+        } else if (currentSource == AppDefine.APP_ID_EmptySource || currentSource == AppDefine.APP_ID_SYNC_AUTOPLAY
+                || currentSource == AppDefine.APP_ID_SYNC_ZLINK || currentSource == AppDefine.APP_ID_SYNC_JLINK) {
             int aoaKeyCode = 0;
             switch (key) {
                 case CarKeyDefine.KEY_FF:
@@ -1355,19 +1356,19 @@ public class CarInputManager implements ServerBean, KeyInputListener {
 
     private void onKey_Setting() {
         int resumedApp = mAppManager.getResumedApp();
-        if (resumedApp == 131074) {
-            mAppManager.exitApp(131074, 2, null);
+        if (resumedApp == AppDefine.APP_ID_Setting) {
+            mAppManager.exitApp(AppDefine.APP_ID_Setting, AppManager.APP_START_PanelButton, null);
         } else {
-            mAppManager.enterApp(131074, 2, null);
+            mAppManager.enterApp(AppDefine.APP_ID_Setting, AppManager.APP_START_PanelButton, null);
         }
     }
 
     private void onKey_Audio() {
         int resumedApp = mAppManager.getResumedApp();
-        if (resumedApp == 131075) {
-            mAppManager.exitApp(131075, 2, null);
+        if (resumedApp == AppDefine.APP_ID_AudioSetting) {
+            mAppManager.exitApp(AppDefine.APP_ID_AudioSetting, AppManager.APP_START_PanelButton, null);
         } else {
-            mAppManager.enterApp(131075, 2, null);
+            mAppManager.enterApp(AppDefine.APP_ID_AudioSetting, AppManager.APP_START_PanelButton, null);
         }
     }
 
@@ -1401,18 +1402,18 @@ public class CarInputManager implements ServerBean, KeyInputListener {
     }
 
     private boolean isBtPhoneResumed() {
-        int resumedApp = 65537;
+        int resumedApp = AppDefine.APP_ID_BT;
         // The Bluetooth app id depends on BT_AND_BTM_SPLIT.
         if (BtConfig.BT_AND_BTM_SPLIT) {
-            resumedApp = 131078;
+            resumedApp = AppDefine.APP_ID_BT_Phone;
         }
         return (mAppManager.getResumedApp() == resumedApp);
     }
 
     private boolean onKey_BT_NotInBtTel() {
-        int resumedApp = 65537;
+        int resumedApp = AppDefine.APP_ID_BT;
         if (BtConfig.BT_AND_BTM_SPLIT) {
-            resumedApp = 131078;
+            resumedApp = AppDefine.APP_ID_BT_Phone;
         }
         final boolean resumed = (mAppManager.getResumedApp() == resumedApp);
         final boolean current = (mAppManager.getCurrentSource() == resumedApp);
@@ -1422,7 +1423,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
             // 蓝牙已打开且在前台，需判断蓝牙之前是否有处理按键
             return false;
         }
-        mAppManager.enterApp(resumedApp, 2, "");
+        mAppManager.enterApp(resumedApp, AppManager.APP_START_PanelButton, "");
         return true;
     }
 
@@ -1445,8 +1446,8 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         boolean v2Radio = radioCore.isV2Radio();
 
         // The first press opens the radio. Once it is resumed, the next press switches band.
-        if (mAppManager.getResumedApp() != 65536) {
-            mAppManager.enterApp(65536, 2, null);
+        if (mAppManager.getResumedApp() != AppDefine.APP_ID_Radio) {
+            mAppManager.enterApp(AppDefine.APP_ID_Radio, AppManager.APP_START_PanelButton, null);
         } else {
             if (v2Radio) {
                 mCallbackManager.callbackOneway("callback.radio.on_band_key", null);
@@ -1648,6 +1649,6 @@ public class CarInputManager implements ServerBean, KeyInputListener {
     private boolean isInCarPlay() {
         int curSource = mAppManager.getResumedApp();
         // Uses the resumed app, not the current source.
-        return curSource == 65592 || curSource == 65594;
+        return curSource == AppDefine.APP_ID_SYNC_ZLINK || curSource == AppDefine.APP_ID_SYNC_JLINK;
     }
 }
