@@ -26,6 +26,7 @@ import android.car.server.main.Global;
 import android.car.server.main.GlobalValue;
 import android.car.server.main.MainConfig;
 import android.car.server.phone_link.PhoneLinkHelper;
+import android.car.server.power.CarPowerManager;
 import android.car.server.radio.RadioCore;
 import android.car.server.utils.AudioHelper;
 import android.car.server.utils.HandlerThreadHelper;
@@ -298,7 +299,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 mSetLcdOnWhenUp = true;
             }
             if (mSetLcdOnWhenUp && up) {
-                EventSender.setPowerFlag(0, true);
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, true);
                 mSetLcdOnWhenUp = false;
                 EventSender.sendBeep();
             }
@@ -331,7 +332,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         // builds checked here, and the key is not passed on in either case.
         if (keyCode == KeyEvent.KEYCODE_MENU && !canceled && down && repeatCount > 0) {
             if (!(CustomDefine.isKaiYue() || CustomDefine.isLuChang())) {
-                EventSender.setPowerFlag(0, false);
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, false);
                 EventSender.sendBeep();
             }
             return 2;
@@ -438,7 +439,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
             return;
         } else if (!mMainInfo.isLcdOn()) {
             if (up || canceled) {
-                EventSender.setPowerFlag(0, true);
+                EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, true);
                 if (!noBeep) {
                     EventSender.sendBeep();
                 }
@@ -1303,7 +1304,7 @@ public class CarInputManager implements ServerBean, KeyInputListener {
                 // Needs a DOWN seen since the last UP or CANCEL, so an UP arriving alone does not
                 // wake the screen.
                 if (mTouchIsDownedInDisable && isNeedResetPowerEvent) {
-                    EventSender.setPowerFlag(0, true);
+                    EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_USER, true);
                 }
                 mTouchIsDownedInDisable = false;
                 mLastDisableTouchCount = 0;
