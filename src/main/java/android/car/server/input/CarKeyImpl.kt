@@ -31,12 +31,12 @@ class CarKeyImpl private constructor() {
         @JvmStatic
         fun isKeyNeedInfiniteRepeat(key: Int): Boolean {
             return when (key) {
-                5, 6,
+                CarKeyDefine.KEY_VOL_INC, CarKeyDefine.KEY_VOL_DEC,
 
-                56,
-                57,
-                58,
-                59 -> true
+                CarKeyDefine.KEY_UP,
+                CarKeyDefine.KEY_DOWN,
+                CarKeyDefine.KEY_LEFT,
+                CarKeyDefine.KEY_RIGHT -> true
 
                 else -> false
             }
@@ -46,14 +46,14 @@ class CarKeyImpl private constructor() {
         @JvmStatic
         fun isKeyNeedWakeUp(carKey: Int): Boolean {
             return when (carKey) {
-                5, 6,
-                7, 23,
+                CarKeyDefine.KEY_VOL_INC, CarKeyDefine.KEY_VOL_DEC,
+                CarKeyDefine.KEY_MUTE, CarKeyDefine.KEY_OPEN,
 
-                13,
-                14,
-                15,
-                16,
-                17 -> false
+                CarKeyDefine.KEY_PLAY_PAUSE,
+                CarKeyDefine.KEY_NEXT,
+                CarKeyDefine.KEY_PREV,
+                CarKeyDefine.KEY_EQ,
+                CarKeyDefine.KEY_LOUD -> false
 
                 else -> true
             }
@@ -83,7 +83,7 @@ class CarKeyImpl private constructor() {
      * */
     private fun initDefaultAliasConfig() {
         addKeyCodeToCarKeyMap(26, //KeyEvent.KEYCODE_POWER
-            1)
+            CarKeyDefine.KEY_POWER)
     }
 
 
@@ -135,10 +135,10 @@ class CarKeyImpl private constructor() {
      * 判断该车键是否可以控制 电源
      * */
     fun canBePowerFun(key: ComboKey): Boolean {
-        // 1 is the car key the default POWER alias maps to. The key qualifies if either its short
-        // or its long press produces it.
-        return key.shortKey == 1
-                || key.longKey == 1
+        // KEY_POWER is the car key the default POWER alias maps to. The key qualifies if either its
+        // short or its long press produces it.
+        return key.shortKey == CarKeyDefine.KEY_POWER
+                || key.longKey == CarKeyDefine.KEY_POWER
     }
 
     /**
@@ -159,11 +159,11 @@ class CarKeyImpl private constructor() {
 
     fun isMediaKey(carKey: Int): Boolean {
         return when (carKey) {
-            28, 29,
+            CarKeyDefine.KEY_FF, CarKeyDefine.KEY_REW,
 
-            13, 14, 15,
+            CarKeyDefine.KEY_PLAY_PAUSE, CarKeyDefine.KEY_NEXT, CarKeyDefine.KEY_PREV,
 
-            40, 41, 42 -> true
+            CarKeyDefine.KEY_PLAY, CarKeyDefine.KEY_PAUSE, CarKeyDefine.KEY_STOP -> true
 
             else -> false
         }
