@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.util.SparseArray
 import android.util.SparseBooleanArray
+import android.view.KeyEvent
 import kotlin.jvm.JvmStatic
 
 class CarKeyImpl private constructor() {
@@ -61,9 +62,9 @@ class CarKeyImpl private constructor() {
 
         @JvmStatic
         fun isSpecialCarKeyCode(keycode: Int): Boolean {
-            return keycode == 3 //KeyEvent.KEYCODE_HOME
-                    || keycode == 4 //KeyEvent.KEYCODE_BACK
-                    || keycode == 82 //KeyEvent.KEYCODE_MENU
+            return keycode == KeyEvent.KEYCODE_HOME
+                    || keycode == KeyEvent.KEYCODE_BACK
+                    || keycode == KeyEvent.KEYCODE_MENU
         }
     }
 
@@ -82,7 +83,7 @@ class CarKeyImpl private constructor() {
      * 初始化默认别名配置
      * */
     private fun initDefaultAliasConfig() {
-        addKeyCodeToCarKeyMap(26, //KeyEvent.KEYCODE_POWER
+        addKeyCodeToCarKeyMap(KeyEvent.KEYCODE_POWER,
             CarKeyDefine.KEY_POWER)
     }
 
