@@ -461,10 +461,9 @@ public class CarInputManager implements ServerBean, KeyInputListener {
         final boolean needDispatch = (up && !mCarKeyImpl.isLongConsumed(key))
                 || (down && isFirstRepeat)
                 || canceled;
-        final boolean useLong = isLongPress;
         // With no long key mapped, the first repeat dispatches the short key. simulateKeystroke
         // then gets longPress=true and injects an Android long press.
-        final int dispatchKey = useLong ? key.longKey : key.shortKey;
+        final int dispatchKey = isLongPress ? key.longKey : key.shortKey;
         boolean needPlaySound = !fromMcu && !noBeep;
 
         // when action down, set long consumed flag
