@@ -425,32 +425,32 @@ public class CmdVideoHandler extends CmdHandler {
 			return true;
 		case 164 :
 			// The text is payloadLen - 2 bytes long. For example, payloadLen 12 reads 10 bytes.
-			byte[] temp = byteBuffer.getByteArray(payloadLen - 2);
+			byte[] textBytes = byteBuffer.getByteArray(payloadLen - 2);
 			// UTF-8 is tried first; the current charset is used only when the bytes are not valid
 			// UTF-8.
-			String strSongName = tryDecodeUtf8(temp);
+			String strSongName = tryDecodeUtf8(textBytes);
 			if (strSongName == null) {
-				strSongName = new String(temp, mCurrCharset);
+				strSongName = new String(textBytes, mCurrCharset);
 			}
 			mDataManager.setString(
 					"state.video.song_name", 
 					strSongName, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 165 :
-			temp = byteBuffer.getByteArray(payloadLen - 2);
-			String strArtistName = tryDecodeUtf8(temp);
+			textBytes = byteBuffer.getByteArray(payloadLen - 2);
+			String strArtistName = tryDecodeUtf8(textBytes);
 			if (strArtistName == null) {
-				strArtistName = new String(temp, mCurrCharset);
+				strArtistName = new String(textBytes, mCurrCharset);
 			}
 			mDataManager.setString(
 					"state.video.artist_name", 
 					strArtistName, DataManager.FLAG_FORCE_NOTIFY, DataManager.VALUE_REASON_MCU);
 			return true;
 		case 166 :
-			temp = byteBuffer.getByteArray(payloadLen - 2);
-			String strAlbumName = tryDecodeUtf8(temp);
+			textBytes = byteBuffer.getByteArray(payloadLen - 2);
+			String strAlbumName = tryDecodeUtf8(textBytes);
 			if (strAlbumName == null) {
-				strAlbumName = new String(temp, mCurrCharset);
+				strAlbumName = new String(textBytes, mCurrCharset);
 			}
 			mDataManager.setString(
 					"state.video.album_name", 
