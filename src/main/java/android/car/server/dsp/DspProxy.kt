@@ -1,5 +1,6 @@
 package android.car.server.dsp
 
+import android.car.define.setting.FactorySettingDefine
 import android.car.server.ServerBean
 import android.car.server.data.DataManager
 import android.car.server.dsp.bu32107.CarDspManager
@@ -69,7 +70,7 @@ class DspProxy : ServerBean {
         // yields one, and any other type leaves none.
         mImpl?.onDestroy()
         // 1: BU32107
-        mImpl = if (mAudioIcType != 1) {
+        mImpl = if (mAudioIcType != FactorySettingDefine.AUDIO_IC_TYPE_BU32107) {
             null
         } else {
             CarDspManager(Global.context)

@@ -1,7 +1,9 @@
 package android.car.server.dsp.bu32107
 
 import android.car.app.AppDefine
+import android.car.define.CarKeyDefine
 import android.car.define.dsp.DspDefine
+import android.car.define.setting.FactorySettingDefine
 import android.car.server.CarServiceMain
 import android.car.server.app.AppManager
 import android.car.server.bt.BtProxy
@@ -349,24 +351,24 @@ class CarDspManager(val context: Context) : DspManager {
     private fun onCarKey(carKey: Int) {
         // This goes by the audio IC type from the main info, not mAudioIcType.
         when (mMainInfo.audioIcType) {
-            1 -> {
+            FactorySettingDefine.AUDIO_IC_TYPE_BU32107 -> {
                 when (carKey) {
-                    16 -> { // EQ键
+                    CarKeyDefine.KEY_EQ -> { // EQ键
                         val enterUi = mDataManager.getBoolean(
                             "data.factory.eq_key_enter_ui", true
                         )
-                        // When the EQ key should open the UI and app 131075 is not resumed, the
-                        // key only opens it. Otherwise it changes EQ.
+                        // When the EQ key should open the UI and APP_ID_AudioSetting is not resumed,
+                        // the key only opens it. Otherwise it changes EQ.
                         if (enterUi) {
                             val resumeApp = mAppManager.getResumedApp()
-                            if (resumeApp != 131075) {
-                                EventSender.sendEnterApp(131075, 2, "dsp")
+                            if (resumeApp != AppDefine.APP_ID_AudioSetting) {
+                                EventSender.sendEnterApp(AppDefine.APP_ID_AudioSetting, AppManager.APP_START_PanelButton, "dsp")
                                 return
                             }
                         }
                         mEffectManager.onEqKey()
                     }
-                    17 -> { // 响度键
+                    CarKeyDefine.KEY_LOUD -> { // 响度键
                         mEffectManager.onLoudKey()
                     }
                 }
@@ -447,13 +449,13 @@ class CarDspManager(val context: Context) : DspManager {
 
     private fun onMcuAppChanged(appId: Int, type: Int) {
         if (DebugConfig.AUDIO_DEBUG) Log.d(TAG, "onMcuAppChanged: type=$type, ${mAppManager.getAppInfo(appId)}")
-        // Type 0 does not change the source, but app 524298 still triggers a volume update.
+        // Type 0 does not change the source, but APP_ID_BackCar still triggers a volume update.
         if (type != 0) {
             if (setSourceApp(appId)) {
                 updateSoundState()
             }
         }
-        if (appId == 524298) {
+        if (appId == AppDefine.APP_ID_BackCar) {
             updateVolumeState()
         }
     }
@@ -546,12 +548,12 @@ class CarDspManager(val context: Context) : DspManager {
 
         val lastSource = mLastSource
         val curSource = mCurSource
-        val lastSourceIsCarPlay = lastSource == 65592 || lastSource == 65594
+        val lastSourceIsCarPlay = lastSource == AppDefine.APP_ID_SYNC_ZLINK || lastSource == AppDefine.APP_ID_SYNC_JLINK
 
         val isInBtTel = mMainInfo.isInBtTel
 
         val isGpsSoundSwitchMode = mGpsMixMode != 0
-        val isEmptySource = curSource == 65539
+        val isEmptySource = curSource == AppDefine.APP_ID_EmptySource
         val appInfo = mAppManager.getAppInfo(mCurSource)
         val isArmSoundModeApp = appInfo != null && appInfo.isArmSoundMode()
         val isThirdSoundOn = mThirdSoundOn
@@ -644,11 +646,11 @@ class CarDspManager(val context: Context) : DspManager {
      */
     private fun getLogicChannelBySource(source: Int): DspAudioDefine.LogicChannel? {
         when (source) {
-            65536 -> return LogicChannel.RADIO
-            65546 ->  return LogicChannel.DVD
-            65550, 65551, 65552 -> return LogicChannel.TV
-            65549 -> return LogicChannel.AUX
-            65537 -> return LogicChannel.BT
+            AppDefine.APP_ID_Radio -> return LogicChannel.RADIO
+            AppDefine.APP_ID_DVD ->  return LogicChannel.DVD
+            AppDefine.APP_ID_TV, AppDefine.APP_ID_DVBT, AppDefine.APP_ID_CMMB -> return LogicChannel.TV
+            AppDefine.APP_ID_AUX -> return LogicChannel.AUX
+            AppDefine.APP_ID_BT -> return LogicChannel.BT
         }
         return null
     }
