@@ -173,7 +173,7 @@ public class BtProxy implements ServerBean, RequestManager.ReqHandler {
     // request audio focus for the BT module when it is the current source without focus
     private void tryGetBtAudioFocus() {
         if (mIsInBtmMode && !mIsAudioGain) {
-            CarServiceMain.getAppManager().requestMcuModeAudioGain(65537);
+            CarServiceMain.getAppManager().requestMcuModeAudioGain(AppDefine.APP_ID_BT);
         }
     }
 
@@ -322,10 +322,10 @@ public class BtProxy implements ServerBean, RequestManager.ReqHandler {
         if (!mMainInfo.isAccOn()) {
             return;
         }
-        EventSender.setPowerFlag(4, true, CarPowerManager.OPEN_LCD_DELAY);
+        EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_BT_TEL, true, CarPowerManager.OPEN_LCD_DELAY);
 
         EventHub.sendEvent(EventCode.EVENT_BT_TEL_STATE, 1, 0);
-        EventSender.sendEnterApp(524301, 8, null);
+        EventSender.sendEnterApp(AppDefine.APP_ID_BtTalking, AppManager.APP_START_BtCallOn, null);
     }
 
     private void onBtExitTel() {
@@ -334,7 +334,7 @@ public class BtProxy implements ServerBean, RequestManager.ReqHandler {
         EventHub.sendEvent(EventCode.EVENT_BT_TEL_STATE, 0, 0);
         // This is cleared without an ACC check, so it is also cleared when entering the call set
         // nothing.
-        EventSender.setPowerFlag(4, false);
+        EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_BT_TEL, false);
     }
 
     private void broadcastBtConnectedState(boolean isConnected, boolean isEnabled) {
