@@ -344,10 +344,10 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
                 if (lcdCfg) {
                     //延时强制点亮LCD, 6秒后取消强制
                     val delay = SystemProperties.getInt(PROP_WAKEUP_LCD_ON_CFG, 700)
-                    val delay2 = delay + 6000
-                    Log.e(TAG, "doExitSleep... wakeUpScreenOnDelay=" + delay + ", wakeUpScreenForceOnTime=" + delay2)
+                    val forceOnEndDelay = delay + 6000
+                    Log.e(TAG, "doExitSleep... wakeUpScreenOnDelay=" + delay + ", wakeUpScreenForceOnTime=" + forceOnEndDelay)
                     EventSender.setPowerFlag(7, true, delay.toLong(), false)
-                    EventSender.setPowerFlag(7, false, delay2.toLong(), false)
+                    EventSender.setPowerFlag(7, false, forceOnEndDelay.toLong(), false)
                 }
                 try {
                     if (MainConfig.WAKE_UP_OPEN_UART_DELAY > 0) Thread.sleep(MainConfig.WAKE_UP_OPEN_UART_DELAY.toLong())
@@ -759,9 +759,9 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
     }
 
     private fun isExitSleepShowBootLogo(): Boolean {
-        val bm: Boolean = DataManager.instance.getBoolean("data.factory.exit_sleep_show_boot_logo", false)
-        Log.d(TAG, "isExitSleepShowBootLogo showLogo=$bm")
-        return bm
+        val showLogo: Boolean = DataManager.instance.getBoolean("data.factory.exit_sleep_show_boot_logo", false)
+        Log.d(TAG, "isExitSleepShowBootLogo showLogo=$showLogo")
+        return showLogo
     }
 
     private fun getExitSleepShowBootLogoTime(): Int {
