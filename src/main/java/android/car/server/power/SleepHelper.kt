@@ -754,8 +754,7 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
 
     fun isSleepTimesReachMax(): Boolean {
         val maxSleepTimes = MainConfig.MAX_SLEEP_TIMES
-        val ret = 1 <= maxSleepTimes && mSleepTimes >= maxSleepTimes
-        return ret
+        return 1 <= maxSleepTimes && mSleepTimes >= maxSleepTimes
     }
 
     private fun isExitSleepShowBootLogo(): Boolean {
