@@ -346,8 +346,8 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
                     val delay = SystemProperties.getInt(PROP_WAKEUP_LCD_ON_CFG, 700)
                     val forceOnEndDelay = delay + 6000
                     Log.e(TAG, "doExitSleep... wakeUpScreenOnDelay=" + delay + ", wakeUpScreenForceOnTime=" + forceOnEndDelay)
-                    EventSender.setPowerFlag(7, true, delay.toLong(), false)
-                    EventSender.setPowerFlag(7, false, forceOnEndDelay.toLong(), false)
+                    EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_SLEEP_FORCE_ON, true, delay.toLong(), false)
+                    EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_SLEEP_FORCE_ON, false, forceOnEndDelay.toLong(), false)
                 }
                 try {
                     if (MainConfig.WAKE_UP_OPEN_UART_DELAY > 0) Thread.sleep(MainConfig.WAKE_UP_OPEN_UART_DELAY.toLong())
