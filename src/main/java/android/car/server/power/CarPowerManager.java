@@ -951,8 +951,7 @@ public class CarPowerManager implements ServerBean {
     private int calcBrightnessLevel(int min, int max, int value, int levelCount) {
         double perLevelCount = (max - min) * 1.0 / levelCount;
         // Rounds to the nearest level by adding half a step before truncating.
-        int level = (int) ((value - min + perLevelCount / 2) / perLevelCount);
-        return level;
+        return (int) ((value - min + perLevelCount / 2) / perLevelCount);
     }
 
     /**
