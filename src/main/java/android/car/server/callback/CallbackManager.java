@@ -292,11 +292,11 @@ public class CallbackManager implements ServerBean {
                         "callback.main.on_client_request", bundle));
     }
 
-    public void callbackCarKey(int arg0, int arg1) {
+    public void callbackCarKey(int carKey, int action) {
         final Bundle bundle = new Bundle();
 
-        bundle.putInt("arg_int", arg0);
-        bundle.putInt("arg_int1", arg1);
+        bundle.putInt("arg_int", carKey);
+        bundle.putInt("arg_int1", action);
 
         callbackForEach(callbackInfo ->
                 doCallbackV2OneWithFilterCheck(callbackInfo,
