@@ -95,14 +95,14 @@ public class FrameworkManager implements ServerBean {
 
     private DataManager.IDataObserver mDataObserver = new DataManager.IDataObserver() {
         @Override
-        public void onDataChange(String key, Object v1, String pkg, int ver) {
+        public void onDataChange(String key, Object value, String reason, int flags) {
             if (key == null) {
                 return;
             }
             switch (key) {
                 case "data.set.gps_app":
                     // Assumes the stored value is a String or null.
-                    setGpsApp((String) v1);
+                    setGpsApp((String) value);
                     break;
             }
         }
