@@ -25,15 +25,15 @@ object KtUtils {
     fun Byte.toHexString(upperCase: Boolean = true): String {
         // shr sign-extends a negative byte, but masking with 0xf keeps only the high nibble, so
         // (-1).toByte() gives "FF".
-        val v1 = (toInt() shr 4) and 0xf // 16进制占4位
-        val v2 = (toInt()) and 0xf
+        val highNibble = (toInt() shr 4) and 0xf // 16进制占4位
+        val lowNibble = (toInt()) and 0xf
         val array = CharArray(2)
         if (upperCase) {
-            array[0] = HEX_UPPER_CHAR_TABLE[v1]
-            array[1] = HEX_UPPER_CHAR_TABLE[v2]
+            array[0] = HEX_UPPER_CHAR_TABLE[highNibble]
+            array[1] = HEX_UPPER_CHAR_TABLE[lowNibble]
         } else {
-            array[0] = HEX_LOWER_CHAR_TABLE[v1]
-            array[1] = HEX_LOWER_CHAR_TABLE[v2]
+            array[0] = HEX_LOWER_CHAR_TABLE[highNibble]
+            array[1] = HEX_LOWER_CHAR_TABLE[lowNibble]
         }
         return String(array)
     }

@@ -25,9 +25,9 @@ object DspUtil {
     @JvmStatic
     fun splitShortToByteArray(value: Int): ByteArray {
         // Low 16 bits, high byte first: 0x12345 gives [0x23, 0x45].
-        val v0 = ((value and 0xFFFF) shr 8) and 0xFF
-        val v1 = (value and 0xFFFF) and 0xFF
-        return byteArrayOf(v0.toByte(), v1.toByte())
+        val highByte = ((value and 0xFFFF) shr 8) and 0xFF
+        val lowByte = (value and 0xFFFF) and 0xFF
+        return byteArrayOf(highByte.toByte(), lowByte.toByte())
     }
 
 }
