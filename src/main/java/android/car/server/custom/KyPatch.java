@@ -52,13 +52,13 @@ public class KyPatch {
      * Both width and height must match exactly, so a rotated 480x800 panel counts as P_OTHER.
      */
     private static int getDisplayType() {
-        int t = P_OTHER;
+        int displayType = P_OTHER;
         DisplayMetrics dm = Global.getContext().getResources().getDisplayMetrics();
         int w = dm.widthPixels;
         int h = dm.heightPixels;
-        if (w == 800 && h == 480) t = P_800_480;
-        if (w == 1024 && h == 600) t = P_1024_600;
-        Log.d(TAG, "getDisplayType: " + t);
-        return t;
+        if (w == 800 && h == 480) displayType = P_800_480;
+        if (w == 1024 && h == 600) displayType = P_1024_600;
+        Log.d(TAG, "getDisplayType: " + displayType);
+        return displayType;
     }
 }
