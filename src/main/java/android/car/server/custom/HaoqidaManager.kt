@@ -108,7 +108,7 @@ class HaoqidaManager private constructor() : ServerBean {
     private val mDataObserver = object : DataManager.IDataObserver {
         override fun onDataChange(key: String, data: Any?, arg: String?, arg2: Int) {
             // Non-Int data is treated as 0.
-            val intData = if (data is Int) data as Int else 0
+            val intData = if (data is Int) data else 0
             when (key) {
                 State.MAIN_ACC -> onAccState(intData)
                 State.MAIN_POWER -> onPowerState(intData)
