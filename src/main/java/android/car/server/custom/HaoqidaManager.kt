@@ -1,6 +1,7 @@
 package android.car.server.custom
 
 import android.bluetooth.BluetoothDevice
+import android.car.app.AppDefine
 import android.car.server.CarServiceMain
 import android.car.server.R
 import android.car.server.ServerBean
@@ -274,7 +275,7 @@ class HaoqidaManager private constructor() : ServerBean {
     private val mHandleSoundStateChanged = Runnable {
         // Every source except this one value counts as Arm mode, and it is compared the same way
         // in the volume runnable.
-        val isArmMode = mCurrSource != 65549
+        val isArmMode = mCurrSource != AppDefine.APP_ID_AUX
         val isThirdSoundOn = mThirdSoundOn
         val isGpsSoundOn = mGpsSoundOn
         if (DebugConfig.AUDIO_DEBUG) Log.d(TAG, "mHandleSoundStateChanged: mCurSource=$mCurrSource," +
@@ -297,7 +298,7 @@ class HaoqidaManager private constructor() : ServerBean {
     }
 
     private val mHandleVolumeChanged = Runnable {
-        val isArmMode = mCurrSource != 65549
+        val isArmMode = mCurrSource != AppDefine.APP_ID_AUX
         val isThirdSoundOn = mThirdSoundOn
         val isGpsSoundOn = mGpsSoundOn
         val armMute = isArmMode && !isThirdSoundOn && !isGpsSoundOn // 在Arm模式下，并且没有第三方声音播放，可以静音
