@@ -36,7 +36,7 @@ public class GpsTimeAutoUpdate implements ServerBean {
     private static final String COLD_START_CD_KEY = "persist.car.cold_start_cd";
     private static final int MIN_REFRESH_MS = 1000 * 30; // ms
 
-    private static final int MIN_TIME_UPDATE_INTERVAL_MS = 1000 * 10; // ms
+    private static final int MIN_DRIFT_TO_SET_MS = 1000 * 10; // ms
     /**
      * These counters and timestamps are static, so all instances share them.
      */
@@ -489,7 +489,7 @@ public class GpsTimeAutoUpdate implements ServerBean {
         }
         // Drift of 10 s or less is left alone. Example: GPS 12:35:19 against system 12:35:05 is 14
         // s, so the clock is set.
-        if (Math.abs(gpsUtcTimeMs - sysTime) > MIN_TIME_UPDATE_INTERVAL_MS) {
+        if (Math.abs(gpsUtcTimeMs - sysTime) > MIN_DRIFT_TO_SET_MS) {
             Log.d(TAG, "updateGpsTimeMs gpsUtcTimeMs=" + gpsUtcTimeMs);
             SystemClock.setCurrentTimeMillis(gpsUtcTimeMs);
             mLastUpdate = ut;
