@@ -86,7 +86,7 @@ public class GpsTimeAutoUpdate implements ServerBean {
             switch (event.what) {
                 case EVENT_SLEEP_STATE:
                     // arg1 == 1 means entering sleep; any other value means waking.
-                    onSleepState(event.arg1 == 1 ? true : false);
+                    onSleepState(event.arg1 == 1);
                     break;
             }
             super.onEvent(event);
