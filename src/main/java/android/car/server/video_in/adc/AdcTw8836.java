@@ -9,7 +9,7 @@ public class AdcTw8836 extends AdcBase {
 
     private static final String NODE_ROTATE = "video_rotate";
 
-    private static final String TP8836_PATH = "/sys/ziqi/tw8836/";
+    private static final String TW8836_PATH = "/sys/ziqi/tw8836/";
 
     public static final int TP8836_CHANNEL_DEF = 0;
     public static final int TP2825_ROTATE_0 = 0;
@@ -22,12 +22,12 @@ public class AdcTw8836 extends AdcBase {
     private String mNodeRotate;
 
     public AdcTw8836() {
-        super(TP8836_PATH, "tw8836");
-        mNodeRotate = new File(TP8836_PATH, NODE_ROTATE).getAbsolutePath();
+        super(TW8836_PATH, "tw8836");
+        mNodeRotate = new File(TW8836_PATH, NODE_ROTATE).getAbsolutePath();
     }
 
     public static boolean hasDevice() {
-        return new File(TP8836_PATH).exists();
+        return new File(TW8836_PATH).exists();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class AdcTw8836 extends AdcBase {
         if (itechModel) {
             return TP8836_CHANNEL_DEF;
         } else {
-            return getVideoChannelByAppId_TP8836(appId);
+            return getVideoChannelByAppId_TW8836(appId);
         }
     }
 
@@ -58,7 +58,7 @@ public class AdcTw8836 extends AdcBase {
      * @param appId app id
      * @return TP-channel
      */
-    private int getVideoChannelByAppId_TP8836(int appId) {
+    private int getVideoChannelByAppId_TW8836(int appId) {
         int channel = TP8836_CHANNEL_DEF;
         return channel;
     }
