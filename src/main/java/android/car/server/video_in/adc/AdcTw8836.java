@@ -59,7 +59,6 @@ public class AdcTw8836 extends AdcBase {
      * @return TP-channel
      */
     private int getVideoChannelByAppId_TW8836(int appId) {
-        int channel = TP8836_CHANNEL_DEF;
-        return channel;
+        return TP8836_CHANNEL_DEF;
     }
 }
