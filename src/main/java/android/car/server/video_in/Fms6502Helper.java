@@ -1,5 +1,6 @@
 package android.car.server.video_in;
 
+import android.car.app.AppDefine;
 import android.car.utils.FileUtils;
 import android.util.Log;
 
@@ -107,18 +108,18 @@ public class Fms6502Helper {
         // Any appId not listed falls back to IN_CCD.
         int channel = IN_CCD;
         switch (appId) {
-            case 65546:
+            case AppDefine.APP_ID_DVD:
                 channel = IN_DVD;
                 break;
-            case 65550:
-            case 65551:
-            case 65552:
+            case AppDefine.APP_ID_TV:
+            case AppDefine.APP_ID_DVBT:
+            case AppDefine.APP_ID_CMMB:
                 channel = IN_TV;
                 break;
-            case 524300:
+            case AppDefine.APP_ID_FrontView:
                 channel = IN_FCCD;
                 break;
-            case 65549:
+            case AppDefine.APP_ID_AUX:
                 channel = IN_AUX;
                 break;
         }

@@ -1,5 +1,6 @@
 package android.car.server.video_in.adc;
 
+import android.car.app.AppDefine;
 import android.car.utils.FileUtils;
 
 import java.io.File;
@@ -66,24 +67,24 @@ public class AdcTp2825 extends AdcBase {
         int channel = TP2825_CHANNEL_BACK;
 
         switch (appId) {
-            case 65546:
-            case 65547:
-            case 65548:
-            case 65558:
+            case AppDefine.APP_ID_DVD:
+            case AppDefine.APP_ID_USB:
+            case AppDefine.APP_ID_SD:
+            case AppDefine.APP_ID_CarOriginal:
                 channel = TP2825_CHANNEL_OTHER;
                 break;
 
-            case 65549:
+            case AppDefine.APP_ID_AUX:
                 channel = TP2825_CHANNEL_AUX;
                 break;
 
-            case 65550:
-            case 65551:
-            case 65552:
+            case AppDefine.APP_ID_TV:
+            case AppDefine.APP_ID_DVBT:
+            case AppDefine.APP_ID_CMMB:
                 channel = TP2825_CHANNEL_TV;
                 break;
 
-            case 524300:
+            case AppDefine.APP_ID_FrontView:
                 channel = TP2825_CHANNEL_RIGHT_VIEW;
                 break;
             default:
