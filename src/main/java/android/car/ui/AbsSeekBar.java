@@ -52,19 +52,19 @@ public abstract class AbsSeekBar extends ProgressBar {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeekBar, defStyleAttr, 0);
         mIsHorizontal = a.getBoolean(R.styleable.SeekBar_isHorizontal, true);
         a.recycle();
-        TypedArray a2 = context.obtainStyledAttributes(attrs, UiHideApi.R.styleable.SeekBar,
+        TypedArray seekBarAttrs = context.obtainStyledAttributes(attrs, UiHideApi.R.styleable.SeekBar,
                 defStyleAttr, 0);
         // setThumb runs first because it resets mThumbOffset to half the thumb's size along the
         // track. The styled offset then overrides it, falling back to that half-size value.
-        setThumb(a2.getDrawable(UiHideApi.R.styleable.SeekBar_thumb));
-        setThumbOffset(a2.getDimensionPixelOffset(UiHideApi.R.styleable.SeekBar_thumbOffset,
+        setThumb(seekBarAttrs.getDrawable(UiHideApi.R.styleable.SeekBar_thumb));
+        setThumbOffset(seekBarAttrs.getDimensionPixelOffset(UiHideApi.R.styleable.SeekBar_thumbOffset,
                 getThumbOffset()));
-        a2.recycle();
-        TypedArray a3 = context.obtainStyledAttributes(attrs, UiHideApi.R.styleable.Theme, 0, 0);
+        seekBarAttrs.recycle();
+        TypedArray themeAttrs = context.obtainStyledAttributes(attrs, UiHideApi.R.styleable.Theme, 0, 0);
         // With the default 0.5, a disabled bar's progress drawable gets alpha 127 (255 * 0.5 =
         // 127.5, truncated).
-        mDisabledAlpha = a3.getFloat(UiHideApi.R.styleable.Theme_disabledAlpha, 0.5f);
-        a3.recycle();
+        mDisabledAlpha = themeAttrs.getFloat(UiHideApi.R.styleable.Theme_disabledAlpha, 0.5f);
+        themeAttrs.recycle();
         // A move inside a scrolling container must pass this distance before it counts as a drag.
         mScaledTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
@@ -237,8 +237,8 @@ public abstract class AbsSeekBar extends ProgressBar {
         int available = this.mIsHorizontal ? (w - getPaddingLeft()) - getPaddingRight() : (w - getPaddingTop()) - getPaddingBottom();
         int thumbWidth = thumb.getIntrinsicWidth();
         int thumbHeight = thumb.getIntrinsicHeight();
-        int available2 = (available - (this.mIsHorizontal ? thumbWidth : thumbHeight)) + (this.mThumbOffset * 2);
-        int thumbPos = this.mIsHorizontal ? (int) (available2 * scale) : (int) (available2 * (1.0f - scale));
+        int thumbTravel = (available - (this.mIsHorizontal ? thumbWidth : thumbHeight)) + (this.mThumbOffset * 2);
+        int thumbPos = this.mIsHorizontal ? (int) (thumbTravel * scale) : (int) (thumbTravel * (1.0f - scale));
         int left = 0;
         int right = 0;
         int top = 0;
@@ -344,9 +344,9 @@ public abstract class AbsSeekBar extends ProgressBar {
                         float diff = (this.mIsHorizontal ? event.getX() : event.getY()) - this.mTouchDownPos;
                         if (Math.abs(diff) > this.mScaledTouchSlop) {
                             setPressed(true);
-                            Drawable thumb2 = this.mThumb;
-                            if (thumb2 != null) {
-                                invalidate(thumb2.getBounds());
+                            Drawable thumb = this.mThumb;
+                            if (thumb != null) {
+                                invalidate(thumb.getBounds());
                             }
                             onStartTrackingTouch();
                             trackTouchEvent(event);
