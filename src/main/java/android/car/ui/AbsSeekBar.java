@@ -288,8 +288,7 @@ public abstract class AbsSeekBar extends ProgressBar {
         // Size is the drawable's intrinsic size clamped to the min/max, then grown to fit the
         // thumb. Without a progress drawable only padding is measured, even if a thumb exists.
         int thumbHeight = thumb == null ? 0 : thumb.getIntrinsicHeight();
-        Drawable thumb2 = this.mThumb;
-        int thumbWidth = thumb2 == null ? 0 : thumb2.getIntrinsicWidth();
+        int thumbWidth = thumb == null ? 0 : thumb.getIntrinsicWidth();
         if (d != null) {
             dw = Math.max(thumbWidth, Math.max(this.mMinWidth, Math.min(this.mMaxWidth, d.getIntrinsicWidth())));
             dh = Math.max(thumbHeight, Math.max(this.mMinHeight, Math.min(this.mMaxHeight, d.getIntrinsicHeight())));
