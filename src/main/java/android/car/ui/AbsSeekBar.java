@@ -304,7 +304,7 @@ public abstract class AbsSeekBar extends ProgressBar {
         if (this.mIsUserSeekable && isEnabled()) {
             // Actions 0 to 3 are MotionEvent DOWN, UP, MOVE and CANCEL.
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     // Inside a scroller, DOWN only records the position so the parent can still
                     // scroll; dragging starts on MOVE once the slop is passed.
                     if (UiHideApi.ViewIsInScrollingContainer(this)) {
@@ -322,7 +322,7 @@ public abstract class AbsSeekBar extends ProgressBar {
                         attemptClaimDrag();
                         break;
                     }
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (this.mIsDragging) {
                         trackTouchEvent(event);
                         onStopTrackingTouch();
@@ -335,7 +335,7 @@ public abstract class AbsSeekBar extends ProgressBar {
                     }
                     invalidate();
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.mIsDragging) {
                         trackTouchEvent(event);
                         break;
@@ -354,7 +354,7 @@ public abstract class AbsSeekBar extends ProgressBar {
                         }
                     }
                     break;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     // Cancel ends a drag without applying the last position.
                     if (this.mIsDragging) {
                         onStopTrackingTouch();
@@ -427,22 +427,22 @@ public abstract class AbsSeekBar extends ProgressBar {
             switch (keyCode) {
                 // Key codes 19 to 22 are D-pad up, down, left and right. Only the pair along the
                 // bar's orientation is consumed; the others go to the default handling.
-                case 19:
+                case KeyEvent.KEYCODE_DPAD_UP:
                     if (!this.mIsHorizontal) {
                         return keyAddProgress();
                     }
                     break;
-                case 20:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (!this.mIsHorizontal) {
                         return keySubProgress();
                     }
                     break;
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (this.mIsHorizontal) {
                         return keySubProgress();
                     }
                     break;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (this.mIsHorizontal) {
                         return keyAddProgress();
                     }
