@@ -41,7 +41,7 @@ public class UiHideApi {
 
     public static int StateListDrawableGetStateCount(StateListDrawable drawable) {
         // Valid indexes for the two state lookups below run from 0 to this count minus one.
-        return (int) ReflectUtils.invokeForInt(sGetStateCount, drawable);
+        return ReflectUtils.invokeForInt(sGetStateCount, drawable);
     }
 
     public static int[] StateListDrawableGetStateSet(StateListDrawable drawable, int index) {
