@@ -299,7 +299,7 @@ public class ByteBufferWrapper {
      */
     public int getByteAsInt() {
         // Masking undoes sign extension, so byte 0xFF reads as 255, not -1.
-        return ((int) mBuffer.get()) & 0xFF;
+        return mBuffer.get() & 0xFF;
     }
 
     /**
@@ -309,7 +309,7 @@ public class ByteBufferWrapper {
      * @return int
      */
     public int getByteAsInt(int defValue) {
-        return (mBuffer.remaining() >= 1) ? (((int) mBuffer.get()) & 0xFF) : defValue;
+        return (mBuffer.remaining() >= 1) ? (mBuffer.get() & 0xFF) : defValue;
     }
 
     /**
@@ -391,7 +391,7 @@ public class ByteBufferWrapper {
      */
     public int getShortAsInt() {
         // Masking keeps the value in 0..65535; bytes 0xFF 0xFF read as 65535, not -1.
-        return ((int)mBuffer.getShort()) & 0xffff;
+        return mBuffer.getShort() & 0xffff;
     }
 
     /**
@@ -401,7 +401,7 @@ public class ByteBufferWrapper {
      * @return int
      */
     public int getShortAsInt(int defValue) {
-        return (mBuffer.remaining() >= 2) ? (((int)mBuffer.getShort()) & 0xffff) : defValue;
+        return (mBuffer.remaining() >= 2) ? (mBuffer.getShort() & 0xffff) : defValue;
     }
 
     /**
