@@ -18,7 +18,7 @@ object GpioHelper {
         val f = File(PROC_HEADLIGHT_STATE_PATH)
         if (f.exists()) {
             try {
-                val s = FileUtils.readTextFile(f, 0, null).trim().toString()
+                val s = FileUtils.readTextFile(f, 0, null).trim()
                 return NumberUtils.parseInt(s, 0) != 0
             } catch (e: Exception) {
                 e.printStackTrace()
