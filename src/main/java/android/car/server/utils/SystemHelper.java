@@ -364,7 +364,6 @@ public class SystemHelper {
 
     private static boolean getPx5IsFastCameraRun() {
         File fControl = new File(VEHICLE_PATH);
-        boolean isRun = false;
         try {
             String content = FileUtils.readTextFile(fControl, 1, null);
             if (content != null) {
@@ -372,8 +371,7 @@ public class SystemHelper {
                 // means running.
                 int value = Integer.decode(content);
                 Log.e(TAG, "getPx5IsFastCameraRun=" + value);
-                isRun = (value != 0);
-                return isRun;
+                return value != 0;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
