@@ -267,15 +267,13 @@ public class Bluetooth {
             // Each calling package gets its own path. Locale.ROOT keeps the upper-casing the same
             // whatever the device locale.
             final Uri uri = UriUtils.makeUri(mBaseUri, callingPackage.toUpperCase(Locale.ROOT));
-            final Cursor cursor = cr.query(uri, null, null, null, null);
-            return cursor;
+            return cr.query(uri, null, null, null, null);
         }
 
         public Cursor query(ContentResolver cr, String callingPackage, String[] projection, String selection, String[] args, String orderby) {
             if (cr == null || callingPackage == null) return null;
             final Uri uri = UriUtils.makeUri(mBaseUri, callingPackage.toUpperCase(Locale.ROOT));
-            final Cursor cursor = cr.query(uri, projection, selection, args, orderby);
-            return cursor;
+            return cr.query(uri, projection, selection, args, orderby);
         }
 
         public boolean deleteAll(ContentResolver cr, String callingPackage) {
