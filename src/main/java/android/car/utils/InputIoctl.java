@@ -130,8 +130,7 @@ public class InputIoctl {
         final int total = 80 - 1;
         int res = IoctlHelper.ioctl(fd, EVIOC_GETNAME(total), nameBuff);
         if (res > 0) {
-            final String device = new String(nameBuff, 0, res - 1);
-            return device;
+            return new String(nameBuff, 0, res - 1);
         }
         return null;
     }
