@@ -18,7 +18,7 @@ import android.car.server.phone_link.JlinkHelper
 import android.car.server.phone_link.ZlinkHelper
 import android.car.server.utils.HandlerThreadHelper
 import android.car.server.utils.MtkHelper
-import android.car.server.utils.StorageHelper2
+import android.car.server.utils.StorageVolumeHelper
 import android.car.server.utils.SystemHelper
 import android.car.server.utils.TouchFloat
 import android.car.system_patch.ConnectivityManagerPatch
@@ -623,7 +623,7 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
             return
         }
         Log.e(TAG, "mountAllVolumes...")
-        val helper = StorageHelper2(mContext)
+        val helper = StorageVolumeHelper(mContext)
         val volumeList = helper.getVolumeList()
         for (vol in volumeList) {
             if (vol.isPublic && vol.isUnmounted && !vol.isEmulated) {
@@ -640,7 +640,7 @@ class SleepHelper constructor(mCarPowerManager: CarPowerManager) {
         if (!SLEEP_UNMOUNT_VOL) {
             return
         }
-        val helper = StorageHelper2(mContext)
+        val helper = StorageVolumeHelper(mContext)
         Log.e(TAG, "unmountAllVolumes...")
         val volumeList = helper.getVolumeList()
         for (vol in volumeList) {

@@ -15,8 +15,8 @@ import java.util.List;
  * A Helper class to obtain information from StorageManager's hidden APIs
  * through reflection.
  */
-public class StorageHelper2 {
-    private static final String TAG = StorageHelper2.class.getSimpleName();
+public class StorageVolumeHelper {
+    private static final String TAG = StorageVolumeHelper.class.getSimpleName();
     private static final boolean DEBUG = SystemProperties.getBoolean("persist.car.dbg_storage_helper", false);
 
     /**
@@ -225,7 +225,7 @@ public class StorageHelper2 {
     private Context mContext;
     private StorageManager mStorageManager;
 
-    public StorageHelper2(Context context) {
+    public StorageVolumeHelper(Context context) {
         mContext = context;
     }
 
