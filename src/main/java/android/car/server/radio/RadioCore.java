@@ -163,7 +163,7 @@ public class RadioCore implements ServerBean {
         if (!mMcuSendV2Data) {
             Log.d(TAG, "mcuSendV2Data...");
             mMcuSendV2Data = true;
-            mDataManager.setInt("info.radio.protocol_version", 1, 0, "mcu");
+            mDataManager.setInt("info.radio.protocol_version", 1, 0, DataManager.VALUE_REASON_MCU);
         }
     }
 
@@ -255,8 +255,8 @@ public class RadioCore implements ServerBean {
         mRadioDataV2.seekState = NumberUtils.makeIntByShort(seekBreak ? 1 : 0, seekState);
         BandData bandData = mRadioDataV2.getBandData(currBand);
         bandData.mainFreq = mainFreq;
-        mDataManager.setInt(bandData.MAIN_FREQ_KEY, mainFreq, 0, "mcu");
-        mDataManager.setInt("data.radio.curr_band", currBand, 0, "mcu");
+        mDataManager.setInt(bandData.MAIN_FREQ_KEY, mainFreq, 0, DataManager.VALUE_REASON_MCU);
+        mDataManager.setInt("data.radio.curr_band", currBand, 0, DataManager.VALUE_REASON_MCU);
         if (mainFreq != 0) {
             // Packs the band, a zero byte and bytes 1 and 0 of the frequency into one int, so only
             // the low 16 bits of mainFreq are kept. A frequency of 0 leaves the last published
@@ -264,7 +264,7 @@ public class RadioCore implements ServerBean {
             int compositeMainFreq = NumberUtils.makeIntByByte(currBand, 0,
                     NumberUtils.getByteValue(mainFreq, 1),
                     NumberUtils.getByteValue(mainFreq, 0));
-            mDataManager.setInt("data.radio.composite_main_freq", compositeMainFreq, 0, "mcu");
+            mDataManager.setInt("data.radio.composite_main_freq", compositeMainFreq, 0, DataManager.VALUE_REASON_MCU);
         }
 
         // The range state is republished only when the band changes. onMcuRangeInfo covers range
@@ -272,7 +272,7 @@ public class RadioCore implements ServerBean {
         if (bandChanged) {
             Bundle bundle = new Bundle();
             bandData.rangeInfo.toBundle(bundle);
-            mDataManager.setBundle("state.radio.curr_freq_range", bundle, 0, "mcu");
+            mDataManager.setBundle("state.radio.curr_freq_range", bundle, 0, DataManager.VALUE_REASON_MCU);
         }
 
         // A save flag from the MCU, or the test hook, asks clients to add the tuned frequency as a
@@ -284,7 +284,7 @@ public class RadioCore implements ServerBean {
             mCallbackManager.callbackOneway("callback.radio.search_save_item", bundle);
         }
 
-        mDataManager.setInt("state.radio.seek_state", mRadioDataV2.seekState, 0, "mcu");
+        mDataManager.setInt("state.radio.seek_state", mRadioDataV2.seekState, 0, DataManager.VALUE_REASON_MCU);
 
         // browse next
         if (seekState == 8) {
@@ -339,17 +339,17 @@ public class RadioCore implements ServerBean {
     public void onMcuPtyIndex(int ptySelIndex, int ptyRecvIndex) {
         mRadioDataV2.ptySelIndex = ptySelIndex;
         mRadioDataV2.ptyRecvIndex = ptyRecvIndex;
-        mDataManager.setInt("data.radio.pty_sel_index", ptySelIndex, 0, "mcu");
-        mDataManager.setInt("state.radio.pty_recv_index", ptyRecvIndex, 0, "mcu");
+        mDataManager.setInt("data.radio.pty_sel_index", ptySelIndex, 0, DataManager.VALUE_REASON_MCU);
+        mDataManager.setInt("state.radio.pty_recv_index", ptyRecvIndex, 0, DataManager.VALUE_REASON_MCU);
     }
 
     public void onMcuFmFlag(boolean stOn, boolean locOn, boolean stSignal) {
         mRadioDataV2.stOn = stOn;
         mRadioDataV2.locOn = locOn;
         mRadioDataV2.stSignal = stSignal;
-        mDataManager.setBoolean("data.radio.st_on", stOn, 0, "mcu");
-        mDataManager.setBoolean("data.radio.loc_on", locOn, 0, "mcu");
-        mDataManager.setBoolean("state.radio.st_signal", stSignal, 0, "mcu");
+        mDataManager.setBoolean("data.radio.st_on", stOn, 0, DataManager.VALUE_REASON_MCU);
+        mDataManager.setBoolean("data.radio.loc_on", locOn, 0, DataManager.VALUE_REASON_MCU);
+        mDataManager.setBoolean("state.radio.st_signal", stSignal, 0, DataManager.VALUE_REASON_MCU);
     }
 
     public void onMcuRdsFlag(boolean afOn, boolean taOn, boolean ptyOn, boolean afSignal, boolean taSignal, boolean tpSignal, boolean ptySignal) {
@@ -363,14 +363,14 @@ public class RadioCore implements ServerBean {
         mRadioDataV2.taSignal = taSignal;
         mRadioDataV2.tpSignal = tpSignal;
         mRadioDataV2.ptySignal = ptySignal;
-        mDataManager.setBoolean("data.radio.af_on", afOn, 0, "mcu");
-        mDataManager.setBoolean("data.radio.ta_on", taOn, 0, "mcu");
-        mDataManager.setBoolean("data.radio.pty_on", ptyOn, 0, "mcu");
+        mDataManager.setBoolean("data.radio.af_on", afOn, 0, DataManager.VALUE_REASON_MCU);
+        mDataManager.setBoolean("data.radio.ta_on", taOn, 0, DataManager.VALUE_REASON_MCU);
+        mDataManager.setBoolean("data.radio.pty_on", ptyOn, 0, DataManager.VALUE_REASON_MCU);
 
-        mDataManager.setBoolean("state.radio.af_signal", afSignal, 0, "mcu");
-        mDataManager.setBoolean("state.radio.ta_signal", taSignal, 0, "mcu");
-        mDataManager.setBoolean("state.radio.tp_signal", tpSignal, 0, "mcu");
-        mDataManager.setBoolean("state.radio.pty_signal", ptySignal, 0, "mcu");
+        mDataManager.setBoolean("state.radio.af_signal", afSignal, 0, DataManager.VALUE_REASON_MCU);
+        mDataManager.setBoolean("state.radio.ta_signal", taSignal, 0, DataManager.VALUE_REASON_MCU);
+        mDataManager.setBoolean("state.radio.tp_signal", tpSignal, 0, DataManager.VALUE_REASON_MCU);
+        mDataManager.setBoolean("state.radio.pty_signal", ptySignal, 0, DataManager.VALUE_REASON_MCU);
         onTaFloatState(taFloatState);
     }
 
@@ -400,7 +400,7 @@ public class RadioCore implements ServerBean {
 
     public void onMcuRdsPsText(String psText) {
         mRadioDataV2.psText = psText;
-        mDataManager.setString("data.radio.rds_ps_text", psText, 0, "mcu");
+        mDataManager.setString("data.radio.rds_ps_text", psText, 0, DataManager.VALUE_REASON_MCU);
     }
 
     /**
@@ -416,12 +416,12 @@ public class RadioCore implements ServerBean {
 
             Bundle bundle = new Bundle();
             bandData.rangeInfo.toBundle(bundle);
-            mDataManager.setBundle(bandData.RANGE_INFO_KEY, bundle, 0, "mcu");
+            mDataManager.setBundle(bandData.RANGE_INFO_KEY, bundle, 0, DataManager.VALUE_REASON_MCU);
 
             if (bandData.band == mRadioDataV2.currBand) {
                 Bundle stateBundle = new Bundle();
                 bandData.rangeInfo.toBundle(stateBundle);
-                mDataManager.setBundle("state.radio.curr_freq_range", stateBundle, 0, "mcu");
+                mDataManager.setBundle("state.radio.curr_freq_range", stateBundle, 0, DataManager.VALUE_REASON_MCU);
             }
         }
     }
@@ -531,14 +531,14 @@ public class RadioCore implements ServerBean {
         Bundle bundle = new Bundle();
         list.saveToBundle(bundle);
         String listKey = RadioDefine.getListKey(band, listType);
-        mDataManager.setBundle(listKey, bundle, 0, "client");
+        mDataManager.setBundle(listKey, bundle, 0, DataManager.VALUE_REASON_CLIENT);
     }
 
     private void onCurrListTypeChanged(int currListType) {
         // Other list types are ignored and nothing is stored.
         if (currListType >= 0 && currListType < 2) {
             mRadioDataV2.currListType = currListType;
-            mDataManager.setInt("data.radio.curr_list_type", currListType, 0, "client");
+            mDataManager.setInt("data.radio.curr_list_type", currListType, 0, DataManager.VALUE_REASON_CLIENT);
         }
     }
 
@@ -988,7 +988,7 @@ public class RadioCore implements ServerBean {
         }
         // pos is not checked against the list size.
         mRadioDataV2.getBandData(band).getList(listType).selected = pos;
-        mDataManager.setInt(RadioDefine.getSelectKey(band, listType), pos, 0, "client");
+        mDataManager.setInt(RadioDefine.getSelectKey(band, listType), pos, 0, DataManager.VALUE_REASON_CLIENT);
     }
 
     public void requestPtyIndex(int index) {
