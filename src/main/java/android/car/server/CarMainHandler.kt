@@ -186,14 +186,14 @@ class CarMainHandler(context: Context) : ServerBean {
             "data.set.system.loud" -> {
                 // No broadcast is sent while no source is active, or when the change came from MCU
                 // init.
-                if (!mAppManager.currentSourceIsNone() && reason != "mcu.init") {
+                if (!mAppManager.currentSourceIsNone() && reason != DataManager.VALUE_REASON_MCU_INIT) {
                     val intent = Intent("android.car.action.LOUD_SETTING_CHANGED")
                     intent.putExtra(key, intValue)
                     SystemHelper.sendBroadcast(mContext, intent)
                 }
             }
             "data.set.audio.eq" -> {
-                if (!mAppManager.currentSourceIsNone() && reason != "mcu.init") {
+                if (!mAppManager.currentSourceIsNone() && reason != DataManager.VALUE_REASON_MCU_INIT) {
                     val intent = Intent("android.car.action.EQ_SETTING_CHANGED")
                     intent.putExtra(key, intValue)
                     SystemHelper.sendBroadcast(mContext, intent)

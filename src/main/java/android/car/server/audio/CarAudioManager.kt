@@ -121,7 +121,7 @@ class CarAudioManager : ServerBean {
         // Seeds the cached main volume and publishes it before any volume broadcast arrives.
         val vol = AudioHelper.getVolume()
         mMainInfo.mainVol = vol
-        DataManager.instance.setInt("state.main.vol", vol, 0, "mcu")
+        DataManager.instance.setInt("state.main.vol", vol, 0, DataManager.VALUE_REASON_MCU)
     }
 
     override fun onDestroy() {
@@ -154,7 +154,7 @@ class CarAudioManager : ServerBean {
         if (!AudioHelper.hasMcuSetVolumeFlag(flags)) {
             EventHub.sendEvent(EventCode.EVENT_VOLUME_CHANGED, volume, 0)
         }
-        DataManager.instance.setInt("state.main.vol", volume, 0, "mcu")
+        DataManager.instance.setInt("state.main.vol", volume, 0, DataManager.VALUE_REASON_MCU)
     }
 
     private fun onMainMute(mute: Boolean, flags: Int) {
@@ -165,7 +165,7 @@ class CarAudioManager : ServerBean {
             if (!AudioHelper.hasMcuSetVolumeFlag(flags)) {
                 EventHub.sendEvent(EventCode.EVENT_MUTE_CHANGED, if (mute) 1 else 0, 0)
             }
-            DataManager.instance.setInt("state.main.mute", if (mute) 1 else 0, 0, "mcu")
+            DataManager.instance.setInt("state.main.mute", if (mute) 1 else 0, 0, DataManager.VALUE_REASON_MCU)
         }
     }
 
@@ -275,6 +275,6 @@ class CarAudioManager : ServerBean {
     private fun notifyGpsSingleState(gpsOn: Boolean) {
         EventHub.sendEvent(EventCode.EVENT_TO_MCU_GPS_SOUND_STATE, if (gpsOn) 1 else 0, 0)
         // Mirrors the GPS sound flag into the data store for other listeners.
-        DataManager.instance.setBoolean("state.main.gps_sound", gpsOn, 2, "notify")
+        DataManager.instance.setBoolean("state.main.gps_sound", gpsOn, DataManager.FLAG_FORCE_NOTIFY, "notify")
     }
 }

@@ -476,8 +476,8 @@ public class CarPowerManager implements ServerBean {
         // The data values and system property are written on every report, even when nothing
         // changed.
         DataManager dm = DataManager.getInstance();
-        dm.setInt("state.main.acc", accState.toInt(), 0, "mcu");
-        dm.setInt("state.main.acc_and_power", mMainInfo.getAccAndPowerStateInt(), 0, "mcu");
+        dm.setInt("state.main.acc", accState.toInt(), 0, DataManager.VALUE_REASON_MCU);
+        dm.setInt("state.main.acc_and_power", mMainInfo.getAccAndPowerStateInt(), 0, DataManager.VALUE_REASON_MCU);
         SystemProperties.set("car.acc_state", String.valueOf(accState.toInt()));
 
         // The first report is handled even when it matches the stored state. mAccStateInit is set
@@ -513,8 +513,8 @@ public class CarPowerManager implements ServerBean {
         }
 
         DataManager dm = DataManager.getInstance();
-        dm.setInt("state.main.power", powerState.toInt(), 0, "mcu");
-        dm.setInt("state.main.acc_and_power", mMainInfo.getAccAndPowerStateInt(), 0, "mcu");
+        dm.setInt("state.main.power", powerState.toInt(), 0, DataManager.VALUE_REASON_MCU);
+        dm.setInt("state.main.acc_and_power", mMainInfo.getAccAndPowerStateInt(), 0, DataManager.VALUE_REASON_MCU);
         SystemProperties.set("car.power_state", String.valueOf(powerState.toInt()));
         PanelColorManager.getInstance().notifyPowerState(powerState.toBoolean());
 
@@ -663,7 +663,7 @@ public class CarPowerManager implements ServerBean {
 
     private void handleHeadlightChanged() {
         int value = isHeadlightOn() ? 1 : 0;
-        DataManager.getInstance().setInt("state.main.headlight_state", value, 0, "mcu");
+        DataManager.getInstance().setInt("state.main.headlight_state", value, 0, DataManager.VALUE_REASON_MCU);
         handleNightModeChanged();
     }
 

@@ -82,7 +82,7 @@ public class CuspGpsVolumeDialog {
                         mLastVolume = progress + 1;
                         mVolumeValueTv.setText(String.valueOf(mLastVolume));
                         mDataManager.setInt("data.car_original.gps_volume",
-                                mLastVolume, 0, "client");
+                                mLastVolume, 0, DataManager.VALUE_REASON_CLIENT);
                         mOriginalSender.setCuspOriginalGpsVolume(mLastVolume);
                         // While the user drags, no hide is pending; releasing the bar starts a new
                         // 3 s timer.
