@@ -1,5 +1,6 @@
 package android.car.server.ui
 
+import android.car.app.AppDefine
 import android.car.server.R
 import android.util.SparseIntArray
 
@@ -10,19 +11,19 @@ object AppNameMap {
     private val mAppNameMap = SparseIntArray(20)
 
     init {
-        mAppNameMap.put(65546, R.string.app_name_dvd)
-        mAppNameMap.put(65547, R.string.app_name_usb)
-        mAppNameMap.put(65548, R.string.app_name_sd)
-        mAppNameMap.put(65549, R.string.app_name_aux)
-        mAppNameMap.put(65550, R.string.app_name_tv)
-        mAppNameMap.put(65551, R.string.app_name_dvbt)
-        mAppNameMap.put(65552, R.string.app_name_cmmb)
+        mAppNameMap.put(AppDefine.APP_ID_DVD, R.string.app_name_dvd)
+        mAppNameMap.put(AppDefine.APP_ID_USB, R.string.app_name_usb)
+        mAppNameMap.put(AppDefine.APP_ID_SD, R.string.app_name_sd)
+        mAppNameMap.put(AppDefine.APP_ID_AUX, R.string.app_name_aux)
+        mAppNameMap.put(AppDefine.APP_ID_TV, R.string.app_name_tv)
+        mAppNameMap.put(AppDefine.APP_ID_DVBT, R.string.app_name_dvbt)
+        mAppNameMap.put(AppDefine.APP_ID_CMMB, R.string.app_name_cmmb)
 
-        mAppNameMap.put(65555, R.string.app_name_media)
+        mAppNameMap.put(AppDefine.APP_ID_MUSIC, R.string.app_name_media)
 
-        mAppNameMap.put(524299, R.string.app_name_back_view)
-        mAppNameMap.put(524300, R.string.app_name_front_view)
-        mAppNameMap.put(524298, R.string.app_name_backcar)
+        mAppNameMap.put(AppDefine.APP_ID_BackView, R.string.app_name_back_view)
+        mAppNameMap.put(AppDefine.APP_ID_FrontView, R.string.app_name_front_view)
+        mAppNameMap.put(AppDefine.APP_ID_BackCar, R.string.app_name_backcar)
     }
 
     /**
