@@ -1,5 +1,6 @@
 package android.car.server.define
 
+import android.car.app.AppDefine
 import android.car.server.config.BtConfig
 import android.text.TextUtils
 
@@ -32,22 +33,22 @@ object McuMode {
     fun mcuModeToArmAppId(mcuAppId: Int): Int {
         return when (mcuAppId) {
             MODE_UNKNOWN -> 0
-            MODE_RADIO -> 0x10000
+            MODE_RADIO -> AppDefine.APP_ID_Radio
             MODE_CAR_CD -> 0
-            MODE_DVD -> 0x1000A
-            MODE_AUX -> 0x1000D
-            MODE_TV -> 0x1000E
-            MODE_BT -> if (BtConfig.BT_AND_BTM_SPLIT) 0x20006 else 0x10001
-            MODE_BT_MUSIC -> 0x10001
-            MODE_GPS -> 0x40000
-            MODE_MUSIC -> 0x10013
-            MODE_MP4 -> 0x10015
-            MODE_EMPTY -> 0x10003
-            MODE_CAR_USB -> 0x10014
-            MODE_CAR_ONSTAR -> 0x10017
-            MODE_SYNC -> 0x10032
-            MODE_CAR_ORIGINAL -> 0x10016
-            MODE_DAB_UART -> 0x1001B
+            MODE_DVD -> AppDefine.APP_ID_DVD
+            MODE_AUX -> AppDefine.APP_ID_AUX
+            MODE_TV -> AppDefine.APP_ID_TV
+            MODE_BT -> if (BtConfig.BT_AND_BTM_SPLIT) AppDefine.APP_ID_BT_Phone else AppDefine.APP_ID_BT
+            MODE_BT_MUSIC -> AppDefine.APP_ID_BT
+            MODE_GPS -> AppDefine.APP_ID_GPS
+            MODE_MUSIC -> AppDefine.APP_ID_MUSIC
+            MODE_MP4 -> AppDefine.APP_ID_MP4
+            MODE_EMPTY -> AppDefine.APP_ID_EmptySource
+            MODE_CAR_USB -> AppDefine.APP_ID_CarUsb
+            MODE_CAR_ONSTAR -> AppDefine.APP_ID_OnStar
+            MODE_SYNC -> AppDefine.APP_ID_SYNC_BEGIN
+            MODE_CAR_ORIGINAL -> AppDefine.APP_ID_CarOriginal
+            MODE_DAB_UART -> AppDefine.APP_ID_DAB_UART
             MODE_MAX -> 0
             else -> 0
         }
@@ -58,23 +59,23 @@ object McuMode {
         // when BT_AND_BTM_SPLIT is on. Branches are tried in order, and the ranges catch ids not
         // listed above them.
         return when (appId) {
-            0x10000 -> MODE_RADIO
-            0x1000A -> MODE_DVD
-            0x1000D -> MODE_AUX
-            0x1000E, 0x10010 -> MODE_TV
-            0x10001 -> if (BtConfig.BT_AND_BTM_SPLIT) MODE_BT_MUSIC else MODE_BT
-            0x20006 -> MODE_BT
-            0x10013 -> MODE_MUSIC
-            0x10015 -> MODE_MP4
-            0x10003 -> MODE_EMPTY
-            0x10014 -> MODE_CAR_USB
-            0x10017 -> MODE_CAR_ONSTAR
-            0x10032 -> MODE_SYNC
-            0x100C8 -> MODE_EMPTY
-            0x10016 -> MODE_CAR_ORIGINAL
-            0x1001B -> MODE_DAB_UART
-            in 0x10032..0x1003B -> MODE_SYNC
-            in 0x100C8..0x1012C -> MODE_EMPTY
+            AppDefine.APP_ID_Radio -> MODE_RADIO
+            AppDefine.APP_ID_DVD -> MODE_DVD
+            AppDefine.APP_ID_AUX -> MODE_AUX
+            AppDefine.APP_ID_TV, AppDefine.APP_ID_CMMB -> MODE_TV
+            AppDefine.APP_ID_BT -> if (BtConfig.BT_AND_BTM_SPLIT) MODE_BT_MUSIC else MODE_BT
+            AppDefine.APP_ID_BT_Phone -> MODE_BT
+            AppDefine.APP_ID_MUSIC -> MODE_MUSIC
+            AppDefine.APP_ID_MP4 -> MODE_MP4
+            AppDefine.APP_ID_EmptySource -> MODE_EMPTY
+            AppDefine.APP_ID_CarUsb -> MODE_CAR_USB
+            AppDefine.APP_ID_OnStar -> MODE_CAR_ONSTAR
+            AppDefine.APP_ID_SYNC_BEGIN -> MODE_SYNC
+            AppDefine.APP_ID_THIRD_SOURCE_BEGIN -> MODE_EMPTY
+            AppDefine.APP_ID_CarOriginal -> MODE_CAR_ORIGINAL
+            AppDefine.APP_ID_DAB_UART -> MODE_DAB_UART
+            in AppDefine.APP_ID_SYNC_BEGIN..AppDefine.APP_ID_SYNC_END -> MODE_SYNC
+            in AppDefine.APP_ID_THIRD_SOURCE_BEGIN..AppDefine.APP_ID_THIRD_SOURCE_END -> MODE_EMPTY
             else -> MODE_UNKNOWN
         }
     }
