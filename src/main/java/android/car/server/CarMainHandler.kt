@@ -23,6 +23,7 @@ import android.car.server.main.MainConfig
 import android.car.server.mcu.AbstractMcuCmdSender
 import android.car.server.mcu.McuSettingHelper
 import android.car.server.mcu.ProtocolVersion
+import android.car.server.power.CarPowerManager
 import android.car.server.thread.ThreadFactory
 import android.car.server.utils.NaviSoundConfig
 import android.car.server.utils.SystemHelper
@@ -438,7 +439,7 @@ class CarMainHandler(context: Context) : ServerBean {
         SystemHelper.setLcdPowerControlMode(false)
         mHandler.sendEmptyMessageDelayed(MSG_FUN_ARM_OK, 2000)
         // set power flag
-        EventSender.setPowerFlag(6, SystemHelper.getLcdPower())
+        EventSender.setPowerFlag(CarPowerManager.POWER_FLAG_FORCE_ONCE, SystemHelper.getLcdPower())
     }
 
     private fun startAuthService() {
