@@ -476,7 +476,7 @@ public class CallbackManager implements ServerBean {
         }
 
         @Override
-        public void onDataChange(String key, Object value, String where, int option) {
+        public void onDataChange(String key, Object value, String reason, int flags) {
             // Sent under the fixed key "callback.dm.data_changed". The changed key, the reason and
             // the value go in the bundle.
             if (cbk == null || key == null) {
@@ -485,7 +485,7 @@ public class CallbackManager implements ServerBean {
 
             final Bundle b = new Bundle();
             b.putString("key", key);
-            b.putString("_data_reason", where);
+            b.putString("_data_reason", reason);
 
             CarDataManager.DataType type = DataManager.getObjectType(value);
             DataManager.setValueToBundle(b, type, "value", value);

@@ -107,7 +107,7 @@ class HaoqidaManager private constructor() : ServerBean {
     }
 
     private val mDataObserver = object : DataManager.IDataObserver {
-        override fun onDataChange(key: String, data: Any?, arg: String?, arg2: Int) {
+        override fun onDataChange(key: String, data: Any?, reason: String?, flags: Int) {
             // Non-Int data is treated as 0.
             val intData = if (data is Int) data else 0
             when (key) {

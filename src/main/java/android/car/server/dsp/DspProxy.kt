@@ -30,7 +30,7 @@ class DspProxy : ServerBean {
 
     private val mDataObserver = object : DataManager.IDataObserver {
 
-        override fun onDataChange(key: String, value: Any?, tag: String?, factor: Int) {
+        override fun onDataChange(key: String, value: Any?, reason: String?, flags: Int) {
             // A missing or non-Int value counts as 0, which leaves no implementation active.
             val valueInt: Int = if (value is Int) value else 0
             when (key) {

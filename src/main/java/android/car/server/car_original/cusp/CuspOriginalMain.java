@@ -25,7 +25,7 @@ public class CuspOriginalMain {
 
     private DataManager.IDataObserver mDataObserver = new DataManager.IDataObserver() {
         @Override
-        public void onDataChange(String key, Object newValue, String where, int valueChange) {
+        public void onDataChange(String key, Object newValue, String reason, int flags) {
             switch(key) {
                 case "data.car_original.back_car_state":
                     // The value must be an Integer; any other type throws here.

@@ -44,8 +44,8 @@ class OsuZhtdService : ServerBean {
     }
 
     private val mDataObserver: DataManager.IDataObserver = object : DataManager.IDataObserver {
-        override fun onDataChange(event: String, data: Any?, oldValue: String?, flag: Int) {
-            when(event) {
+        override fun onDataChange(key: String, data: Any?, reason: String?, flags: Int) {
+            when(key) {
                 KEY_NEED_INTERCEPT_TOUCH ->{
                     // Only Int values are acted on; null or any other type leaves the touch flag
                     // unchanged.

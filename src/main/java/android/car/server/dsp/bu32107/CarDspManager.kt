@@ -211,7 +211,7 @@ class CarDspManager(val context: Context) : DspManager {
 
     private val mDataObserver = object : DataManager.IDataObserver {
 
-        override fun onDataChange(key: String, newData: Any?, fromApp: String?, what: Int) {
+        override fun onDataChange(key: String, newData: Any?, reason: String?, flags: Int) {
             // Non-Int data is read as 0.
             val value = if (newData is Int) newData else 0
 
