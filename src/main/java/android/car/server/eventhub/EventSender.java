@@ -46,16 +46,16 @@ public class EventSender {
         EventHub.sendEvent(EventCode.EVENT_REQUEST_WAKE_UP, delay, 0);
     }
     /**
-     * arg1 carries topId, arg2 carries focusId and obj carries the package name; sendExitApp uses
+     * arg1 carries appId, arg2 carries reason and obj carries the package name; sendExitApp uses
      * the same layout.
      */
-    public static void sendEnterApp(int topId, int focusId, String pkg) {
+    public static void sendEnterApp(int appId, int reason, String pkg) {
         EventHub.sendEvent(EventCode.EVENT_REQUEST_ENTER_APP,
-                topId, focusId, pkg);
+                appId, reason, pkg);
     }
-    public static void sendExitApp(int topId, int focusId, String pkg) {
+    public static void sendExitApp(int appId, int reason, String pkg) {
         EventHub.sendEvent(EventCode.EVENT_REQUEST_EXIT_APP,
-                topId, focusId, pkg);
+                appId, reason, pkg);
     }
     public static void sendSourceChanged(int top, int focus) {
         EventHub.sendEvent(EventCode.EVENT_SOURCE_CHANGED, top, focus);
