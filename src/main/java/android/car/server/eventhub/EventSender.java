@@ -61,9 +61,9 @@ public class EventSender {
         EventHub.sendEvent(EventCode.EVENT_SOURCE_CHANGED, top, focus);
     }
 
-    public static void sendMcuAppModeAble(int apId, boolean able) {
+    public static void sendMcuAppModeAble(int appId, boolean able) {
         // arg2 is 1 for able and 0 otherwise.
-        EventHub.sendEvent(EventCode.EVENT_MCU_APP_MODE_ABLE, apId, able ? 1 : 0);
+        EventHub.sendEvent(EventCode.EVENT_MCU_APP_MODE_ABLE, appId, able ? 1 : 0);
     }
 
     public static void sendMcuAppChanged(int top, int focus) {
