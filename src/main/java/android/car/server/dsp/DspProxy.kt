@@ -55,7 +55,7 @@ class DspProxy : ServerBean {
         // The first switch runs on the calling thread and before the observer is registered, so
         // only later changes go through the handler.
         onAudioIcTypeChanged()
-        dm.addDataObserver(TAG, mDataObserver, sDataFilter, 0)
+        dm.addDataObserver(TAG, mDataObserver, sDataFilter, DataManager.FILTER_DEFAULT)
     }
 
     override fun onDestroy() {

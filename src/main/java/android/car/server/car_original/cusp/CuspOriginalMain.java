@@ -68,7 +68,7 @@ public class CuspOriginalMain {
     public void init() {
         // Reads the stored value before the observer is added, so later changes overwrite it.
         mOriginalCameraType = mDataManager.getInt("data.car_original.back_car_state", 2);
-        mDataManager.addDataObserver("CuspOriginalMain", mDataObserver, null, 1);
+        mDataManager.addDataObserver("CuspOriginalMain", mDataObserver, null, DataManager.FILTER_ALL);
     }
 
     public boolean isEnableCarOriginal() {

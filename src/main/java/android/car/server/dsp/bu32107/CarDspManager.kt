@@ -133,7 +133,7 @@ class CarDspManager(val context: Context) : DspManager {
                 mDataManager.getInt("data.factory.audio.bu32107_audio_input_selector", DspAudioDefine.getDefaultArmInputConfig())
         mAnalogSourceSwitchMuteType =
                 mDataManager.getInt("data.factory.audio.bu32107_analog_source_switch_mute_type", 0)
-        mDataManager.addDataObserver(TAG, mDataObserver, sDataFilter, 0)
+        mDataManager.addDataObserver(TAG, mDataObserver, sDataFilter, DataManager.FILTER_DEFAULT)
 
         EventHub.registerEventListener(mEventReceiver)
 
