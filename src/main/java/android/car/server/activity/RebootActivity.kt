@@ -49,9 +49,9 @@ class RebootActivity : Activity() {
         @JvmStatic
         fun startReboot(armState: Int) {
             // -1 means no state was given. For example, -1 sends 1, and 3 sends 3.
-            val armState3 = if (armState == -1) 1 else armState
+            val armStateToSend = if (armState == -1) 1 else armState
             // 通知MCU端模式值
-            EventHub.sendEvent(EventCode.EVENT_NOTIFY_MCU_ARM_STATE, armState3, 0)
+            EventHub.sendEvent(EventCode.EVENT_NOTIFY_MCU_ARM_STATE, armStateToSend, 0)
             // 设置心跳
             EventHub.sendEvent(EventCode.EVENT_SET_HEART_BEAT, 0, 0)
             // 通知硬件重启
