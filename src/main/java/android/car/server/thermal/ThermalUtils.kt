@@ -15,11 +15,11 @@ object ThermalUtils {
     fun readNode(path: String): String {
         var temp = ""
         try {
-            var fw: FileReader? = FileReader(path)
-            val bw = BufferedReader(fw)
-            temp = bw.use { it.readLine() } ?: ""
-            bw.close()
-            fw!!.close()
+            val fileReader = FileReader(path)
+            val reader = BufferedReader(fileReader)
+            temp = reader.use { it.readLine() } ?: ""
+            reader.close()
+            fileReader.close()
         } catch (e: IOException) {
             Log.e(TAG, "IO Exception")
             e.printStackTrace()
@@ -30,8 +30,8 @@ object ThermalUtils {
     @JvmStatic
     fun writeNode(path: String, value: String) {
         try {
-            val osw: FileWriter? = FileWriter(path, false)
-            osw!!.use {
+            val osw = FileWriter(path, false)
+            osw.use {
                 it.write(value)
                 it.flush()
             }
