@@ -90,8 +90,7 @@ public class VideoInService implements ServerBean
             {
                 callback.asBinder().unlinkToDeath(recipient, 0);
             }
-            boolean result = mCallbackList.unregister(callback);
-            return result;
+            return mCallbackList.unregister(callback);
         }
 
         @Override
