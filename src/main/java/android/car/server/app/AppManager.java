@@ -455,7 +455,7 @@ public class AppManager implements ServerBean {
                 }
 
                 case MSG_MCU_SEND_SOURCE:
-                    updateSomeStateChanged();
+                    tryBootSync();
                     break;
 
                 case MSG_POWER_ON_AUTO_ENTER_GPS:
@@ -505,7 +505,7 @@ public class AppManager implements ServerBean {
         Log.d(TAG, "syncMcuApp onPropBootCompleted...");
         if (!mPropBootCompleted) {
             mPropBootCompleted = true;
-            updateSomeStateChanged();
+            tryBootSync();
         }
     }
 
@@ -515,7 +515,7 @@ public class AppManager implements ServerBean {
         SystemProperties.set("car.boot_completed", String.valueOf(1));
         if (!mBootCompleted) {
             mBootCompleted = true;
-            updateSomeStateChanged();
+            tryBootSync();
         }
     }
 
@@ -527,7 +527,7 @@ public class AppManager implements ServerBean {
         Log.d(TAG, "syncMcuApp onSystemUserUnlocked...");
         if (!mSystemUserUnlocked) {
             mSystemUserUnlocked = true;
-            updateSomeStateChanged();
+            tryBootSync();
             onUserUnlocked();
             broadcastCarBootCompleted();
         }
@@ -1749,7 +1749,7 @@ public class AppManager implements ServerBean {
             if (!complete) {
                 resetAllState();
             } else {
-                updateSomeStateChanged();
+                tryBootSync();
             }
         }
     }
@@ -1827,13 +1827,13 @@ public class AppManager implements ServerBean {
                                 // Without a fast back camera, back car is entered later by
                                 // syncMcuBootAppState, so here the boot gate is only re-run.
                                 if (!DeviceDefine.hasFastBackCar()) {
-                                    updateSomeStateChanged();
+                                    tryBootSync();
                                 } else {
                                     enterApp(appId, reason, "mcu");
                                 }
                             } else {
                                 exitApp(appId, reason, "mcu");
-                                updateSomeStateChanged();
+                                tryBootSync();
                             }
                             break;
                         case 524299:
@@ -1871,7 +1871,7 @@ public class AppManager implements ServerBean {
         EventHub.sendEvent(EventCode.EVENT_DETECT_TOUCH_ENABLE);
         if (mFastBack) {
             mFastBack = false;
-            updateSomeStateChanged();
+            tryBootSync();
         }
     }
 
@@ -1915,7 +1915,7 @@ public class AppManager implements ServerBean {
             if (val == 1) {
                 mBootAnimExit = true;
                 Log.e(TAG, "syncMcuApp mBootAnimExit=" + mBootAnimExit);
-                updateSomeStateChanged();
+                tryBootSync();
             } else {
                 delayCheck = true;
             }
@@ -1930,7 +1930,7 @@ public class AppManager implements ServerBean {
         Log.e(TAG, "syncMcuApp onFirstActivityStarting...");
         if (!mActivityStarting) {
             mActivityStarting = true;
-            updateSomeStateChanged();
+            tryBootSync();
         }
     }
 
@@ -1942,8 +1942,8 @@ public class AppManager implements ServerBean {
      * MCU must also have reported a source or finished data init. Example: SDK 28 with
      * mActivityStarting true and mMcuSendSource true passes even before boot completes.
      */
-    private void updateSomeStateChanged() {
-        Log.e(TAG, "updateSomeStateChanged:" + " fastBack=" + mFastBack + ", activityStarting=" +
+    private void tryBootSync() {
+        Log.e(TAG, "tryBootSync:" + " fastBack=" + mFastBack + ", activityStarting=" +
                 mActivityStarting + ", propBootCompleted=" +
                 mPropBootCompleted + ", bootCompleted=" + mBootCompleted +
                 ", systemUserUnlocked=" + mSystemUserUnlocked + ", mBootAnimExit=" +
