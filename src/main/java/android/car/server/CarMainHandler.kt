@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.car.base.CarDataManager
 import android.car.define.DeviceDefine
+import android.car.define.McuKeyDefine
 import android.car.define.PropDefine
 import android.car.hw.PanelColorManager
 import android.car.server.app.AppManager
@@ -462,7 +463,7 @@ class CarMainHandler(context: Context) : ServerBean {
                 MSG_FUN_INIT -> startMcu()
                 MSG_START_TOUCH_CALIBRATION -> {
                     if (!mMainInfo.isPowerOn) {
-                        sendMcuKey(32)
+                        sendMcuKey(McuKeyDefine.C_KEY_POWER)
                     }
                     mAppManager.startTouchCalibration()
                 }
