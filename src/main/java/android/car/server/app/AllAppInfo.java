@@ -190,7 +190,7 @@ public class AllAppInfo {
 
     private void initVideo() {
         addAppInfoByComponentName(AppDefine.APP_ID_DVD, "android.car.app.video/.ModeDvd", 4098, 12, 35);
-        addAppInfoByComponentName(65547, "android.car.app.video/.ModeUsb", 4098, 13, 42);
+        addAppInfoByComponentName(AppDefine.APP_ID_USB, "android.car.app.video/.ModeUsb", 4098, 13, 42);
         addAppInfoByComponentName(AppDefine.APP_ID_AUX, "android.car.app.video/.ModeAux", 4098, 17, 43);
         addAppInfoByComponentName(AppDefine.APP_ID_TV, "android.car.app.video/.ModeTv", 4098, 23, 45);
         addAppInfoByComponentName(AppDefine.APP_ID_DVBT, "android.car.app.video/.ModeDvbt", 4098, 25, 44);

@@ -1369,8 +1369,8 @@ public class AppManager implements ServerBean {
         }
         switch (appExit.AppId) {
             case AppDefine.APP_ID_DVD:
-            case 65547:
-            case 65548: {
+            case AppDefine.APP_ID_USB:
+            case AppDefine.APP_ID_SD: {
                 mDataManager.removeValueByPrefix("state.video.");
                 break;
             }
