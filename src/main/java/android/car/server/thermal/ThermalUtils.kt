@@ -18,8 +18,6 @@ object ThermalUtils {
             val fileReader = FileReader(path)
             val reader = BufferedReader(fileReader)
             temp = reader.use { it.readLine() } ?: ""
-            reader.close()
-            fileReader.close()
         } catch (e: IOException) {
             Log.e(TAG, "IO Exception")
             e.printStackTrace()
@@ -35,7 +33,6 @@ object ThermalUtils {
                 it.write(value)
                 it.flush()
             }
-            osw.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }

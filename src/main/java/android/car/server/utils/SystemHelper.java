@@ -229,7 +229,6 @@ public class SystemHelper {
         try (FileWriter out = new FileWriter(filename)) {
             out.write(str);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -249,7 +248,6 @@ public class SystemHelper {
             for (int rd; (rd = file.read(buf)) > 0;) {
                 builder.append(buf, 0, rd);
             }
-            file.close();
             return builder.toString();
         } catch (Exception e) {
         }
