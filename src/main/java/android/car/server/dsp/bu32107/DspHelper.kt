@@ -56,14 +56,13 @@ class DspHelper(private val mDspManager: CarDspManager) {
     private var mToastCount: Int = 0
 
     /**
-     * These four are copied once at construction. Later changes to mDspManager's values are not
+     * These three are copied once at construction. Later changes to mDspManager's values are not
      * seen here.
      */
     private val mainVolume: Int=mDspManager.mMainVolume
     private val actualVolume:Int=mDspManager.mActualVolume
     //混音状态
     private val mixState:Boolean=mDspManager.mMixState
-    private val muteState:Boolean=mDspManager.mMuteState
     init {
         mUiHandler = Handler(Looper.getMainLooper())
         mWorkHandler = Handler(mDspManager.workThreadLooper)
