@@ -44,7 +44,6 @@ class HaoqidaManager private constructor() : ServerBean {
     private var mCurrSource: Int = 0
 
     private lateinit var mBluetoothReceiver: BluetoothMonitorReceiver
-    private var mIsBtConnect: Boolean = false
     private val mConnectedBtDevices = mutableSetOf<String>()
 
     init {
@@ -152,15 +151,13 @@ class HaoqidaManager private constructor() : ServerBean {
     inner class BluetoothMonitorReceiver: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when(intent?.action) {
-                // One flag covers every device; it stays set while any device is still connected.
+                // Bluetooth counts as connected while any device is still connected.
                 BluetoothDevice.ACTION_ACL_CONNECTED -> {
                     intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.address?.let { mConnectedBtDevices.add(it) }
-                    mIsBtConnect = mConnectedBtDevices.isNotEmpty()
                     updateSoundState()
                 }
                 BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
                     intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.address?.let { mConnectedBtDevices.remove(it) }
-                    mIsBtConnect = mConnectedBtDevices.isNotEmpty()
                     updateSoundState()
                 }
             }
@@ -306,17 +303,18 @@ class HaoqidaManager private constructor() : ServerBean {
         // read both states before anything is posted.
         val powerMute = !(mPowerState!!.toBoolean() && mAccState!!.toBoolean()) // 未通电或未上Acc
         val fmOutMute = mFmOutOn
+        val isBtConnect = mConnectedBtDevices.isNotEmpty()
 
         val volume = mVolume
         mMainInfo.isMute
         // Any single condition mutes the output. An ACL connection of any Bluetooth device mutes
         // it on its own.
-        val actualMute = armMute || powerMute || fmOutMute || mIsBtConnect
+        val actualMute = armMute || powerMute || fmOutMute || isBtConnect
 
         if (DebugConfig.AUDIO_DEBUG) {
             Log.d(TAG, "mHandleVolumeChanged: isArmMode=$isArmMode, isThirdSoundOn=$isThirdSoundOn, isGpsSoundOn=$isGpsSoundOn, armMute=$armMute," +
                 " mPowerState=$mPowerState, mAccState=$mAccState, powerMute=$powerMute," +
-                " fmOutMute=$fmOutMute, volume=$volume, actualMute=$actualMute, isBtConnect=$mIsBtConnect")
+                " fmOutMute=$fmOutMute, volume=$volume, actualMute=$actualMute, isBtConnect=$isBtConnect")
         }
 
         IO.setArmMute(actualMute)
