@@ -1791,12 +1791,7 @@ public class AppManager implements ServerBean {
                 if (mHasSyncMcuApp) {
                     // The boot sync finished while this report waited for the lock, so it is
                     // applied straight to the stack.
-                    if (isExit) {
-                        exitApp(appId, reason, "mcu");
-                    } else {
-                        enterApp(appId, reason, "mcu");
-                        cancelPowerOnAutoEnterGps();
-                    }
+                    applyMcuAppChange(appId, isExit, reason);
                     return;
                 }
                 // The first source entry reported by the MCU sets mMcuSendSource once and re-runs
@@ -1856,13 +1851,17 @@ public class AppManager implements ServerBean {
                 }
             }
         } else {
-            if (enter == 0) {
-                exitApp(appId, reason, "mcu");
-            } else {
-                enterApp(appId, reason, "mcu");
-                // Any MCU entry after sync overrides a pending power-on automatic GPS start.
-                cancelPowerOnAutoEnterGps();
-            }
+            applyMcuAppChange(appId, enter == 0, reason);
+        }
+    }
+
+    private void applyMcuAppChange(int appId, boolean isExit, int reason) {
+        if (isExit) {
+            exitApp(appId, reason, "mcu");
+        } else {
+            enterApp(appId, reason, "mcu");
+            // Any MCU entry after sync overrides a pending power-on automatic GPS start.
+            cancelPowerOnAutoEnterGps();
         }
     }
 
