@@ -89,7 +89,8 @@ public class J33GpsTimeTest {
         android.os.SystemProperties.set("persist.car.gps_cold_start", "true");
         assertTrue(CarHost.runUntil(10000, () -> Seen.broadcasts(app, "com.android.settings.location.MODE_CHANGING").stream()
                 .anyMatch(i -> i.getIntExtra("NEW_MODE", -1) == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)));
-        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY,
-                Settings.Secure.getInt(cr, Settings.Secure.LOCATION_MODE, -1));
+        // the mode is written on the GPS thread just after the broadcast
+        assertTrue(CarHost.runUntil(2000, () -> Settings.Secure.getInt(cr, Settings.Secure.LOCATION_MODE, -1)
+                == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY));
     }
 }
