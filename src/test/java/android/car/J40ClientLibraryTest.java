@@ -40,9 +40,7 @@ public class J40ClientLibraryTest {
 
         // a car key no handler takes reaches the client as on_car_key (action 3: a click)
         new CarClient("j40").request("request.main.send_car_key", "arg_int", 250, "arg_int1", KeyEvent.ACTION_UP);
-        assertTrue(CarHost.runUntil(10000, () -> example.key != -1));
-        assertEquals(250, example.key);
-        assertEquals(3, example.keyAction);
+        assertTrue(CarHost.runUntil(10000, () -> example.key == 250 && example.keyAction == 3));
         // a DVD key set with no value is skipped, and the next value is taken
         CarClient player = new CarClient("j40dvd");
         player.request("request.dm.set_value", "key", "state.video.disc_type");

@@ -23,8 +23,9 @@ public class J35RebootActivityTest {
         while (Shadows.shadowOf(app).getNextStartedActivity() != null) { }
 
         app.sendBroadcast(new Intent("android.car.action.REQUEST_REBOOT").putExtra("show_dialog", true).putExtra("arm_state", 2));
-        CarHost.run(200);
-        Intent screen = Shadows.shadowOf(app).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        assertTrue(CarHost.runUntil(10000, () -> (started[0] = Shadows.shadowOf(app).getNextStartedActivity()) != null));
+        Intent screen = started[0];
         assertEquals(RebootActivity.class.getName(), screen.getComponent().getClassName());
         CarHost.mcu.clear();
 

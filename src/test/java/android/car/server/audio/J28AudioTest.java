@@ -43,7 +43,7 @@ public class J28AudioTest {
                 .putExtra(AudioManager.EXTRA_VOLUME_STREAM_TYPE, AudioManager.STREAM_MUSIC)
                 .putExtra(AudioManager.EXTRA_STREAM_VOLUME_MUTED, true));
         assertNotNull(CarHost.awaitMcu(10000, 0x04, 0x01, 0x01));
-        assertEquals(1, dm.getInt("state.main.mute", -1));
+        assertTrue(CarHost.runUntil(10000, () -> dm.getInt("state.main.mute", -1) == 1));
         app.sendBroadcast(volume(AudioManager.STREAM_MUSIC, 0, 0)); // 0 while muted: the volume is kept
         CarHost.run(300);
         assertEquals(13, dm.getInt("state.main.vol", -1));

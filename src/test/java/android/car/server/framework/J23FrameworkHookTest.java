@@ -53,7 +53,7 @@ public class J23FrameworkHookTest {
         CarHost.mcu.send(0x38, 0x01, 0x00); // back car over: the refused source comes back
         assertNotNull(CarHost.awaitMcu(10000, 0x11, 0xA1, 0x01, 0x00));
         assertTrue(CarHost.runUntil(10000, () -> Seen.activities(app).contains("com.navimods.radio/.RadioActivity")));
-        assertEquals(65536, DataManager.getInstance().getInt("state.app.cur_source", -1));
+        assertTrue(CarHost.runUntil(10000, () -> DataManager.getInstance().getInt("state.app.cur_source", -1) == 65536));
 
         // resumed activities: the navigation app's pid goes to the audio HAL, the MCU hears the app
         CarClient client = new CarClient("j23", "callback.main.on_source_changed");

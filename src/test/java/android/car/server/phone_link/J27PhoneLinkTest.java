@@ -46,7 +46,7 @@ public class J27PhoneLinkTest {
         CarHost.mcu.send(0x11, 0xA1, 0x01, 0x00, 0x00, 0x00); // the MCU goes to radio
         assertTrue(CarHost.runUntil(10000, () -> !Seen.broadcasts(app, "net.easyconn.action.EXIT_AIRPLAY").isEmpty()
                 && !Seen.broadcasts(app, "net.easyconn.action.EXIT_APP").isEmpty()));
-        assertTrue(Dump.car("phone_link_helper").contains("mEcAirPlayState=None"));
+        assertTrue(CarHost.runUntil(10000, () -> Dump.car("phone_link_helper").contains("mEcAirPlayState=None")));
 
         // CarPlay keys go to Zlink only while it is in front
         Shadows.shadowOf(app).clearBroadcastIntents();

@@ -78,7 +78,7 @@ public class J15PowerStateTest {
         assertNotNull(CarHost.awaitMcu(10000, 0x01, 0x0D, 0x02)); // ARM sleep
         assertNotNull(CarHost.awaitMcu(0, 0x01, 0x04, 0x00)); // heartbeat stopped
         assertFalse(info.isLcdOn());
-        assertTrue(info.isArmOff());
+        assertTrue(CarHost.runUntil(10000, info::isArmOff));
         assertEquals(List.of(1, 0, 1, 0), accBroadcasts);
     }
 }

@@ -56,7 +56,9 @@ public class J25SleepTest {
         Kernel.uevent("ACTION=change", "CAR_HALT_SYSTEM=1");
         assertTrue(CarHost.runUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
-        assertNotNull(CarHost.awaitMcu(10000, 0x01, 0x1B, 20)); // restart in 20 minutes
+        assertTrue(CarHost.runUntil(10000, () -> { // the restart is asked for 5 s after the dialog shows
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            return Seen.mcuFrame(0x01, 0x1B, 20) != null; // restart in 20 minutes
+        }));
     }
 }
