@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemProperties;
 import host.CarHost;
 import host.CarHostRunner;
+import host.Dump;
 import host.Seen;
 import java.util.List;
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class J24BootSyncTest {
         CarHost.mcu.send(0x11, 0xA1, 0x00, 0x02, 0x00, 0x00); // an exit report: ignored
         CarHost.mcu.send(0x11, 0xA1, 0x01, 0x00, 0x00, 0x00); // the MCU is on radio
         CarHost.mcu.send(0x11, 0xA1, 0x01, 0x07, 0x00, 0x00); // and shows navigation
-        CarHost.run(1000);
+        assertTrue(CarHost.runUntil(10000, () -> Dump.car("app_manager").contains("mMcuEnterGps=true")));
         assertEquals(List.of(), Seen.activities(app)); // nothing before boot completes
         assertNotEquals(65536, dm.getInt("state.app.cur_source", -1));
         assertEquals("", SystemProperties.get("car.boot_completed"));
