@@ -56,12 +56,11 @@ public class CmdVideoHandler extends CmdHandler {
     int[] mId3ValidEncoding = new int[8];
     int[] mId3MediaFileCount = new int[3];
     /**
-     * Stays GBK until a text-encoding message brings a type other than 0; only onEncodeTypeChange
-     * replaces it.
+     * Stays GBK until the first text-encoding message; only onEncodeTypeChange replaces it.
      */
     private Charset mCurrCharset = Charset.forName("GBK");
     private String mCurrCharsetName;
-    private int mCurrEncodeType = 0;
+    private int mCurrEncodeType = -1;
     private final Charset mUtf8Charset = StandardCharsets.UTF_8;
 	
 	public CmdVideoHandler(McuCmdHandler handler, int fatherId) {
@@ -708,8 +707,7 @@ public class CmdVideoHandler extends CmdHandler {
 	}
 	
 	private void onEncodeTypeChange(int encodeType) {
-		// Type 0 counts as already current, so the GBK set at construction stays in use until a
-		// type other than 0 arrives.
+		// No type has been reported at first (-1), so the first one, 0 included, replaces GBK.
 		if (mCurrEncodeType == encodeType) {
 			return;
 		}

@@ -72,6 +72,11 @@ public class J20MediaModeTest {
         CarHost.mcu.send(0x32, 0x20, 0xBF, 0x08, 1, 2, 3, 4, 5, 6, 7, 8); // the eight ID3 encoding flags
         assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8},
                 changed(c, "state.video.dvd_valid_encodeing").getIntArray("value"));
+        // text encoding 0 (UTF-8) reported: a directory name is then read as UTF-8, not as GBK
+        CarHost.mcu.send(0x32, 0x20, 0xB7, 0x03, 0x00);
+        assertEquals(0, changed(c, "state.video.text_encoding").getInt("value"));
+        CarHost.mcu.send(0x32, 0x20, 0xA0, 0x07, 0x00, 0x01, 0x00, 0x02, 0xE6, 0x97, 0xA5);
+        assertEquals("\u65e5", changed(c, "state.video.dir_info.1.bundle").getBundle("value").getString("arg_string"));
         // iPod
         CarHost.mcu.send(0x32, 0x20, 0xD0, 0x00, 'T', 'r', 'k');
         assertEquals("Trk", changed(c, "state.video.ipod_item_name").getString("value"));
