@@ -213,6 +213,9 @@ public class GpsTimeAutoUpdate implements ServerBean {
             if (mLocMgr != null) {
                 mLocMgr.removeNmeaListener(mNmeaListener);
                 mLocMgr.removeUpdates(mLocListener);
+                // A cold start's pending delete and re-request use mLocMgr, so they go with it.
+                mHandler.removeMessages(HANDLE_DELETE_DATA);
+                mHandler.removeMessages(HANDLE_REQUEST_UPDATE);
                 // A null mLocMgr marks the listener as stopped; checkLocation relies on this.
                 mLocMgr = null;
             }

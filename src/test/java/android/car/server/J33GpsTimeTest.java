@@ -3,6 +3,8 @@ package android.car.server;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.car.server.eventhub.EventCode;
+import android.car.server.eventhub.EventHub;
 import android.content.ContentResolver;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -92,5 +94,11 @@ public class J33GpsTimeTest {
         // the mode is written on the GPS thread just after the broadcast
         assertTrue(CarHost.runUntil(2000, () -> Settings.Secure.getInt(cr, Settings.Secure.LOCATION_MODE, -1)
                 == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY));
+        // sleep before the cold start's delete (300 ms) and new request (600 ms) have run: the GPS thread lives on and listens on waking
+        EventHub.sendEvent(EventCode.EVENT_SLEEP_STATE, 1, 0);
+        assertTrue(CarHost.runUntil(2000, NmeaFramework.listeners::isEmpty));
+        CarHost.run(1000);
+        EventHub.sendEvent(EventCode.EVENT_SLEEP_STATE, 0, 0);
+        assertTrue(CarHost.runUntil(10000, () -> !NmeaFramework.listeners.isEmpty()));
     }
 }
