@@ -80,6 +80,13 @@ public class J29DspTest {
         });
     }
 
+    /** The writes to the EQ band selector (0x1000) and its coefficients (0x1001). */
+    private static List<byte[]> eqWrites() {
+        List<byte[]> r = new java.util.ArrayList<>();
+        for (byte[] w : Bu32107Bus.writes) if (w[0] == 0x10 && (w[1] == 0 || w[1] == 1)) r.add(w);
+        return r;
+    }
+
     @Test
     public void bu32107FollowsTheCarsAudio() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -147,6 +154,18 @@ public class J29DspTest {
         assertNotNull(c.await(10000, "callback.dm.data_changed",
                 b -> "data.set.dsp.eq_loudness".equals(b.getString("key")) && b.getInt("value") == 1));
         assertTrue(CarHost.runUntil(10000, () -> (Bu32107Bus.regs[0x0002] & 0x08) == 0));
+
+        // split EQ: the rear side takes preset 3; switching to the front side sends the rear side that preset again first
+        c.request("request.dsp.set_eq_split_type", "eq_split_type", 2);
+        CarHost.run(500);
+        Bu32107Bus.writes.clear();
+        c.request("request.dsp.set_eq_type", "arg_int", 3, "eq_split_type", 2);
+        assertTrue(CarHost.runUntil(10000, () -> eqWrites().size() == 32));
+        List<byte[]> rearPreset = eqWrites();
+        Bu32107Bus.writes.clear();
+        c.request("request.dsp.set_eq_split_type", "eq_split_type", 1);
+        assertTrue(CarHost.runUntil(10000, () -> eqWrites().size() == 64));
+        for (int i = 0; i < 32; i++) assertArrayEquals(rearPreset.get(i), eqWrites().get(i));
 
         String dump = Dump.car("dsp_proxy");
         assertTrue(dump, dump.contains("dumpDspData addr=0x0900, data=00 6C 00 6C 6C"));

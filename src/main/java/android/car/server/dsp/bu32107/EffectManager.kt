@@ -223,13 +223,13 @@ class EffectManager(
                 bands = equalizer.bands
             }
 
-            // Switching to one side re-sends the other side's stored bands. The other side then
-            // plays its own saved curve again rather than the one last active.
+            // Switching to one side re-sends the other side's saved curve: its stored bands in
+            // user mode, else its preset's. It then plays that again rather than the one last active.
             if (splitType == 1) {//前馈
-                val oldDspBands: List<DspAudioDefine.Band> = readEqBandList(2)
+                val oldDspBands: List<DspAudioDefine.Band> = readSavedEqBands(2)
                 mDspHelper.setEqBandList(2, oldDspBands)//还原后馈效果
             } else if (splitType == 2) {//后馈
-                val oldDspBands: List<DspAudioDefine.Band> = readEqBandList(1)
+                val oldDspBands: List<DspAudioDefine.Band> = readSavedEqBands(1)
                 mDspHelper.setEqBandList(1, oldDspBands)//还原前馈效果
             }
 
@@ -627,6 +627,17 @@ class EffectManager(
             )
         }
         return bands
+    }
+
+    /**
+     * The curve saved for a split type: its stored bands in user mode, else its saved preset's.
+     */
+    private fun readSavedEqBands(splitType: Int): List<DspAudioDefine.Band> {
+        val eqType = readEqType(splitType)
+        if (DspAudioDefine.Equalizer.isUserEqType(eqType)) {
+            return readEqBandList(splitType)
+        }
+        return DspAudioDefine.Equalizer().apply { usePresetEqType(eqType) }.bands
     }
 
     private fun readEqType(splitType: Int): Int {
