@@ -81,8 +81,10 @@ object ByteBufferExtend {
      * @param this [ByteBuffer] : 源数据缓存
      * @param def [Int] : 默认值，没有足够元素时返回这个默认值
      * @return [Int] : 如果没有可读元素，返回[def]
+     *
+     * Not named getInt: a call by that name would go to the buffer's own getInt(index).
      */
-    fun ByteBuffer.getInt(def: Int): Int {
+    fun ByteBuffer.getIntOrDefault(def: Int): Int {
         return if (remaining() >= 4)
             // This uses the buffer's own byte order and needs 4 bytes; with 3 remaining it returns
             // def and consumes nothing.
