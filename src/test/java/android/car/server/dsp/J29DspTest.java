@@ -156,8 +156,9 @@ public class J29DspTest {
         assertTrue(CarHost.runUntil(10000, () -> (Bu32107Bus.regs[0x0002] & 0x08) == 0));
 
         // split EQ: the rear side takes preset 3; switching to the front side sends the rear side that preset again first
+        Bu32107Bus.writes.clear();
         c.request("request.dsp.set_eq_split_type", "eq_split_type", 2);
-        CarHost.run(500);
+        assertTrue(CarHost.runUntil(10000, () -> eqWrites().size() == 64));
         Bu32107Bus.writes.clear();
         c.request("request.dsp.set_eq_type", "arg_int", 3, "eq_split_type", 2);
         assertTrue(CarHost.runUntil(10000, () -> eqWrites().size() == 32));
